@@ -1,0 +1,327 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public final class ActionPanel implements Screen
+{
+	public int textWidth;
+	public Vector entries;
+	public int totalHeight;
+	public int scrollIndex;
+	public int panelTop;
+	public int panelBottom;
+	public int lastDrawn;
+	public int cancelY;
+	public int contentHeight;
+	public String softKeys[];
+	public String pendingOptions[];
+	public char commandKey;
+	public int okY;
+	public String commandPrefix;
+
+	public ActionPanel()
+	{
+		commandPrefix = "";
+		textWidth = Game.screenWidth - 20;
+		entries = new Vector();
+	}
+
+	/**
+	 * Draws entries from scrollIndex while they fit whole; lastDrawn is the last one drawn.
+	 */
+	public final void paintScreen(Graphics graphics)
+	{
+		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.painter.drawBox(graphics, 2, panelTop - 2, textWidth + 4, panelBottom - panelTop + 4, 0);
+		contentHeight = 0;
+		int i = 0;
+		if(i < scrollIndex)
+			i = scrollIndex;
+		while(contentHeight <= panelBottom - panelTop
+				&& i != entries.size())
+		{
+			Sprite sprite = (Sprite)entries.elementAt(i);
+			if(panelTop + contentHeight + sprite.height > panelBottom)
+				break;
+			graphics.setClip(5, panelTop, textWidth, panelBottom - panelTop);
+			sprite.width = textWidth;
+			sprite.paint(graphics, 0, 5, panelTop + contentHeight, false);
+			contentHeight += sprite.height;
+			lastDrawn = i;
+			i++;
+		}
+		// -1000 marks a hidden arrow, so handlePointer skips its hit area.
+		okY = -1000;
+		cancelY = -1000;
+		if(totalHeight > panelBottom - panelTop)
+		{
+			int j = Game.frameTick % 4;
+			if(scrollIndex > 0)
+			{
+				okY = panelTop + 0 - j + 3;
+				Game.painter.drawArrow(graphics, textWidth, okY, 2);
+			}
+			if(lastDrawn < entries.size() - 1)
+			{
+				cancelY = panelBottom - 12 + j;
+				Game.painter.drawArrow(graphics, textWidth, cancelY, 3);
+			}
+		}
+		if(softKeys != null)
+			Game.painter.drawSoftKeys(graphics, softKeys[1], softKeys[3], true);
+		Sprite.boldOn = false;
+		Sprite.colorOn = false;
+	}
+
+	public final int handleKey(int keyCode)
+	{
+		Game.pointerHandled = false;
+		Game.keyHandled = false;
+		int slot;
+		if((slot = Game.mapKey(keyCode)) == 1)
+		{
+			if(totalHeight > panelBottom - panelTop)
+				if(scrollIndex > 0)
+					scrollIndex--;
+		}
+		else { if(slot == 6)
+		{
+			if(totalHeight > panelBottom - panelTop)
+				if(lastDrawn < entries.size() - 1)
+					scrollIndex++;
+		}
+		else if(slot == 2)
+		{
+			// Page up walks back from the row above the window, adding heights until they exceed
+			// the panel. Reaching the first entry returns to 0.
+			if(scrollIndex > 0)
+			{
+				lastDrawn = scrollIndex - 1;
+				int iy = 0;
+				do
+				{
+					if(lastDrawn < 0)
+						return -1000;
+					else
+					{
+						iy += ((Sprite)entries.elementAt(lastDrawn)).height;
+						if(iy > panelBottom - panelTop)
+						{
+							scrollIndex = lastDrawn - 1;
+							return -1000;
+						}
+						lastDrawn--;
+					}
+				} while(lastDrawn >= 0);
+				scrollIndex = 0;
+			}
+		}
+		else if(slot == 5)
+		{
+			if(lastDrawn < entries.size() - 1)
+			{
+				scrollIndex = lastDrawn + 1;
+				// Example: with 30 entries, contentHeight 200 and lineHeight 20, a start above 20
+				// becomes 21.
+				if(scrollIndex > entries.size() - contentHeight / Game.lineHeight)
+					scrollIndex = (entries.size() - contentHeight / Game.lineHeight) + 1;
+			}
+		}
+		else if(softKeys != null)
+			if(softKeys[1] != null && keyCode == -6)
+			{if(pendingOptions == null)runCommand(commandPrefix + softKeys[0]);
+			}
+			else if(softKeys[3] != null && keyCode == -7)
+				runCommand(commandPrefix + softKeys[2]);}
+		return -1000;
+	}
+
+	private void runCommand(String cmd)
+	{
+		// A bare ESC runs the local action instead of sending. Other text is sent only if
+		// processInput leaves something. The panel always closes.
+		if(cmd.equals("\033"))//ESC
+		{
+			Game.executeAction(commandPrefix, commandKey);
+		} else
+		{
+			String s;
+			if((s = Game.processInput(cmd)).length() > 0)
+				Game.sendToServer(s);
+		}
+		Game.display.busy = false;
+		Game.display.screens.removeElement(this);
+	}
+
+	public final byte getMode(Vector vector)
+	{
+		return 0;
+	}
+
+	/**
+	 * Header tags run from position 5 to the content start. (c:) holds options split on "|[", (x:)
+	 * the command prefix, (clr) a full reset, and (im:) an image. A tag without ')' ends the scan.
+	 */
+	public final void parseLayout(String str)
+	{
+		int entriesSize = 0;
+		int contentStart = TextMarkup.prefixLength(str);
+		int tagStart = 5;
+		while(tagStart > 0 &&  tagStart < contentStart)
+		{
+			if(str.startsWith("(c:", tagStart))
+			{
+				String mark = str.substring(tagStart + 3, str.indexOf(')', tagStart));
+				
+				Vector tVec = new Vector();
+				Game.painter.startTokens(mark, 0, "|[");
+				
+				String tok;while((tok = Game.painter.nextToken()) != null)tVec.addElement(tok);
+
+				if(tVec.size() > 0)
+				{
+					pendingOptions = new String[tVec.size()];
+					tVec.copyInto(pendingOptions);
+				}
+			} 
+			else if(str.startsWith("(x:", tagStart))
+			{
+				commandPrefix = str.substring(tagStart + 3, str.indexOf(')', tagStart));
+			} else
+			if(str.startsWith("(clr)", tagStart))
+			{
+				entries.removeAllElements();
+				totalHeight = 0;
+				panelTop = 5;
+				panelBottom = 0;
+				pendingOptions = null;
+				softKeys = null;
+				scrollIndex = 0;
+				lastDrawn = 0;
+				TextMarkup.markup.imageIndex = 0;
+				Game.display.historyPos = 0;
+			} else
+			if(str.startsWith("(im:", tagStart))
+				TextMarkup.markup.loadImageTag(str, true);
+			tagStart = str.indexOf(')', tagStart) + 1;
+		}
+		
+		entriesSize = entries.size();
+		totalHeight += appendText(str.substring(contentStart + 1), '9', Game.screenWidth - 10);
+		panelBottom = Game.screenHeight - 26;
+		if(pendingOptions != null)
+			if(pendingOptions.length == 2)
+			{
+				softKeys = new String[4];
+				int j = pendingOptions[0].indexOf(93);
+				softKeys[0] = pendingOptions[0].substring(1, j);
+				softKeys[1] = pendingOptions[0].substring(j + 1);
+				int k = pendingOptions[1].indexOf(93);
+				softKeys[2] = pendingOptions[1].substring(1, k);
+				softKeys[3] = pendingOptions[1].substring(k + 1);
+				pendingOptions = null;
+			} else
+			{
+				softKeys = new String[4];
+				softKeys[0] = "";
+				softKeys[1] = "\u83dc\u5355";
+				softKeys[2] = "";
+				softKeys[3] = "\u8fd4\u56de";
+			}
+		textWidth = Game.screenWidth - 10;
+		// A reader scrolled away from the previous last entry keeps the position. Otherwise the
+		// view moves so the newest entries end at the bottom.
+		if(lastDrawn > 0 && lastDrawn != entriesSize - 1)
+			return;
+		panelTop = 5;
+		scrollIndex = (lastDrawn = entries.size() - 1);
+		int i = panelBottom - panelTop;
+		while(scrollIndex > 0)
+		{
+			i -= ((Sprite)entries.elementAt(scrollIndex)).height;
+			// Stops once no more than a line height of space remains.
+			if(i <= Game.lineHeight)
+				return;
+			scrollIndex--;
+		}
+	}
+
+	public final int[] handlePointer(int pos[])
+	{
+		// Every non-null tap is consumed. Back and menu taps act as the -6 and -7 soft keys.
+		if(pos != null)
+		{
+			if(Game.isBackTap(pos))
+			{
+				Game.pendingCommand = null;
+				handleKey(-6);
+				return null;
+			}
+			if(Game.isMenuTap(pos))
+			{
+				Game.pendingCommand = null;
+				handleKey(-7);
+				return null;
+			}
+			if(okY >= 0 && Game.hitTest(pos, Game.screenWidth - 40, okY - 10, 40, 28))
+			{
+				handleKey(Game.painter.getKeyCode(2));
+				Game.pendingCommand = null;
+				return null;
+			}
+			if(cancelY >= 0 && Game.hitTest(pos, Game.screenWidth - 40, cancelY - 10, 40, 38))
+			{
+				handleKey(Game.painter.getKeyCode(5));
+				Game.pendingCommand = null;
+				return null;
+			}
+			if(Game.isCloseTapped(this))
+				return null;
+			return null;
+		}
+		return pos;
+	}
+
+	/**
+	 * Adds each line's height to totalHeight here and also returns the sum.
+	 */
+	private int appendText(String str, char prevCh, int maxW)
+	{
+		Sprite.boldOn = false;
+		Sprite.colorOn = false;
+		int j = 0;
+		int k = 0;
+		char ch = prevCh;
+		Sprite.inTag = false;
+		Sprite.inLink = false;
+		while(j < str.length())
+		{
+			Sprite sprite;
+			j = (sprite = new Sprite()).layout(str, j, maxW, prevCh, ch);
+			prevCh = Sprite.lastChar;
+			k += sprite.height;
+			totalHeight += sprite.height;
+			entries.addElement(sprite);
+		}
+
+		return k;
+	}
+
+	public static void staticClinitSuperClone()
+	{
+		MultiME.classLoaded("o");
+	}
+
+	public static void staticSuperCleaningRoutine()
+	{
+	}
+
+	static 
+	{
+		MultiME.classLoaded("o");
+	}
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+ * Draw panel showing three entries of items at once, the middle one highlighted. Scrolling stops
+ * once scrollPos reaches items.size() - 2, and the panel then waits for a key or for 100 paint
+ * calls. items must hold at least 3 sprites.
+ */
+public final class LuckyDrawPanel implements Screen {
+    public Sprite                   headerItem;
+    public Vector                   items          = new Vector();
+    public String                   background;
+    public int                      pageIndex      = 0;
+    public int                      pageCount      = 1;
+    public int                      scrollPos      = 1;
+    public String                   buttonText;
+    public Layer                    buttonImage;
+    public int                      idleTicks      = 0;
+    
+    public final int handleKey( int eventId ) {
+        // Until scrolling has stopped, every key is swallowed. After that, any event other than
+        // -1000 closes the panel and reports "lucky over".
+        if( scrollPos >= items.size() - 2 && eventId != -1000 ) {
+            Game.instance.screens.removeElement(this);
+            Game.sendAction( "lucky over" );
+        }
+
+        return -1000;
+    }
+
+    public final int[] handlePointer(int[] event) {
+        return null;
+    }
+
+    public final byte getState( Vector events ) {
+        return (byte) 0;
+    }
+
+    static {
+        MultiME.classLoaded( "bg" );
+    }
+
+    public final void paint( Graphics g ) {
+        if( scrollPos >= items.size() - 2 ) {
+            idleTicks++;
+            // Once scrolling has stopped, 100 paint calls without a key close the panel through a
+            // synthetic key event 100.
+            if( idleTicks >= 100 ) {
+                handleKey( 100 );
+            }
+        }
+
+        if( background != null ) {
+            Game.renderer.drawImage( g, background, 0, 0, Game.screenWidth, Game.screenHeight );
+        }
+
+        int y = (Game.screenHeight - 150) / 2;
+        Game.renderer.drawPanel( g, 5, y, Game.screenWidth - 10, 29, 1 );
+        headerItem.wrapWidth = Game.screenWidth - 10;
+        headerItem.draw( g, 0xffffff, Game.screenWidth / 2 - headerItem.width / 2, y + (29 - headerItem.height) / 2, true );
+        Game.renderer.drawPanel( g, 5, y + 30, Game.screenWidth - 10, 100, 0 );
+        g.setColor( 0xa89168 );
+        g.fillRoundRect( 10, 60 + y, Game.screenWidth - 21, 30, 5, 5 );
+        for( int i = 0; i < 3; i++ ) {
+            // This reads indices scrollPos - 1 to scrollPos + 1. scrollPos starts at 1 and never
+            // steps past size - 2, so the last index read is size - 1.
+            Sprite item = ( Sprite ) items.elementAt( scrollPos - 1 + i );
+            if( i == 1 ) {
+                item.highlighted = true;
+            }
+            item.draw( g, 0, Game.screenWidth / 2 - item.width / 2, y + 30 + i * 30, false );
+            item.highlighted = false;
+        }
+        if( scrollPos < items.size() - 2 ) {
+            // Near the end of the list the scrolling slows down step by step
+            if( scrollPos < items.size() - 6 ) {
+                scrollPos++;
+            } else if( pageIndex < pageCount ) {
+                pageIndex++;
+            } else {
+                pageCount++;
+                pageIndex = 0;
+                scrollPos++;
+            }
+        } else {
+            y += 100;
+            Game.renderer.drawPanel( g, 5, y + 30, Game.screenWidth - 10, Game.fontHeight + 6, 0 );
+            g.setColor( 0xd85f7e );
+            g.fillRect( 10, 3 + y + 30, Game.screenWidth - 20, Game.fontHeight );
+            g.setColor( 0xffffff );
+            g.drawString( "按5键继续", Game.screenWidth / 2, 3 + y + 30, Graphics.HCENTER | Graphics.TOP );
+            buttonText = Game.getConfig( "button" );
+            if( buttonText == null || "".equals( buttonText ) ) {
+                buttonText = "15";
+            }
+            // The button image is loaded on the first frame and drawn only from the next frame on.
+            // Its name is re-read from config on every frame, with "15" used when it is missing or
+            // empty.
+            if( buttonImage == null ) {
+                buttonImage = ResourceCache.load( buttonText );
+            } else {
+                buttonImage.draw( g, Game.screenWidth - 33, y + 53, 0, Game.frameCount );
+            }
+        }
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded( "bg" );
+    }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public final class MessageList2
+{
+    public Vector items = new Vector();  // Laid-out lines as Sprite objects.
+    public int offsetY;  // Top y of the drawing area.
+    public Sprite currentItem;
+
+    public MessageList2()
+    {
+    }
+
+    /**
+     * Paints from the first item until the next start falls below the screen; the last item may
+     * overflow.
+     */
+    public final void paintItems(Graphics graphics)
+    {
+        Game.painter.drawFrame(graphics, "tou5", 0, offsetY, Game.screenWidth, Game.screenHeight - offsetY);
+        int i = 0;
+        int l = 0;
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        while((i < Game.screenHeight - offsetY) && (l < items.size()))
+        {
+            currentItem = (Sprite)items.elementAt(l);
+            currentItem.paint(graphics, 0, 0, offsetY + i, false);
+            i += currentItem.height;
+            l++;
+        }
+    }
+
+    /**
+     * Style flags are static, so they are cleared to keep earlier markup from leaking in. Returns
+     * the total height added.
+     */
+    public final int appendText(String str, char lastCharOfLast, int width)
+    {
+		Sprite.boldOn = false;
+		Sprite.colorOn = false;
+		int j = 0;
+		int k = 0;
+		char prevChar = lastCharOfLast;
+		Sprite.inTag = false;
+		Sprite.inLink = false;
+		while(j < str.length())
+		{
+			Sprite sprite = new Sprite();
+			j = sprite.layout(str, j, width, lastCharOfLast, prevChar);
+			lastCharOfLast = Sprite.lastChar;
+			k += sprite.height;
+			items.addElement(sprite);
+		}
+		
+		return k;
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("n");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+
+    static 
+    {
+        MultiME.classLoaded("n");
+    }
+}

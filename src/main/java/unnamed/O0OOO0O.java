@@ -1,0 +1,575 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public final class O0OOO0O
+    implements Panel {
+
+    public String mapName;
+    public String title;
+    public int startIndex;
+    public int endIndex;
+    public int currentIndex;
+    public int cellCount;
+    // 6 bytes per cell: x, y, color index, flags, id high byte, id low byte
+    public byte[] cells;
+    public String[] cellNames;
+    public byte[] links;
+    public static Image sprite;
+    public Popup popup;
+    public int defaultCellSize;
+    public int cellSize;
+    public int originX;
+    public int originY;
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int maxY;
+    public int availableHeight;
+    public int[] cellColors = {
+                      0xffffff, 0x6d3a8, 0xa9e714, 0xef3d2a, 0xf3f30d, 0xc0c0c0,
+                      0xf78102};
+    public String cellLabels = null;
+    public String[] cellHints;
+    public RichTextBlock tooltip;
+    public int lastTooltipIndex = -1;
+    public boolean simpleMode;
+    public int[] cellTargets;
+    public boolean hintsVisible;
+
+    public O0OOO0O() {
+        this.startIndex = -1;
+        this.endIndex = -1;
+        this.lastTooltipIndex = -1;
+        this.hintsVisible = true;
+    }
+
+    /**
+     * Parses one map message. An optional leading '\025' skips the history step. The text splits
+     * at the first '\026' into a header and a body. Any parse error returns false, and fields set
+     * before the failure keep their new values.
+     */
+    public final boolean loadMapData(String s) {
+        String s1 = "";
+        String s2 = "";
+        String s3 = "";
+        String s4 = "";
+        availableHeight = AppMidlet.screenHeight - AppMidlet.lineHeight - 12;
+        defaultCellSize = AppMidlet.lineHeight * 8 / 3;
+        try {
+            boolean flag = false;
+            if (s.charAt(0) == '\025') {
+                s = s.substring(1);
+                flag = true;
+            }
+            int i = s.indexOf("\026");
+            String s5 = s.substring(0, i);
+            String s6 = s.substring(i + 1);
+            int j = s5.indexOf("\027");
+            if (!flag)
+               if (j >= 0) {
+                    // At 20 elements (10 pairs), the oldest pair is dropped. Index 1 goes first so
+                    // that index 0 still points at its key.
+                    if (AppMidlet.history.size() >= 20) {
+                        AppMidlet.history.removeElementAt(1);
+                        AppMidlet.history.removeElementAt(0);
+                    }
+                    boolean flag2 = false;
+                    for (int i1 = 0; i1 < AppMidlet.history.size(); i1 += 2)
+                        if (AppMidlet.history.elementAt(i1).equals(s5.substring(0, j))) {
+                            AppMidlet.history.setElementAt(s5 = s5.substring(j + 1), i1 + 1);
+                            flag2 = true;
+                            break;
+                        }
+
+                    if (!flag2) {
+                        AppMidlet.history.addElement(s5.substring(0, j));
+                        AppMidlet.history.addElement(s5 = s5.substring(j + 1));
+                    }
+                } else {
+                    // Without '\027', the header is a bare key. A found pair moves to the end, so
+                    // the most recently used pair sits last. A missing key is logged and the load
+                    // fails.
+                    int k = AppMidlet.history.size() - 2;
+                    while (k >= 0)
+                        if (!s5.equals((String) AppMidlet.history.elementAt(k)))
+                            k -= 2;
+                        else {
+                            s1 = (String) AppMidlet.history.elementAt(k);
+                            s5 = (String) AppMidlet.history.elementAt(k + 1);
+                            AppMidlet.history.removeElementAt(k);
+                            AppMidlet.history.removeElementAt(k);
+                            AppMidlet.history.addElement(s1);
+                            AppMidlet.history.addElement(s5);
+                            break;
+                        }
+                    if (k < 0) {
+                        AppMidlet.log((new StringBuffer()).append("mps e ").append(s5).toString());
+                        return false;
+                    }
+                }
+            // Header fields: title, cell list, link digits, '&'-separated target names.
+            AppMidlet.input.reset(s5, 0, "|");
+            String s7 = AppMidlet.input.next();
+            String s9 = AppMidlet.input.next();
+            String s11 = AppMidlet.input.next();
+            s = AppMidlet.input.next();
+            // Body fields: start id, end id, map name, "s" for simple mode, cell labels, and an
+            // optional replacement for the target names.
+            AppMidlet.input.reset(s6, 0, "|");
+            int l = Integer.parseInt(AppMidlet.input.next());
+            int j1 = Integer.parseInt(AppMidlet.input.next());
+            mapName = AppMidlet.input.next();
+            if ((s2 = AppMidlet.input.next()) != null && s2.equals("s"))
+                simpleMode = true;
+            else
+                simpleMode = false;
+            cellLabels = AppMidlet.input.next();
+            if ((s3 = AppMidlet.input.next()) != null && !"".equals(s3))
+                s = s3;
+            title = s7;
+            AppMidlet.input.reset(s9, 0, ",");
+            // The first comma token is the cell count in hex. The arrays are sized from it, so
+            // extra cell tokens throw and fail the load.
+            cellCount = Integer.parseInt(AppMidlet.input.next(), 16);
+            cells = new byte[cellCount * 6];
+            cellNames = new String[cellCount];
+            links = new byte[s11.length()];
+            cellHints = new String[cellCount];
+            int k2 = 0;
+            // Cell token: four single hex digits (x, y, color, flags), four hex digits of id, then
+            // the name and an optional "$hint". For example, "1A2300FFgate" gives x=1, y=10,
+            // color=2, flags=3, id=255 and name "gate".
+            while ((s4 = AppMidlet.input.next()) != null) {
+                for (int j2 = 0; j2 < 4; j2++)
+                    cells[k2 + j2] = (byte)Integer.parseInt(String.valueOf(s4.charAt(j2)), 16);
+
+                cells[k2 + 4] = (byte)Integer.parseInt(s4.substring(4, 6), 16);
+                cells[k2 + 5] = (byte)Integer.parseInt(s4.substring(6, 8), 16);
+                int k1 = 0;
+                k1 = (cells[k2 + 5] & 0xff) + ((cells[k2 + 4] & 0xff) << 8);
+                // An id of 0xffff means no start or end cell.
+                if (k1 == l && l != 0xffff)
+                    startIndex = k2 / 6;
+                if (k1 == j1 && j1 != 0xffff)
+                    endIndex = k2 / 6;
+                String s13;
+                int k = 0;
+                if ((k = s4.indexOf("$")) != -1) {
+                    cellNames[k2 / 6] = s4.substring(8, k);
+                    s13 = s4.substring(k + 1);
+                } else {
+                    cellNames[k2 / 6] = s4.substring(8);
+                    s13 = new String("\u6CA1\u6709\u76F8\u5173\u4FE1\u606F");
+                }
+                cellHints[k2 / 6] = s13;
+                k2 += 6;
+            }
+            // Each link byte is one hex digit. paint reads them in groups of four: x1, y1, x2, y2.
+            for (int i2 = 0; i2 < s11.length(); i2++)
+                links[i2] = (byte)Integer.parseInt(String.valueOf(s11.charAt(i2)), 16);
+
+            // The end cell wins over the start cell. With neither, currentIndex keeps its previous
+            // value.
+            if (endIndex != -1)
+                currentIndex = endIndex;
+            else
+            if (startIndex != -1)
+                currentIndex = startIndex;
+            computeLayout();
+            if (sprite == null)
+                sprite = AppMidlet.loadImage("mp");
+            // The previous view leaves the stack so that this map replaces it rather than stacking
+            // on top.
+            if (AppMidlet.screens.currentView != null)
+                AppMidlet.screens.stack.removeElement(AppMidlet.screens.currentView);
+            if (s != null && !"".equals(s)) {
+                AppMidlet.input.reset(s, 0, "&");
+                cellTargets = new int[cellCount];
+                int l2 = 0;
+                while ((s4 = AppMidlet.input.next()) != null) {
+                    // A name missing from commandNames leaves -1.
+                    cellTargets[l2] = -1;
+                    for (int k3 = 0; k3 < AppMidlet.commandNames.length; k3++)
+                        if (s4.equals(AppMidlet.commandNames[k3])) {
+                            cellTargets[l2] = k3;
+                            break;
+                        }
+
+                    l2++;
+                }
+            }
+            AppMidlet.screens.currentView = this;
+            AppMidlet.screens.stack.addElement(this);
+            AppMidlet.selectedIndex = -1;
+            return true;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Keys are ignored while a popup is open, and -1000 is always returned. Game actions 2/5 step
+     * the index with wraparound, and 1/6 move by row. Key code 42 is the '*' key.
+     */
+    public final int handleKey(int i) {
+        if (i != -1000 && popup == null) {
+            int j = i != -1000 ? AppMidlet.input.getGameAction(i) : -1000;
+            if (j == 2) {
+                currentIndex--;
+                if (currentIndex < 0)
+                    currentIndex = cellCount - 1;
+            } else
+            if (j == 5) {
+                currentIndex++;
+                if (currentIndex > cellCount - 1)
+                    currentIndex = 0;
+            } else
+            if (j == 1)
+                jumpToNeighbor(true);
+            else
+            if (j == 6)
+                jumpToNeighbor(false);
+            else
+            if (i == 42)
+                hintsVisible = !hintsVisible;
+            else
+            if (i == -7) {
+                if (popup != null)
+                    AppMidlet.screens.stack.removeElement(popup);
+                AppMidlet.screens.stack.removeElement(this);
+                AppMidlet.screens.currentView = null;
+            } else
+            if (j == 8 || i == -6) {
+                if (popup != null)
+                    AppMidlet.screens.stack.removeElement(popup);
+                popup = AppMidlet.screens.createPopup(AppMidlet.screens.menuItems, true);
+                return -1000;
+            }
+            return -1000;
+        } else {
+            return -1000;
+        }
+    }
+
+    /**
+     * Strings handled with a non-zero result are removed without advancing i. Array entries are
+     * skipped. A negative result stops the scan.
+     */
+    public final byte getMode(Vector vector) {
+        int i = 0;
+        do {
+            if (i >= vector.size())
+                break;
+            Object obj = vector.elementAt(i);
+            byte byte0 = 0;
+            if (!obj.getClass().isArray())
+                byte0 = handleCommand((String)obj);
+            if (byte0 != 0) {
+                if (vector.size() > i)
+                    vector.removeElementAt(i);
+                if (byte0 < 0)
+                    return byte0;
+            } else {
+                i++;
+            }
+        } while (true);
+        return 0;
+    }
+
+    /**
+     * handleCommand always returns 1, so getMode consumes every string it passes here.
+     */
+    public final byte handleCommand(String s) {
+        if (s.startsWith("map move")) {
+            // Flags value 5 blocks the move and posts a message instead of logging.
+            if (cells[currentIndex * 6 + 3] == 5) {
+                AppMidlet.messages.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
+            } else {
+                // The id is rebuilt big-endian from bytes 4 and 5.
+                int i = ((cells[currentIndex * 6 + 4] & 0xff) << 8) + (cells[currentIndex * 6 + 5] & 0xff);
+                AppMidlet.log((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(i).toString());
+                if (!mapName.equals("world"))
+                    AppMidlet.screens.stack.addElement(new Command2(1));
+            }
+        } else
+        if (s.startsWith("map ") && !s.endsWith(" ?")) {
+            int j = ((cells[currentIndex * 6 + 4] & 0xff) << 8) + (cells[currentIndex * 6 + 5] & 0xff);
+            AppMidlet.log((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(j).toString());
+        }
+        popup = null;
+        return 1;
+    }
+
+    /**
+     * Coordinates are single hex digits (0..15), so starting at 100 and 0 always gets replaced.
+     */
+    private boolean computeLayout() {
+        minX = 100;
+        maxX = 0;
+        minY = 100;
+        maxY = 0;
+        for (int i = 0; i < cellCount; i++) {
+            if (minX > cells[i * 6])
+                minX = cells[i * 6];
+            if (maxX < cells[i * 6])
+                maxX = cells[i * 6];
+            if (minY > cells[i * 6 + 1])
+                minY = cells[i * 6 + 1];
+            if (maxY < cells[i * 6 + 1])
+                maxY = cells[i * 6 + 1];
+        }
+
+        int j = maxX - minX + 1;
+        int k = maxY - minY + 1;
+        // The cell size is the smaller of the two fits, capped at 24. For example, a width of 240
+        // over 10 columns gives 24, and a height of 280 over 16 rows gives 17, so the size is 17.
+        cellSize = AppMidlet.screenWidth / j;
+        if (cellSize > availableHeight / k)
+            cellSize = availableHeight / k;
+        cellSize = cellSize <= 24 ? cellSize : 24;
+        // Below 5 pixels, the default size is used and the origin is left unchanged. false reports
+        // that the map does not fit.
+        if (cellSize < 5) {
+            cellSize = defaultCellSize;
+            return false;
+        }
+        // Centers the grid inside the screen width and in the space above the bottom text line.
+        originX = AppMidlet.screenWidth / 2 - cellSize * j / 2;
+        originY = (AppMidlet.screenHeight - AppMidlet.lineHeight) / 2 - cellSize * k / 2;
+        return true;
+    }
+
+    /**
+     * flag true moves up toward lower indices, and false moves down toward higher ones. From the
+     * top row, up wraps to the last cell. From the bottom row, down wraps to the first cell.
+     */
+    private void jumpToNeighbor(boolean flag) {
+        if (cells[currentIndex * 6 + 1] == minY && flag) {
+            currentIndex = cellCount - 1;
+            return;
+        }
+        if (cells[currentIndex * 6 + 1] == maxY && !flag) {
+            currentIndex = 0;
+            return;
+        }
+        int ai[] = new int[cellCount];
+        for (int i = 0; i < cellCount; i++)
+            ai[i] = (cells[i * 6] - cells[currentIndex * 6]) * (cells[i * 6] - cells[currentIndex * 6]) + (cells[i * 6 + 1] - cells[currentIndex * 6 + 1]) * (cells[i * 6 + 1] - cells[currentIndex * 6 + 1]);
+
+        // 10000 is above any possible squared distance (15*15*2 = 450). If no cell on another row
+        // is found in that direction, k stays 0 and index 0 is selected.
+        int j = 0x2710;
+        int k = 0;
+        int l = currentIndex;
+        do {
+            if ((l += flag ? -1 : 1) < 0 || l >= cellCount)
+                break;
+            if (j > ai[l] && cells[l * 6 + 1] != cells[currentIndex * 6 + 1]) {
+                k = l;
+                j = ai[l];
+            }
+        } while (true);
+        currentIndex = k;
+    }
+
+    /**
+     * The sprite is a horizontal strip of 16-pixel frames. The clip shows only the chosen frame.
+     * Anchor 20 is TOP|LEFT.
+     */
+    private static void drawMarker(Graphics g, int x, int y, int frame) {
+        g.setClip(x, y, 16, 16);
+        g.drawImage(sprite, x - frame * 16, y, 20);
+    }
+
+    public final void paint(Graphics g) {
+        AppMidlet.input.drawBackground(g, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+        g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+        g.setColor(0xffffff);
+        for (int i = 0; i < links.length / 4; i++) {
+            // The cellSize/3 offset moves line ends toward the middle of the 3/4-size square.
+            int k = cellSize * (links[i * 4] - minX) + cellSize / 3;
+            int i1 = cellSize * (links[i * 4 + 1] - minY) + cellSize / 3;
+            int k1 = cellSize * (links[i * 4 + 2] - minX) + cellSize / 3;
+            int i2 = cellSize * (links[i * 4 + 3] - minY) + cellSize / 3;
+            g.drawLine(originX + k, originY + i1, originX + k1, originY + i2);
+        }
+
+        for (int j = 0; j < cellCount; j++) {
+            int l = cellSize * (cells[j * 6] - minX) + originX;
+            int j1 = cellSize * (cells[j * 6 + 1] - minY) + originY;
+            if (!simpleMode && cellTargets[j] == -1) {
+                // Flag bit 4 draws the cell grey regardless of its color index.
+                if ((cells[j * 6 + 3] & 4) > 0)
+                    g.setColor(0xc0c0c0);
+                else
+                    g.setColor(cellColors[cells[j * 6 + 2] & 0xf]);
+                g.fillRect(l, j1, cellSize * 3 / 4, cellSize * 3 / 4);
+                g.setColor(0);
+                g.drawRect(l, j1, cellSize * 3 / 4, cellSize * 3 / 4);
+            }
+            // Flag bit 1 adds sprite frame 1 at the cell center. The clip is reset because
+            // drawMarker narrows it.
+            if ((cells[j * 6 + 3] & 1) > 0) {
+                drawMarker(g, l + cellSize / 2, j1 + cellSize / 2, 1);
+                g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+            }
+            if (cellTargets != null) {
+                AppMidlet.input.drawCheck(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
+                g.setClip(0, 0, 240, 320);
+            }
+            if (cellLabels != null && !"".equals(cellLabels)) {
+                // Each cell has two label characters. 'n' ends the label, and '?' leaves a blank
+                // digit slot. Digits are right-aligned in 7-pixel steps.
+                String s = cellLabels.substring(j * 2, j * 2 + 2);
+                int j2 = 0;
+                while (j2 < s.length())
+                    if (s.charAt(j2) == 'n')
+                        j2 = s.length();
+                    else {
+                        if (s.charAt(j2) == '?') {
+                            j2++;
+                            continue;
+                        }
+                        AppMidlet.input.drawDigit(g, l + 18 - s.length() * 7 + j2 * 7, j1 + 8, Integer.parseInt((new StringBuffer()).append("").append(s.charAt(j2)).toString()));
+                        j2++;
+                    }
+            }
+        }
+
+        int k2 = cellSize * (cells[currentIndex * 6] - minX) + originX;
+        int l2 = cellSize * (cells[currentIndex * 6 + 1] - minY) + originY;
+        // The selection frame is drawn in 3 of every 5 frames, which makes it blink.
+        if (AppMidlet.frameCounter % 5 < 3) {
+            g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+            g.setColor(0xa0ffa0);
+            int l1 = cellSize * 3 / 4 + 4;
+            g.drawRect(k2 - 2, l2 - 2, l1, l1);
+            g.drawRect(k2 - 3, l2 - 3, l1 + 2, l1 + 2);
+        }
+        if (startIndex >= 0) {
+            int l3 = cellSize * (cells[startIndex * 6] - minX) + originX;
+            int j4 = cellSize * (cells[startIndex * 6 + 1] - minY) + originY;
+            drawMarker(g, (l3 + cellSize / 4) - 12, j4 + cellSize / 2, 0);
+        }
+        if (endIndex >= 0) {
+            int i3 = cellSize * (cells[endIndex * 6] - minX) + originX;
+            int k4 = cellSize * (cells[endIndex * 6 + 1] - minY) + originY;
+            drawMarker(g, (i3 + cellSize / 2) - 12, (k4 + cellSize / 2) - 8, 2);
+        }
+        g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+        // Drawing in black one pixel down-right, then in white, gives a shadowed title.
+        g.setColor(0);
+        g.drawString(title, 1, 1, 20);
+        g.setColor(0xffffff);
+        g.drawString(title, 0, 0, 20);
+        int i4 = AppMidlet.font.stringWidth(cellNames[currentIndex]);
+        int l4 = (AppMidlet.screenWidth - i4) / 2;
+        int j3 = AppMidlet.screenHeight - AppMidlet.lineHeight - 2;
+        g.setColor(0);
+        g.drawString(cellNames[currentIndex], l4, j3 + 1, 20);
+        g.setColor(0xffffff);
+        g.drawString(cellNames[currentIndex], l4, j3, 20);
+        if (popup == null) {
+            AppMidlet.softKeyX = -100;
+            AppMidlet.softKeyY = -100;
+            AppMidlet.input.drawSoftKeys(g, "\u9009\u62E9", "\u9000\u51FA", false);
+        }
+        if (!simpleMode)
+            drawMarker(g, AppMidlet.screenWidth - 24, 8, 4);
+        // The tooltip is rebuilt only when the selection changes.
+        if (lastTooltipIndex != currentIndex) {
+            tooltip = new RichTextBlock();
+            tooltip.x = AppMidlet.screenWidth - 14;
+            tooltip.height += tooltip.layout(cellHints[currentIndex], '0', tooltip.x);
+            tooltip.startLine = 0;
+            tooltip.lineSpacing = 7;
+            lastTooltipIndex = currentIndex;
+        }
+        if (tooltip != null && hintsVisible) {
+            // Cells in the upper half get the tooltip near the bottom, and the rest get it at the
+            // top, so the tooltip does not cover the selected cell.
+            if (cells[currentIndex * 6 + 1] <= (minY + maxY) / 2) {
+                tooltip.y = AppMidlet.screenHeight - 28 - tooltip.height;
+                tooltip.bottomY = AppMidlet.screenHeight - 28;
+            } else {
+                tooltip.y = 20;
+                tooltip.bottomY = tooltip.y + tooltip.height;
+            }
+            tooltip.paint(g);
+        }
+    }
+
+    /**
+     * Soft-key areas are checked first. Tapping another cell selects it, and tapping the selected
+     * cell opens the menu popup and sends it -6. The hit box is a fixed 18x18 whatever the cell
+     * size.
+     */
+    public final int[] handlePointer(int ai[]) {
+        if (ai != null && AppMidlet.isLeftKeyArea(ai)) {
+            handleKey(-6);
+            return null;
+        }
+        if (ai != null && AppMidlet.isRightKeyArea(ai)) {
+            handleKey(-7);
+            return null;
+        }
+        for (int i = 0; i < cellCount; i++) {
+            int j = cellSize * (cells[i * 6] - minX) + originX;
+            int k = cellSize * (cells[i * 6 + 1] - minY) + originY;
+            if (ai != null) {
+                if (AppMidlet.hitTest(ai, j, k, 18, 18)) {
+                    if (currentIndex != i) {
+                        currentIndex = i;
+                    } else {
+                        if (popup != null)
+                            AppMidlet.screens.stack.removeElement(popup);
+                        popup = AppMidlet.screens.createPopup(AppMidlet.screens.menuItems, true);
+                        popup.handleKey(-6);
+                    }
+                    return null;
+                }
+                continue;
+            }
+            // With no new point, holding on a cell past 7 counts opens the popup, and pressedPoint
+            // is cleared so it fires once.
+            if (AppMidlet.pressedPoint != null && AppMidlet.hitTest(AppMidlet.pressedPoint, j, k, 18, 18) && AppMidlet.pressCount > 7) {
+                if (popup != null)
+                    AppMidlet.screens.stack.removeElement(popup);
+                popup = AppMidlet.screens.createPopup(AppMidlet.screens.menuItems, true);
+                popup.handleKey(-6);
+                AppMidlet.pressedPoint = null;
+                return null;
+            }
+        }
+
+        // null means the event was used here, and ai is returned otherwise.
+        if (ai != null && AppMidlet.consumePointer(this))
+            return null;
+        else
+            return ai;
+    }
+
+    static {
+        {
+            MultiME.classLoaded("O0OOO0O");
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("O0OOO0O");
+    }
+
+    /**
+     * loadMapData reloads the shared sprite when it is null.
+     */
+    public static void staticSuperCleaningRoutine() {
+        sprite = null;
+    }
+}
