@@ -202,9 +202,9 @@ public final class AnimatedIcon {
      */
     public final void drawAt(Graphics g, Actor2 entity, int screenX, int screenY, int animTick) {
         this.lastUsed = AppMidlet.tick;
-        entity.width = this.frameWidth;
-        entity.height = this.frameHeight;
-        this.drawFrame(g, screenX, screenY, entity.frame, animTick);
+        entity.iconWidth = this.frameWidth;
+        entity.iconHeight = this.frameHeight;
+        this.drawFrame(g, screenX, screenY, entity.pose, animTick);
     }
 
     /**
@@ -218,13 +218,13 @@ public final class AnimatedIcon {
         // name at n - 24; others draw picture 0 of icon "14" and log the name and index.
         if (pictureCount >= this.columns * 2 || ("53".equals(this.channelName) || "54".equals(this.channelName)) && pictureCount >= 24 && !flag) {
             if (!"53".equals(this.channelName) && !"54".equals(this.channelName) && this.channelName.indexOf("53") != 0 && this.channelName.indexOf("54") != 0) {
-                Actor2.findImage("14").drawCount(g, posX, posY, 0, false);
+                Actor2.loadIcon("14").drawCount(g, posX, posY, 0, false);
 
-                AppMidlet.logs.addElement(new StringBuffer().append("<msg>ch name ").append(this.channelName).append(" index ").append(pictureCount).toString());
+                AppMidlet.outputLines.addElement(new StringBuffer().append("<msg>ch name ").append(this.channelName).append(" index ").append(pictureCount).toString());
             } else {
                 AnimatedIcon imageObj2;
                 // Nothing is drawn when that icon is missing or n - 24 is beyond its strip.
-                if ((imageObj2 = Actor2.findImage("a" + this.channelName)) != null && imageObj2.columns * 2 > pictureCount - 24) {
+                if ((imageObj2 = Actor2.loadIcon("a" + this.channelName)) != null && imageObj2.columns * 2 > pictureCount - 24) {
                     imageObj2.drawCount(g, posX, posY, pictureCount - 24, false);
                 }
 

@@ -118,7 +118,7 @@ public final class BattleScreen implements Panel
 	}
 	
 	// 处理战斗按键。
-	public int keyPressed( int keyCode )
+	public int handleKey( int keyCode )
 	{
 		if ( keyCode == -1000 )
 			return -1000;
@@ -131,7 +131,7 @@ public final class BattleScreen implements Panel
 		// Digit keys give 0..9. Keys 1, 3, 7 and 0 skip the menu and send their digit as a command
 		// straight away.
 		int digit = keyCode - 48;
-		int gameKey = AppMidlet.toKeyIndex( keyCode );
+		int gameKey = AppMidlet.mapKey( keyCode );
 		boolean auto = AppMidlet.autoBattle;
 		if ( digit != 1 && digit != 3 && digit != 7 && digit != 0 )
 		{
@@ -164,7 +164,7 @@ public final class BattleScreen implements Panel
 				}
 				else if ( gameKey == 8 || keyCode == -6 )
 				{
-					// -6 also arrives from left soft key taps in pointerPressed.
+					// -6 also arrives from left soft key taps in handlePointer.
 					if ( petMode )
 					{
 						if ( menuIndex == 0 )
@@ -286,18 +286,18 @@ public final class BattleScreen implements Panel
 	}
 	
 	// 处理触屏点击。
-	public int[] pointerPressed( int[] point )
+	public int[] handlePointer( int[] point )
 	{
 		if ( point != null )
 		{
 			if ( AppMidlet.hitsLeftSoftKey( point ) )
 			{
-				keyPressed( -6 );
+				handleKey( -6 );
 				return null;
 			}
 			if ( AppMidlet.hitsRightSoftKey( point ) )
 			{
-				keyPressed( -7 );
+				handleKey( -7 );
 				return null;
 			}
 			// 行动菜单按钮。
@@ -316,7 +316,7 @@ public final class BattleScreen implements Panel
 						if ( menuIndex != i )
 							menuIndex = ( byte )i;
 						else
-							keyPressed( -6 );
+							handleKey( -6 );
 						return null;
 					}
 				}
@@ -353,7 +353,7 @@ public final class BattleScreen implements Panel
 								actor.selected = true;
 							}
 							else
-								keyPressed( -6 );
+								handleKey( -6 );
 							return null;
 						}
 					}
@@ -364,13 +364,13 @@ public final class BattleScreen implements Panel
 			{
 				// The banner area matches where paint draws autoBanner, and 57 is the '9' key,
 				// which toggles auto battle.
-				keyPressed( 57 );
+				handleKey( 57 );
 				return null;
 			}
-			if ( AppMidlet.dispatchPointer( this ) )
+			if ( AppMidlet.consumePointer( this ) )
 				return null;
 		}
-		else if ( AppMidlet.lastPointer != null && menuIndex != -1 )
+		else if ( AppMidlet.pendingPoint != null && menuIndex != -1 )
 		{
 			// 按住菜单按钮一段时间后确认。
 			int menuLeft = AppMidlet.screenWidth / 2 - 86 + 3;
@@ -379,10 +379,10 @@ public final class BattleScreen implements Panel
 			{
 				// Holding a button for more than 7 ticks confirms it. lastPointer is cleared so it
 				// fires only once.
-				if ( AppMidlet.hitTest( AppMidlet.lastPointer, menuLeft + i * 34, menuTop, 34, 34 ) && AppMidlet.pointerHoldTicks > 7 )
+				if ( AppMidlet.hitTest( AppMidlet.pendingPoint, menuLeft + i * 34, menuTop, 34, 34 ) && AppMidlet.pointerHoldTicks > 7 )
 				{
-					keyPressed( -6 );
-					AppMidlet.lastPointer = null;
+					handleKey( -6 );
+					AppMidlet.pendingPoint = null;
 					return null;
 				}
 			}
@@ -391,7 +391,7 @@ public final class BattleScreen implements Panel
 	}
 	
 	// 处理服务器发来的命令行。
-	public byte processCommands( Vector lines )
+	public byte getMode( Vector lines )
 	{
 		// Handled lines are removed without advancing i, so the next line slides into place. For
 		// example, [handled, unknown] leaves only the unknown line, at index 0.
@@ -591,9 +591,9 @@ public final class BattleScreen implements Panel
 			{
 				// 绘制气泡。
 				int codeHeight = 0;
-				// The bubble is centred on x+8 and kept between 5 and screenWidth - totalWidth -
-				// 9. Its 4 px padding then leaves the right edge 5 px from the screen edge.
-				int iconLeft = actor.x - actor.icons[0].totalWidth / 2 + 8;
+				// The bubble is centred on x+8 and kept between 5 and screenWidth - width - 9.
+				// Its 4 px padding then leaves the right edge 5 px from the screen edge.
+				int iconLeft = actor.x - actor.icons[0].width / 2 + 8;
 				// 自定义气泡位置。
 				if ( actor.bubbleX > -1 )
 				{
@@ -602,8 +602,8 @@ public final class BattleScreen implements Panel
 				}
 				if ( iconLeft < 5 )
 					iconLeft = 5;
-				if ( iconLeft > AppMidlet.screenWidth - actor.icons[0].totalWidth - 9 )
-					iconLeft = AppMidlet.screenWidth - actor.icons[0].totalWidth - 9;
+				if ( iconLeft > AppMidlet.screenWidth - actor.icons[0].width - 9 )
+					iconLeft = AppMidlet.screenWidth - actor.icons[0].width - 9;
 				actor.iconTicks--;
 				Image bar;
 				int offset;
@@ -613,27 +613,27 @@ public final class BattleScreen implements Panel
 				if ( actor.icons[1] != null )
 					codeHeight = ( AppMidlet.fontHeight + 4 ) * 2;
 				else
-					codeHeight = actor.icons[0].lastUsed; 
+					codeHeight = actor.icons[0].height; 
 				// 气泡填充。
 				g.setColor( 0xffffff );
-				g.fillRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].totalWidth + 4 * 2, codeHeight + 4, 8, 8 );
+				g.fillRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].width + 4 * 2, codeHeight + 4, 8, 8 );
 				// 气泡边框。
 				g.setColor( 0x000000 );
-				g.drawRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].totalWidth + 4 * 2, codeHeight + 4, 8, 8 );
+				g.drawRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].width + 4 * 2, codeHeight + 4, 8, 8 );
 				// 绘制气泡内容。
 				offset = 0;
 				for ( int i2 = 0; i2 < 2 && actor.icons[i2] != null; i2++ )
 				{
-					actor.icons[i2].drawCount( g, 0xffffff, iconLeft, iconTop - actor.iconHeight - codeHeight + offset, false );
-					offset += actor.icons[i2].lastUsed;
+					actor.icons[i2].draw( g, 0xffffff, iconLeft, iconTop - actor.iconHeight - codeHeight + offset, false );
+					offset += actor.icons[i2].height;
 				}
 				// 绘制三角。
 				int arrowLeft = actor.x + 8;
 				// The pointer triangle stays at least 20 px inside either end of the bubble.
 				if ( arrowLeft < iconLeft + 20 )
 					arrowLeft = iconLeft + 20;
-				else if ( arrowLeft > iconLeft + actor.icons[0].totalWidth - 20 )
-					arrowLeft = iconLeft + actor.icons[0].totalWidth - 20;
+				else if ( arrowLeft > iconLeft + actor.icons[0].width - 20 )
+					arrowLeft = iconLeft + actor.icons[0].width - 20;
 				bar = AppMidlet.loadImage( "sa" );
 				if ( bar != null )
 					g.drawImage( bar, arrowLeft, iconTop - actor.iconHeight, Graphics.HCENTER | Graphics.TOP );
@@ -667,7 +667,7 @@ public final class BattleScreen implements Panel
 		if ( menuIndex >= 0 && menuIndex <= 4 )
 		{
 			drawActionMenu( g, ( AppMidlet.screenWidth - 172 ) / 2, AppMidlet.screenHeight * 3 / 4 - 16, menuIndex );
-			AppMidlet.softKeyY = 34;
+			AppMidlet.leftSoftKeyIcon = 34;
 			AppMidlet.ui.drawSoftKeys( g, "确定", null, false );
 			if ( petMode )
 				AppMidlet.drawHint( g, 0, 0, "选择宠物的动作", 0xffffff, Graphics.TOP | Graphics.LEFT );
@@ -676,8 +676,8 @@ public final class BattleScreen implements Panel
 		// 显示目标选择。
 		if ( targetMode >= 0 )
 		{
-			AppMidlet.softKeyY = 34;
-			AppMidlet.softKeyOffset = 35;
+			AppMidlet.leftSoftKeyIcon = 34;
+			AppMidlet.rightSoftKeyIcon = 35;
 			AppMidlet.ui.drawSoftKeys( g, "确定", "返回", false );
 		}
 		
@@ -722,7 +722,7 @@ public final class BattleScreen implements Panel
 		for ( int i = 0; i < 5; i++ )
 			if ( i == selected )
 			{
-				// Every button uses the same 34 px pitch as the tap areas in pointerPressed.
+				// Every button uses the same 34 px pitch as the tap areas in handlePointer.
 				g.setClip( x0 - 2 + i * 34, y0 - 3, 40, 40 );
 				g.drawImage( image, x0 - 2 + 3 + i * 34 - 178, y0 + 1 - 3, Graphics.TOP | Graphics.LEFT );
 				// The 20x20 icon for button i comes from x = 20*i, y = 48 in "fmenu". The 40x40
@@ -997,7 +997,7 @@ public final class BattleScreen implements Panel
 			{
 				// The "n" flag pins the bubble at the actor's current position. Without it,
 				// bubbleX keeps its previous value.
-				actor.bubbleX = actor.x - actor.icons[0].totalWidth / 2 + 8;
+				actor.bubbleX = actor.x - actor.icons[0].width / 2 + 8;
 				actor.bubbleY = actor.y - 16;
 			}
 			result = 1;

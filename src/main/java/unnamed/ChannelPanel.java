@@ -42,13 +42,13 @@ public final class ChannelPanel implements Panel
 		ChatLine.styleOpen = false;
 		ChatLine.linkOpen = false;
 		selectedChannel = 0;
-		hintLine.lineWidth = AppMidlet.screenWidth;
-		hintLine.parse("{info}<\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053>{info}", 0, 1000, '1', '1');
+		hintLine.maxWidth = AppMidlet.screenWidth;
+		hintLine.layout("{info}<\u6309\u5de6\u53f3\u7ffb\u9875,\u63090\u6362\u9891\u9053>{info}", 0, 1000, '1', '1');
 	}
 	
 	public final int handleKey(int keyCode)
 	{
-		int action = AppMidlet.gameActionOf(keyCode);
+		int action = AppMidlet.mapKey(keyCode);
 		
 		// 按键'0'(48)：切换频道
 		if (keyCode == 48)
@@ -63,8 +63,8 @@ public final class ChannelPanel implements Panel
 		else if (keyCode == -7 || keyCode == 35)
 		{
 			// 从面板列表中移除
-			AppMidlet.screen.panels.removeElement(this);
-			AppMidlet.screen.focus = 0;
+			AppMidlet.ui.panels.removeElement(this);
+			AppMidlet.ui.focus = 0;
 		}
 		
 		// 光标上移：向上移动选择 
@@ -100,7 +100,7 @@ public final class ChannelPanel implements Panel
 			// 获取菜单文本
 			String menuText;
 			if ((menuText = buildMenuText()) != null)
-				AppMidlet.menuQueue.addElement(menuText);
+				AppMidlet.outputLines.addElement(menuText);
 		}
 		else if (action == Canvas.LEFT)
 		{
@@ -193,7 +193,7 @@ public final class ChannelPanel implements Panel
 		
 		// clear text area
 		g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
-		AppMidlet.renderer.drawBackground(g, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		AppMidlet.ui.drawImage(g, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
 		
 		// tab layout
 		int tabWidth, tabGap, x = 5, fy, fw;
@@ -235,7 +235,7 @@ public final class ChannelPanel implements Panel
 			else
 			{
 				fw = AppMidlet.font.stringWidth(block);
-				AppMidlet.renderer.drawFrame(
+				AppMidlet.ui.drawFrame(
 						g, x, rowTop - fy - 1, tabWidth + 1, fy, 2);
 				g.setClip(x, rowTop - fy - 1, tabWidth, fy);
 				g.setColor(16777215);
@@ -248,7 +248,7 @@ public final class ChannelPanel implements Panel
 		// show the selected button
 		block = channelNames[selectedChannel];
 		fw = AppMidlet.font.stringWidth(block);
-		AppMidlet.renderer.drawFrame(g, selectedX, rowTop - fy - 6,
+		AppMidlet.ui.drawFrame(g, selectedX, rowTop - fy - 6,
 				tabWidth + tabGap + 1, fy + 5, 2);
 		g.setClip(selectedX, rowTop - fy - 6, tabWidth + tabGap, fy + 5);
 		g.setColor(16777215);
@@ -256,7 +256,7 @@ public final class ChannelPanel implements Panel
 				rowTop - fy, 20);
 		
 		// draw the list frame
-		AppMidlet.renderer.drawFrame(g, 5, rowTop - 4, AppMidlet.screenWidth - 10,
+		AppMidlet.ui.drawFrame(g, 5, rowTop - 4, AppMidlet.screenWidth - 10,
 				AppMidlet.screenHeight - rowTop * 2 + 6, 1);
 		
 		ChatLine msg;
@@ -294,28 +294,28 @@ public final class ChannelPanel implements Panel
 				msg.highlighted = true;
 			}
 			
-			msg.paint(g, 48, 15, rowTop + drawY, false);
+			msg.draw(g, 48, 15, rowTop + drawY, false);
 			// highlighted is set only while this row paints.
 			msg.highlighted = false;
 			drawY += msg.height;
 		}
 		
-		AppMidlet.renderer.drawFrame(g, 5, listBottom + 2, AppMidlet.screenWidth - 10, rowTop - 5,
+		AppMidlet.ui.drawFrame(g, 5, listBottom + 2, AppMidlet.screenWidth - 10, rowTop - 5,
 				1);
-		hintLine.paint(g, 49, (AppMidlet.screenWidth - hintLine.textWidth) / 2, listBottom + 5,
-				hintLine.textWidth > AppMidlet.screenWidth);
+		hintLine.draw(g, 49, (AppMidlet.screenWidth - hintLine.width) / 2, listBottom + 5,
+				hintLine.width > AppMidlet.screenWidth);
 		
 		if (channelMessages[selectedChannel].size() == 0)
 			return;
 		
 		// 上方还有内容时显示向上的翻页提示
 		if (firstVisible > 0)
-			AppMidlet.renderer.drawArrow(g, AppMidlet.screenWidth - 15,
+			AppMidlet.ui.drawArrow(g, AppMidlet.screenWidth - 15,
 					rowTop + 2 - AppMidlet.tick % 4, 2);
 		
 		// 下方还有内容时显示向下的翻页提示
 		if (lastVisible < channelMessages[selectedChannel].size() - 1)
-			AppMidlet.renderer.drawArrow(g, AppMidlet.screenWidth - 15, AppMidlet.screenHeight - 20
+			AppMidlet.ui.drawArrow(g, AppMidlet.screenWidth - 15, AppMidlet.screenHeight - 20
 					+ AppMidlet.tick % 4, 3);
 		
 		// Not reached for an empty channel, where pageSize stays 0.
@@ -346,7 +346,7 @@ public final class ChannelPanel implements Panel
 	{
 		if (ai != null)
 		{
-			if (AppMidlet.isInputBlocked(this))
+			if (AppMidlet.consumePointer(this))
 				return null;
 			
 			// Taps on the animated arrow areas are forwarded as key codes '2' and '8'. Consumed
@@ -489,7 +489,7 @@ public final class ChannelPanel implements Panel
 		
 		while (lastIndex < text.length())
 		{
-			lastIndex = (msg = new ChatLine()).parse(text, lastIndex, maxWidth,
+			lastIndex = (msg = new ChatLine()).layout(text, lastIndex, maxWidth,
 					token, prevToken);
 			// Carries the closing token so open styles continue on the next line.
 			token = ChatLine.lastToken;

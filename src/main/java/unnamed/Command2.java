@@ -108,39 +108,39 @@ public final class Command2 implements Panel {
                     progressVisible = false;
 
                 } else if (frame == 1) {
-                    AppMidlet.assets.drawImage(graphics, "tou7", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                    AppMidlet.ui.drawImage(graphics, "tou7", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 } else if (frame == 2) {
-                    AppMidlet.assets.drawImage(graphics, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                    AppMidlet.ui.drawImage(graphics, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 } else if (frame == 3) {
-                    AppMidlet.assets.drawImage(graphics, "tou3", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                    AppMidlet.ui.drawImage(graphics, "tou3", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 } else {
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.ui.panels.removeElement(this);
                     // Drops the loading screen's text once the fade is over.
                     mapLoader = null;
                 }
                 break;
             case 1:
                 if (frame == 0) {
-                    AppMidlet.assets.drawImage(graphics, "tou3", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                    AppMidlet.ui.drawImage(graphics, "tou3", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 } else if (frame == 1) {
-                    AppMidlet.assets.drawImage(graphics, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                    AppMidlet.ui.drawImage(graphics, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 } else if (frame == 2) {
-                    AppMidlet.assets.drawImage(graphics, "tou7", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                    AppMidlet.ui.drawImage(graphics, "tou7", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 } else {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.ui.panels.removeElement(this);
                     // Hands over to the loading screen. The text block is built after this, and
                     // the new panel reads the static mapLoader only when it paints.
-                    AppMidlet.navigator.screens.addElement(new Command2(100));
-                    int mc = AppMidlet.assets.mapNames.size();
+                    AppMidlet.ui.panels.addElement(new Command2(100));
+                    int mc = AppMidlet.ui.mapNames.size();
 
                     // The mc > 0 check keeps tick % mc from dividing by zero. With no names, the
                     // loading screen shows no text box.
-                    if (mc > 0 && AppMidlet.navigator.pending.size() == 0) {
+                    if (mc > 0 && AppMidlet.messages.pendingCommands.size() == 0) {
 
                         mapLoader = new RichTextBlock();
-                        mapLoader.load((String) AppMidlet.assets.mapNames.elementAt(AppMidlet.tick % mc), '0', 100);
+                        mapLoader.layout((String) AppMidlet.ui.mapNames.elementAt(AppMidlet.tick % mc), '0', 100);
                     }
                 }
                 break;
@@ -154,7 +154,7 @@ public final class Command2 implements Panel {
                     graphics.fillRect(i * stepSize + (frame - i) * speed, 0, stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed), AppMidlet.screenHeight);
                 }
                 if (frame >= duration) {
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
             case 3:
@@ -170,8 +170,8 @@ public final class Command2 implements Panel {
                 }
                 if (frame >= duration) {
                     transitioning = false;
-                    AppMidlet.logs.insertElementAt("<r>rombat", 0);
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.outputLines.insertElementAt("<r>rombat", 0);
+                    AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
             case 4:
@@ -180,7 +180,7 @@ public final class Command2 implements Panel {
                     graphics.fillRect(0, i * stepSize + (frame - i) * speed, AppMidlet.screenWidth, stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed));
                 }
                 if (frame >= duration) {
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
             case 5:
@@ -192,8 +192,8 @@ public final class Command2 implements Panel {
                 }
                 if (frame >= duration) {
                     transitioning = false;
-                    AppMidlet.logs.insertElementAt("<r>rombat", 0);
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.outputLines.insertElementAt("<r>rombat", 0);
+                    AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
             case 6:
@@ -204,7 +204,7 @@ public final class Command2 implements Panel {
                     graphics.fillRect(0, AppMidlet.screenHeight / 2 + i * stepSize + (frame - i) * speed, AppMidlet.screenWidth, stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed));
                 }
                 if (frame >= duration) {
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
             case 7:
@@ -217,8 +217,8 @@ public final class Command2 implements Panel {
                 }
                 if (frame >= duration) {
                     transitioning = false;
-                    AppMidlet.logs.insertElementAt("<r>rombat", 0);
-                    AppMidlet.navigator.screens.removeElement(this);
+                    AppMidlet.outputLines.insertElementAt("<r>rombat", 0);
+                    AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
             case 100:
@@ -227,10 +227,10 @@ public final class Command2 implements Panel {
                 // clears loadingMap and pendingMap, and fades back in with effect 0. The rest of
                 // this frame is still drawn.
                 if (loadTicks > 200) {
-                    AppMidlet.logs.addElement("<smg>切换地图未成功，请再次尝试。");
+                    AppMidlet.outputLines.addElement("<smg>切换地图未成功，请再次尝试。");
                     AppMidlet.loadingMap = false;
-                    AppMidlet.navigator.screens.removeElement(this);
-                    AppMidlet.navigator.screens.addElement(new Command2(0));
+                    AppMidlet.ui.panels.removeElement(this);
+                    AppMidlet.ui.panels.addElement(new Command2(0));
                     AppMidlet.pendingMap = -1;
                 }
                 graphics.setColor(0x000000);
@@ -250,7 +250,7 @@ public final class Command2 implements Panel {
                         // Null lines are skipped and take no height.
                         if (line != null) {
                             line.draw(graphics, 0, AppMidlet.screenWidth / 2 - 50, y + currentY, false);
-                            currentY += line.lineHeight;
+                            currentY += line.height;
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public final class Command2 implements Panel {
                 graphics.fillRoundRect(31, AppMidlet.screenHeight - 19, (AppMidlet.screenWidth - 60) / 15 * frame, 4, 5, 5);
                 // Tells effect 0 to draw the bar full when loading ends.
                 progressVisible = true;
-                AnimatedIcon i = Actor2.findImage(mapKey);
+                AnimatedIcon i = Actor2.loadIcon(mapKey);
                 // Draws no icon when none is found for mapKey.
                 if (i != null) {
                     i.drawFrame(graphics, AppMidlet.screenWidth / 2 - 50, AppMidlet.screenHeight - 20, 5, AppMidlet.tick);

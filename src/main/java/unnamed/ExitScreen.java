@@ -24,7 +24,7 @@ public final class ExitScreen implements Panel {
   public ExitScreen() {
 
     // Split the note into lines of 8 characters
-    String quitNote = Engine.getProperty("quitNote");
+    String quitNote = AppMidlet.getProperty("quitNote");
     if (quitNote != null) {
       // Rounds up to whole 8-character lines, e.g. 20 characters give 3 lines of 8, 8 and 4.
       lines = new String[(quitNote.length() + 7) / 8];
@@ -44,7 +44,7 @@ public final class ExitScreen implements Panel {
     }
 
     // The screen registers itself in the frame's panels as soon as it is built.
-    Engine.frame.panels.addElement(this);
+    AppMidlet.ui.panels.addElement(this);
   }
 
   //----------------------------------------
@@ -53,22 +53,22 @@ public final class ExitScreen implements Panel {
 
   // Draw the canvas
   public final void paint(Graphics g) {
-    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+    g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
     g.setColor(0x000000);
-    g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+    g.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
 
     g.setColor(0xFFFFFF);
     // Starts half the lines above the middle; with integer division, 3 lines start one lineHeight
     // above it.
-    int y = Engine.screenHeight / 2 - lines.length / 2 * Engine.lineHeight;
+    int y = AppMidlet.screenHeight / 2 - lines.length / 2 * AppMidlet.fontHeight;
     for (int i = 0; i < lines.length; i++) {
-      g.drawString(lines[i], Engine.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
-      y += Engine.lineHeight;
+      g.drawString(lines[i], AppMidlet.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+      y += AppMidlet.fontHeight;
     }
 
-    Engine.leftSoftKeyIcon = 34;
-    Engine.rightSoftKeyIcon = 35;
-    Engine.canvas.drawSoftKeys(g, "确定", "取消", false);
+    AppMidlet.leftSoftKeyIcon = 34;
+    AppMidlet.rightSoftKeyIcon = 35;
+    AppMidlet.ui.drawSoftKeys(g, "确定", "取消", false);
   }
 
   // Handle key presses
@@ -77,12 +77,12 @@ public final class ExitScreen implements Panel {
     // request to succeed; if it throws, the screen stays.
     if (keyCode == -6) {
       try {
-        Engine.midlet.platformRequest("http://games.example/td/cexitkd.jsp?ver=" + Engine.getVersion(null));
-        Engine.quitRequested = true;
+        AppMidlet.midlet.platformRequest("http://games.example/td/cexitkd.jsp?ver=" + AppMidlet.getVersion(null));
+        AppMidlet.quitRequested = true;
       } catch (Exception e) {
       }
     } else if (keyCode == -7) {
-      Engine.quitRequested = true;
+      AppMidlet.quitRequested = true;
     }
     // Every key returns -1000, as MenuScreen's handler does.
     return -1000;

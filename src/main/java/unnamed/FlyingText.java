@@ -45,7 +45,7 @@ public final class FlyingText
       this.frameCount += 1;
     }
     if (this.imageName != null) {
-      AppMidlet.screen.drawImage(g, this.x, this.y, this.imageName, this.imageAnchor, -1);
+      AppMidlet.ui.drawText(g, this.x, this.y, this.imageName, this.imageAnchor, -1);
     }
     else {
       // The clip uses textWidth, so measure must be called first. A black copy offset by 1 px

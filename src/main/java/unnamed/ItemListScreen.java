@@ -67,7 +67,7 @@ public final class ItemListScreen implements Panel {
         g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         if (iconName != null)
         {
-            AppMidlet.ui.drawPicture(g, iconName, 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+            AppMidlet.ui.drawImage(g, iconName, 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         }
         // headerShown keeps the header height from being added to top on every repaint. The header
         // is drawn in the band just above top.
@@ -105,7 +105,7 @@ public final class ItemListScreen implements Panel {
             // overlayState -1 and -3 draw no header frame.
             if ((overlayState != -1) && (overlayState != -3))
             {
-                AppMidlet.ui.drawPanelFrame(g, x0 - 5, top - headerHeight - 4, width + 10, headerHeight, 1);
+                AppMidlet.ui.drawFrame(g, x0 - 5, top - headerHeight - 4, width + 10, headerHeight, 1);
             }
             // A header wider than the content is drawn from marginX within contentWidth, with the
             // last draw flag set.
@@ -132,11 +132,11 @@ public final class ItemListScreen implements Panel {
         }
         else if (overlayState == -3)
         {
-            AppMidlet.ui.drawPicture(g, "tou5", marginX, top - 2, contentWidth, bottom - top + 2);
+            AppMidlet.ui.drawImage(g, "tou5", marginX, top - 2, contentWidth, bottom - top + 2);
         }
         else if (overlayState != -1)
         {
-            AppMidlet.ui.drawPanelFrame(g, marginX - 5, top - 2, contentWidth + 10, bottom - top + 4, 0);
+            AppMidlet.ui.drawFrame(g, marginX - 5, top - 2, contentWidth + 10, bottom - top + 4, 0);
         }
         contentHeight = 0;
         g.setClip(marginX, top, contentWidth, bottom - top);
@@ -186,8 +186,8 @@ public final class ItemListScreen implements Panel {
                 {
                     // The selected entry's detail block is pinned so its bottom lies 28 px above
                     // the screen bottom.
-                    block.top = AppMidlet.screenHeight - 28 - block.totalHeight;
-                    block.bottom = AppMidlet.screenHeight - 28;
+                    block.y = AppMidlet.screenHeight - 28 - block.height;
+                    block.bottomY = AppMidlet.screenHeight - 28;
                     block.paint(g);
                 }
                 item2.highlighted = true;
@@ -241,16 +241,16 @@ public final class ItemListScreen implements Panel {
         if (totalHeight > bottom - top)
         {
             // The arrows bob by frameCount % 4, which is 0 to 3 px.
-            int arrowOff = AppMidlet.frameCount % 4;
+            int arrowOff = AppMidlet.tick % 4;
             if (firstVisibleIndex > firstItemIndex)
             {
                 upArrowY = top + temp - arrowOff + 3;
-                AppMidlet.ui.drawScrollArrow(g, contentWidth, upArrowY, 2);
+                AppMidlet.ui.drawArrow(g, contentWidth, upArrowY, 2);
             }
             if (lastDrawnIndex < items.size() - 1)
             {
                 downArrowY = bottom - 12 + arrowOff;
-                AppMidlet.ui.drawScrollArrow(g, contentWidth, downArrowY, 3);
+                AppMidlet.ui.drawArrow(g, contentWidth, downArrowY, 3);
             }
         }
         AppMidlet.ui.drawSoftKeys(g, softKeyLabels[1], softKeyLabels[3], keyMode == 2);
@@ -277,8 +277,8 @@ public final class ItemListScreen implements Panel {
                 AppMidlet.leaveGroup(tmp, groupMode);
             }
             AppMidlet.sendCommand("cl");
-            AppMidlet.screen.panels.removeElement(this);
-            AppMidlet.screen.panelOpen = false;
+            AppMidlet.ui.panels.removeElement(this);
+            AppMidlet.ui.panelOpen = false;
         }
         else
         {
@@ -294,8 +294,8 @@ public final class ItemListScreen implements Panel {
                     tmp = new StringBuffer().append(tmp).append(item.points).append(",").toString();
                 }
                 AppMidlet.sendCommand(tmp);
-                AppMidlet.screen.panels.removeElement(this);
-                AppMidlet.screen.panelOpen = false;
+                AppMidlet.ui.panels.removeElement(this);
+                AppMidlet.ui.panelOpen = false;
             }
             else
             {
@@ -375,13 +375,13 @@ public final class ItemListScreen implements Panel {
         {
             int y0;
             // Soft key taps clear pendingPoint and act like keys -6 and -7.
-            if (AppMidlet.hitLeftSoftKey(point) == true)
+            if (AppMidlet.hitsLeftSoftKey(point) == true)
             {
                 AppMidlet.pendingPoint = null;
                 handleKey(-6);
                 return null;
             }
-            if (AppMidlet.hitRightSoftKey(point) == true)
+            if (AppMidlet.hitsRightSoftKey(point) == true)
             {
                 AppMidlet.pendingPoint = null;
                 handleKey(-7);
@@ -402,7 +402,7 @@ public final class ItemListScreen implements Panel {
             for (int i = firstItemIndex; i < firstItemIndex + visibleCount && i < items.size(); i++)
             {
                 ChatLine item = (ChatLine)items.elementAt(i);
-                if (AppMidlet.inRect(point, 0, listEndY + y0, AppMidlet.screenWidth, item.height) == true)
+                if (AppMidlet.hitTest(point, 0, listEndY + y0, AppMidlet.screenWidth, item.height) == true)
                 {
                     // The first tap on a row only selects it.
                     if (selectedIndex != i - startIndex)
@@ -412,12 +412,12 @@ public final class ItemListScreen implements Panel {
                     }
                     // On the selected row, 15 px boxes at three quarters of contentWidth plus 15
                     // and plus 30 are tested against pressPoint and send keys 52 and 54.
-                    if (AppMidlet.inRect(AppMidlet.pressPoint, contentWidth * 3 / 4 + 15, listEndY + y0, 15, 15) == true)
+                    if (AppMidlet.hitTest(AppMidlet.pressPoint, contentWidth * 3 / 4 + 15, listEndY + y0, 15, 15) == true)
                     {
                         handleKey(52);
                         return point;
                     }
-                    if (AppMidlet.inRect(AppMidlet.pressPoint, contentWidth * 3 / 4 + 30, listEndY + y0, 15, 15) == true)
+                    if (AppMidlet.hitTest(AppMidlet.pressPoint, contentWidth * 3 / 4 + 30, listEndY + y0, 15, 15) == true)
                     {
                         handleKey(54);
                         return point;
@@ -437,11 +437,11 @@ public final class ItemListScreen implements Panel {
                 ChatLine item = (ChatLine)items.elementAt(i);
                 if (selectedIndex == i - firstItemIndex)
                 {
-                    if (AppMidlet.inRect(AppMidlet.pendingPoint, contentWidth * 3 / 4 + 15, listEndY + y0, 15, 15) == true)
+                    if (AppMidlet.hitTest(AppMidlet.pendingPoint, contentWidth * 3 / 4 + 15, listEndY + y0, 15, 15) == true)
                     {
                         handleKey(52);
                     }
-                    if (AppMidlet.inRect(AppMidlet.pendingPoint, contentWidth * 3 / 4 + 30, listEndY + y0, 15, 15) == true)
+                    if (AppMidlet.hitTest(AppMidlet.pendingPoint, contentWidth * 3 / 4 + 30, listEndY + y0, 15, 15) == true)
                     {
                         handleKey(54);
                     }
@@ -471,15 +471,15 @@ public final class ItemListScreen implements Panel {
         int totalHeight = 0;
         char currentAlign = align;
         char lastAlign = align;
-        ChatLine.wrapPending = false;
-        ChatLine.tagPending = false;
+        ChatLine.styleOpen = false;
+        ChatLine.linkOpen = false;
         
         while (index < content.length())
         {
             ChatLine item = new ChatLine();
             index = item.layout(content, index, maxWidth, currentAlign, lastAlign);
-            // Alignment carries from one line to the next through ChatLine.nextAlign.
-            currentAlign = ChatLine.nextAlign;
+            // Alignment carries from one line to the next through ChatLine.lastToken.
+            currentAlign = ChatLine.lastToken;
             totalHeight += item.height;
             this.totalHeight += item.height;
             items.addElement(item);
@@ -588,7 +588,7 @@ public final class ItemListScreen implements Panel {
         {
             separator = pointer;
         }
-        AppMidlet.ui.beginTokens(text, separator + 2, "|[");
+        AppMidlet.ui.tokenize(text, separator + 2, "|[");
         String token;
         // Everything added before this index is paragraph text.
         firstItemIndex = items.size();
@@ -625,8 +625,8 @@ public final class ItemListScreen implements Panel {
                 entry.detail = new RichTextBlock();
                 // The detail block is inset 7 px on each side.
                 entry.detail.width = AppMidlet.screenWidth - 14;
-                entry.detail.totalHeight += entry.detail.buildLines(richText, '0', entry.detail.width);
-                entry.detail.scrollOffset = 0;
+                entry.detail.height += entry.detail.layout(richText, '0', entry.detail.width);
+                entry.detail.startLine = 0;
                 entry.detail.marginX = 7;
             }
             else

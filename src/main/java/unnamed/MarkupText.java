@@ -55,9 +55,9 @@ public final class MarkupText {
     // Default maximum text length until an (n:) control changes it.
     this.fontSize = 32;
 
-    this.width = Engine.screenWidth;
+    this.width = AppMidlet.screenWidth;
     // Matches the two pixels that setText takes off every computed height.
-    this.height = Engine.lineHeight - 2;
+    this.height = AppMidlet.fontHeight - 2;
     this.text = "";
     this.style = 0;
   }
@@ -107,8 +107,8 @@ public final class MarkupText {
         // Narrows the cell to fit the length even if the number was unreadable, e.g. charWidth 6
         // and (n:20): a width over 60 becomes 62. A later (w:) can widen it again, so control
         // order matters.
-        if (width > Engine.charWidth * fontSize / 2) {
-          width = Engine.charWidth * fontSize / 2 + 2;
+        if (width > AppMidlet.charWidth * fontSize / 2) {
+          width = AppMidlet.charWidth * fontSize / 2 + 2;
         }
       }
 
@@ -124,7 +124,7 @@ public final class MarkupText {
           w = Integer.parseInt(str);
         }
         // With no ')' before end, w stays 0 and the cell gets zero width.
-        width = w > Engine.screenWidth ? Engine.screenWidth : w;
+        width = w > AppMidlet.screenWidth ? AppMidlet.screenWidth : w;
       }
 
       else {
@@ -158,8 +158,8 @@ public final class MarkupText {
     int tip = 0;
     Vector v = new Vector();
     // Resets the shared layout state so a previous layout does not carry into this one.
-    ChatLine.layoutContinued = false;
-    ChatLine.layoutPending = false;
+    ChatLine.styleOpen = false;
+    ChatLine.linkOpen = false;
     while (tip < text.length()) {
 
       // Lay out each line of the text
@@ -171,7 +171,7 @@ public final class MarkupText {
     }
 
     // Empty text still gets one line of height.
-    if (height == 0) height = Engine.lineHeight;
+    if (height == 0) height = AppMidlet.fontHeight;
     height -= 2;
 
     lines = new ChatLine[v.size()];
@@ -194,7 +194,7 @@ public final class MarkupText {
       int _y = y;
       for (int i = 0; i < lines.length; i++) {
         int _x = x + 2;
-        lines[i].paint(g, 0xFFFFFF, _x, _y, false);
+        lines[i].draw(g, 0xFFFFFF, _x, _y, false);
         _y += lines[i].height;
       }
     }

@@ -51,7 +51,7 @@ public final class MenuScreen
   public MenuScreen() {
 
     title = "";
-    textWidth = Engine.screenWidth - 20;
+    textWidth = AppMidlet.screenWidth - 20;
 
     items = new Vector();
   }
@@ -62,8 +62,8 @@ public final class MenuScreen
 
   // Paint canvas
   public final void paint(Graphics g) {
-    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-    Engine.canvas.drawBox(g,
+    g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+    AppMidlet.ui.drawFrame(g,
                    2,
                    top - 2,
                    textWidth + 4,
@@ -83,7 +83,7 @@ public final class MenuScreen
       }
       g.setClip(5, top, textWidth, bottom - top);
       t.width = textWidth;
-      t.paint(g, 0, 5, top + scrollOffset, false);
+      t.draw(g, 0, 5, top + scrollOffset, false);
       scrollOffset += t.height;
       lastVisible = i;
     }
@@ -92,36 +92,36 @@ public final class MenuScreen
     upArrowY = downArrowY = -1000;
     if (contentHeight > bottom - top) {
       // Moves the arrows 0 to 3 pixels with the frame count to animate them.
-      int offset = Engine.frameCount % 4;
+      int offset = AppMidlet.tick % 4;
 
       // Show an arrow if items above the top line
       if (scrollIndex > 0) {
         upArrowY = top + 0
                    - offset + 3;
-        Engine.canvas.drawArrow(g, textWidth, upArrowY, 2);
+        AppMidlet.ui.drawArrow(g, textWidth, upArrowY, 2);
       }
       if (lastVisible < items.size() - 1) {
         downArrowY = bottom - 12 + offset;
-        Engine.canvas.drawArrow(g, textWidth, downArrowY, 3);
+        AppMidlet.ui.drawArrow(g, textWidth, downArrowY, 3);
       }
     }
 
     if (softKeys != null) {
-      Engine.canvas.drawSoftKeys(g,
+      AppMidlet.ui.drawSoftKeys(g,
                       softKeys[1],
                       softKeys[3],
                       true);
     }
     // Clears the shared paint state so the next painter starts fresh.
-    ChatLine.paintContinued = false;
-    ChatLine.paintPending = false;
+    ChatLine.styleActive = false;
+    ChatLine.colorActive = false;
   }
 
   // Handle key presses
   public final int handleKey(int keyCode) {
-    Engine.handleDown = false;
-    Engine.handlePress = false;
-    int direction = Engine.getKeyAction(keyCode);
+    AppMidlet.handleDown = false;
+    AppMidlet.handlePress = false;
+    int direction = AppMidlet.mapKey(keyCode);
     if (direction == Canvas.UP) {
       if (contentHeight > bottom - top) {
         if (scrollIndex > 0) --scrollIndex;
@@ -149,8 +149,8 @@ public final class MenuScreen
         scrollIndex = lastVisible + 1;
         // Keeps a page from starting too near the end. For example, 30 items with scrollOffset 120
         // and lineHeight 20 give a limit of 24, and an index past it is set to 25.
-        if (scrollIndex > items.size() - scrollOffset / Engine.lineHeight) {
-          scrollIndex = items.size() - scrollOffset / Engine.lineHeight + 1;
+        if (scrollIndex > items.size() - scrollOffset / AppMidlet.fontHeight) {
+          scrollIndex = items.size() - scrollOffset / AppMidlet.fontHeight + 1;
         }
       }
     } else {
@@ -170,30 +170,30 @@ public final class MenuScreen
   // Handle pen strokes
   public final int[] handlePointer(int[] point) {
     if (point == null) return point;
-    if (Engine.hitsLeftSoftKey(point)) {
-      Engine.pendingPointer = null;
+    if (AppMidlet.hitsLeftSoftKey(point)) {
+      AppMidlet.pendingPoint = null;
       handleKey(-6);
       return null;
-    } else if (Engine.hitsRightSoftKey(point)) {
-      Engine.pendingPointer = null;
+    } else if (AppMidlet.hitsRightSoftKey(point)) {
+      AppMidlet.pendingPoint = null;
       handleKey(-7);
       return null;
     }
 
     // Detect pen stroke to scroll up or down
-    if (upArrowY >= 0 && Engine.pointInRect(point, Engine.screenWidth - 40, upArrowY - 10, 40, 28)) {
+    if (upArrowY >= 0 && AppMidlet.hitTest(point, AppMidlet.screenWidth - 40, upArrowY - 10, 40, 28)) {
       // Tapping an arrow pages with LEFT or RIGHT instead of moving one line.
-      handleKey(Engine.canvas.getKeyCode(Canvas.LEFT));
-      Engine.pendingPointer = null;
+      handleKey(AppMidlet.ui.getKeyCode(Canvas.LEFT));
+      AppMidlet.pendingPoint = null;
       return null;
-    } else if (downArrowY >= 0 && Engine.pointInRect(point,
-                                     Engine.screenWidth - 40, downArrowY - 10,
+    } else if (downArrowY >= 0 && AppMidlet.hitTest(point,
+                                     AppMidlet.screenWidth - 40, downArrowY - 10,
                                      40, 38)) {
-      handleKey(Engine.canvas.getKeyCode(Canvas.RIGHT));
-      Engine.pendingPointer = null;
+      handleKey(AppMidlet.ui.getKeyCode(Canvas.RIGHT));
+      AppMidlet.pendingPoint = null;
       return null;
     }
-    if (Engine.handlesPointer(this)) return null;
+    if (AppMidlet.consumePointer(this)) return null;
     return null;
   }
 
@@ -210,30 +210,30 @@ public final class MenuScreen
   private void dismiss(String command) {
     // Escape goes back instead of sending a command.
     if (command.equals("\u001b")) {
-      Engine.goBack(title, returnKey);
+      AppMidlet.goBack(title, returnKey);
     } else {
-      String resolved = Engine.resolveCommand(command);
+      String resolved = AppMidlet.resolveCommand(command);
       // A command that resolves to an empty string is not sent, but the screen still closes.
       if (resolved.length() > 0) {
-        Engine.sendCommand(resolved);
+        AppMidlet.sendCommand(resolved);
       }
     }
-    Engine.frame.menuActive = false;
-    Engine.frame.panels.removeElement(this);
+    AppMidlet.ui.panelOpen = false;
+    AppMidlet.ui.panels.removeElement(this);
   }
 
   // Lay out the text into lines and add them to the items
   private int layoutText(String text,
                          char breakChar,
                          int width) {
-    ChatLine.paintContinued = false;
-    ChatLine.paintPending = false;
+    ChatLine.styleActive = false;
+    ChatLine.colorActive = false;
     ChatLine rt;
     int startIndex = 0;
     int lineCount = 0;
     char lastBreak = breakChar;
-    ChatLine.layoutContinued = false;
-    ChatLine.layoutPending = false;
+    ChatLine.styleOpen = false;
+    ChatLine.linkOpen = false;
     while (startIndex < text.length()) {
 
       // Create the next text item
@@ -245,7 +245,7 @@ public final class MenuScreen
                             lastBreak);
       // The break character reported by each line is passed to the next, while lastBreak keeps the
       // original.
-      breakChar = ChatLine.breakChar;
+      breakChar = ChatLine.lastToken;
       lineCount += rt.height;
 
       contentHeight += rt.height;
@@ -259,7 +259,7 @@ public final class MenuScreen
   public final void setContent(String text) {
 
     // Parse any optional tokens in the preface
-    int preLength = Parser.prefaceLength(text);
+    int preLength = TextUtil.headerEnd(text);
     String token;
     // Tokens start at index 5 and each step jumps past the next ')'.
     for (int p = 5; p > 0 && p < preLength; p = text.indexOf(')', p) + 1) {
@@ -267,8 +267,8 @@ public final class MenuScreen
       if (text.startsWith("(c:", p)) {
         String items = text.substring(p + 3, text.indexOf(')', p));
         Vector v = new Vector();
-        Engine.canvas.startTokens(items, 0, "|[");
-        while ((token = Engine.canvas.nextToken()) != null) v.addElement(token);
+        AppMidlet.ui.tokenize(items, 0, "|[");
+        while ((token = AppMidlet.ui.nextToken()) != null) v.addElement(token);
         if (v.size() > 0) {
           commands = new String[v.size()];
           v.copyInto(commands);
@@ -290,20 +290,20 @@ public final class MenuScreen
         softKeys = null;
         scrollIndex = 0;
         lastVisible = 0;
-        Parser.images.count = 0;
-        Engine.frame.scrollPosition = 0;
+        TextUtil.images.count = 0;
+        AppMidlet.messages.pageTop = 0;
 
       } else if (text.startsWith("(im:", p)) {
-        Parser.images.load(text, true);
+        TextUtil.images.load(text, true);
       }
     }
 
     // Item count before the new text is added, used below to tell whether the view was at the end.
     int n = items.size();
     // The body starts one character after the preface.
-    contentHeight += layoutText(text.substring(preLength + 1), '9', Engine.screenWidth - 10);
+    contentHeight += layoutText(text.substring(preLength + 1), '9', AppMidlet.screenWidth - 10);
 
-    bottom = Engine.screenHeight - 26;
+    bottom = AppMidlet.screenHeight - 26;
     if (commands != null) {
       if (commands.length == 2) {
         softKeys = new String[4];
@@ -328,7 +328,7 @@ public final class MenuScreen
       }
     }
 
-    textWidth = Engine.screenWidth - 10;
+    textWidth = AppMidlet.screenWidth - 10;
 
     // Scroll to the end unless the user scrolled away from it
     if (lastVisible > 0 && lastVisible != n - 1) return;
@@ -337,7 +337,7 @@ public final class MenuScreen
     for (int space = bottom - top; scrollIndex > 0;) {
       space -= ((ChatLine) items.elementAt(scrollIndex)).height;
       // Walks back from the last item until at most one line of space is left.
-      if (space <= Engine.lineHeight) break;
+      if (space <= AppMidlet.fontHeight) break;
       --scrollIndex;
     }
   }

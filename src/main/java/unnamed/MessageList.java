@@ -17,7 +17,7 @@ public final class MessageList
 	
 	public final void paint(Graphics g)
 	{
-		AppMidlet.renderer.drawBackground(g, "tou5", 0, scrollY, AppMidlet.screenWidth,
+		AppMidlet.ui.drawImage(g, "tou5", 0, scrollY, AppMidlet.screenWidth,
 				AppMidlet.screenHeight - scrollY);
 		int py = 0;
 		int li = 0;
@@ -29,7 +29,7 @@ public final class MessageList
 				&& li < lines.size(); li++, py += current.height)
 		{
 			current = (ChatLine) lines.elementAt(li);
-			current.paint(g, 0, 0, scrollY + py, false);
+			current.draw(g, 0, 0, scrollY + py, false);
 		}
 	}
 	
@@ -37,8 +37,8 @@ public final class MessageList
 	public final int addText(String copy, char bracketChar, int width)
 	{
 		// Clears the static style flags so earlier parses don't style this text.
-		ChatLine.boldOpen = false;
-		ChatLine.colorOpen = false;
+		ChatLine.styleActive = false;
+		ChatLine.colorActive = false;
 		int lastIndex = 0;
 		int y = 0;
 		char prevBracketChar = bracketChar;
@@ -47,7 +47,7 @@ public final class MessageList
 		ChatLine.linkOpen = false;
 		while (lastIndex < copy.length())
 		{
-			lastIndex = (current = new ChatLine()).parse(copy,
+			lastIndex = (current = new ChatLine()).layout(copy,
 					lastIndex, width, bracketChar, prevBracketChar);
 			// Carries the closing token so the next line continues open styles.
 			bracketChar = ChatLine.lastToken;

@@ -59,8 +59,8 @@ public final class O0OOO0O
         String s2 = "";
         String s3 = "";
         String s4 = "";
-        availableHeight = AppMidlet.screenHeight - AppMidlet.lineHeight - 12;
-        defaultCellSize = AppMidlet.lineHeight * 8 / 3;
+        availableHeight = AppMidlet.screenHeight - AppMidlet.fontHeight - 12;
+        defaultCellSize = AppMidlet.fontHeight * 8 / 3;
         try {
             boolean flag = false;
             if (s.charAt(0) == '\025') {
@@ -109,34 +109,34 @@ public final class O0OOO0O
                             break;
                         }
                     if (k < 0) {
-                        AppMidlet.log((new StringBuffer()).append("mps e ").append(s5).toString());
+                        AppMidlet.sendCommand((new StringBuffer()).append("mps e ").append(s5).toString());
                         return false;
                     }
                 }
             // Header fields: title, cell list, link digits, '&'-separated target names.
-            AppMidlet.input.reset(s5, 0, "|");
-            String s7 = AppMidlet.input.next();
-            String s9 = AppMidlet.input.next();
-            String s11 = AppMidlet.input.next();
-            s = AppMidlet.input.next();
+            AppMidlet.ui.tokenize(s5, 0, "|");
+            String s7 = AppMidlet.ui.nextToken();
+            String s9 = AppMidlet.ui.nextToken();
+            String s11 = AppMidlet.ui.nextToken();
+            s = AppMidlet.ui.nextToken();
             // Body fields: start id, end id, map name, "s" for simple mode, cell labels, and an
             // optional replacement for the target names.
-            AppMidlet.input.reset(s6, 0, "|");
-            int l = Integer.parseInt(AppMidlet.input.next());
-            int j1 = Integer.parseInt(AppMidlet.input.next());
-            mapName = AppMidlet.input.next();
-            if ((s2 = AppMidlet.input.next()) != null && s2.equals("s"))
+            AppMidlet.ui.tokenize(s6, 0, "|");
+            int l = Integer.parseInt(AppMidlet.ui.nextToken());
+            int j1 = Integer.parseInt(AppMidlet.ui.nextToken());
+            mapName = AppMidlet.ui.nextToken();
+            if ((s2 = AppMidlet.ui.nextToken()) != null && s2.equals("s"))
                 simpleMode = true;
             else
                 simpleMode = false;
-            cellLabels = AppMidlet.input.next();
-            if ((s3 = AppMidlet.input.next()) != null && !"".equals(s3))
+            cellLabels = AppMidlet.ui.nextToken();
+            if ((s3 = AppMidlet.ui.nextToken()) != null && !"".equals(s3))
                 s = s3;
             title = s7;
-            AppMidlet.input.reset(s9, 0, ",");
+            AppMidlet.ui.tokenize(s9, 0, ",");
             // The first comma token is the cell count in hex. The arrays are sized from it, so
             // extra cell tokens throw and fail the load.
-            cellCount = Integer.parseInt(AppMidlet.input.next(), 16);
+            cellCount = Integer.parseInt(AppMidlet.ui.nextToken(), 16);
             cells = new byte[cellCount * 6];
             cellNames = new String[cellCount];
             links = new byte[s11.length()];
@@ -145,7 +145,7 @@ public final class O0OOO0O
             // Cell token: four single hex digits (x, y, color, flags), four hex digits of id, then
             // the name and an optional "$hint". For example, "1A2300FFgate" gives x=1, y=10,
             // color=2, flags=3, id=255 and name "gate".
-            while ((s4 = AppMidlet.input.next()) != null) {
+            while ((s4 = AppMidlet.ui.nextToken()) != null) {
                 for (int j2 = 0; j2 < 4; j2++)
                     cells[k2 + j2] = (byte)Integer.parseInt(String.valueOf(s4.charAt(j2)), 16);
 
@@ -186,13 +186,13 @@ public final class O0OOO0O
                 sprite = AppMidlet.loadImage("mp");
             // The previous view leaves the stack so that this map replaces it rather than stacking
             // on top.
-            if (AppMidlet.screens.currentView != null)
-                AppMidlet.screens.stack.removeElement(AppMidlet.screens.currentView);
+            if (AppMidlet.ui.currentView != null)
+                AppMidlet.ui.panels.removeElement(AppMidlet.ui.currentView);
             if (s != null && !"".equals(s)) {
-                AppMidlet.input.reset(s, 0, "&");
+                AppMidlet.ui.tokenize(s, 0, "&");
                 cellTargets = new int[cellCount];
                 int l2 = 0;
-                while ((s4 = AppMidlet.input.next()) != null) {
+                while ((s4 = AppMidlet.ui.nextToken()) != null) {
                     // A name missing from commandNames leaves -1.
                     cellTargets[l2] = -1;
                     for (int k3 = 0; k3 < AppMidlet.commandNames.length; k3++)
@@ -204,8 +204,8 @@ public final class O0OOO0O
                     l2++;
                 }
             }
-            AppMidlet.screens.currentView = this;
-            AppMidlet.screens.stack.addElement(this);
+            AppMidlet.ui.currentView = this;
+            AppMidlet.ui.panels.addElement(this);
             AppMidlet.selectedIndex = -1;
             return true;
         } catch (Exception exception) {
@@ -220,7 +220,7 @@ public final class O0OOO0O
      */
     public final int handleKey(int i) {
         if (i != -1000 && popup == null) {
-            int j = i != -1000 ? AppMidlet.input.getGameAction(i) : -1000;
+            int j = i != -1000 ? AppMidlet.ui.getGameAction(i) : -1000;
             if (j == 2) {
                 currentIndex--;
                 if (currentIndex < 0)
@@ -242,14 +242,14 @@ public final class O0OOO0O
             else
             if (i == -7) {
                 if (popup != null)
-                    AppMidlet.screens.stack.removeElement(popup);
-                AppMidlet.screens.stack.removeElement(this);
-                AppMidlet.screens.currentView = null;
+                    AppMidlet.ui.panels.removeElement(popup);
+                AppMidlet.ui.panels.removeElement(this);
+                AppMidlet.ui.currentView = null;
             } else
             if (j == 8 || i == -6) {
                 if (popup != null)
-                    AppMidlet.screens.stack.removeElement(popup);
-                popup = AppMidlet.screens.createPopup(AppMidlet.screens.menuItems, true);
+                    AppMidlet.ui.panels.removeElement(popup);
+                popup = AppMidlet.ui.createPopup(AppMidlet.ui.menuItems, true);
                 return -1000;
             }
             return -1000;
@@ -290,18 +290,18 @@ public final class O0OOO0O
         if (s.startsWith("map move")) {
             // Flags value 5 blocks the move and posts a message instead of logging.
             if (cells[currentIndex * 6 + 3] == 5) {
-                AppMidlet.messages.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
+                AppMidlet.outputLines.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
             } else {
                 // The id is rebuilt big-endian from bytes 4 and 5.
                 int i = ((cells[currentIndex * 6 + 4] & 0xff) << 8) + (cells[currentIndex * 6 + 5] & 0xff);
-                AppMidlet.log((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(i).toString());
+                AppMidlet.sendCommand((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(i).toString());
                 if (!mapName.equals("world"))
-                    AppMidlet.screens.stack.addElement(new Command2(1));
+                    AppMidlet.ui.panels.addElement(new Command2(1));
             }
         } else
         if (s.startsWith("map ") && !s.endsWith(" ?")) {
             int j = ((cells[currentIndex * 6 + 4] & 0xff) << 8) + (cells[currentIndex * 6 + 5] & 0xff);
-            AppMidlet.log((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(j).toString());
+            AppMidlet.sendCommand((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(j).toString());
         }
         popup = null;
         return 1;
@@ -342,7 +342,7 @@ public final class O0OOO0O
         }
         // Centers the grid inside the screen width and in the space above the bottom text line.
         originX = AppMidlet.screenWidth / 2 - cellSize * j / 2;
-        originY = (AppMidlet.screenHeight - AppMidlet.lineHeight) / 2 - cellSize * k / 2;
+        originY = (AppMidlet.screenHeight - AppMidlet.fontHeight) / 2 - cellSize * k / 2;
         return true;
     }
 
@@ -389,7 +389,7 @@ public final class O0OOO0O
     }
 
     public final void paint(Graphics g) {
-        AppMidlet.input.drawBackground(g, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+        AppMidlet.ui.drawImage(g, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         g.setColor(0xffffff);
         for (int i = 0; i < links.length / 4; i++) {
@@ -421,7 +421,7 @@ public final class O0OOO0O
                 g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             }
             if (cellTargets != null) {
-                AppMidlet.input.drawCheck(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
+                AppMidlet.ui.drawCheck(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
                 g.setClip(0, 0, 240, 320);
             }
             if (cellLabels != null && !"".equals(cellLabels)) {
@@ -437,7 +437,7 @@ public final class O0OOO0O
                             j2++;
                             continue;
                         }
-                        AppMidlet.input.drawDigit(g, l + 18 - s.length() * 7 + j2 * 7, j1 + 8, Integer.parseInt((new StringBuffer()).append("").append(s.charAt(j2)).toString()));
+                        AppMidlet.ui.drawDigit(g, l + 18 - s.length() * 7 + j2 * 7, j1 + 8, Integer.parseInt((new StringBuffer()).append("").append(s.charAt(j2)).toString()));
                         j2++;
                     }
             }
@@ -446,7 +446,7 @@ public final class O0OOO0O
         int k2 = cellSize * (cells[currentIndex * 6] - minX) + originX;
         int l2 = cellSize * (cells[currentIndex * 6 + 1] - minY) + originY;
         // The selection frame is drawn in 3 of every 5 frames, which makes it blink.
-        if (AppMidlet.frameCounter % 5 < 3) {
+        if (AppMidlet.tick % 5 < 3) {
             g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             g.setColor(0xa0ffa0);
             int l1 = cellSize * 3 / 4 + 4;
@@ -471,25 +471,25 @@ public final class O0OOO0O
         g.drawString(title, 0, 0, 20);
         int i4 = AppMidlet.font.stringWidth(cellNames[currentIndex]);
         int l4 = (AppMidlet.screenWidth - i4) / 2;
-        int j3 = AppMidlet.screenHeight - AppMidlet.lineHeight - 2;
+        int j3 = AppMidlet.screenHeight - AppMidlet.fontHeight - 2;
         g.setColor(0);
         g.drawString(cellNames[currentIndex], l4, j3 + 1, 20);
         g.setColor(0xffffff);
         g.drawString(cellNames[currentIndex], l4, j3, 20);
         if (popup == null) {
-            AppMidlet.softKeyX = -100;
-            AppMidlet.softKeyY = -100;
-            AppMidlet.input.drawSoftKeys(g, "\u9009\u62E9", "\u9000\u51FA", false);
+            AppMidlet.leftSoftKeyIcon = -100;
+            AppMidlet.rightSoftKeyIcon = -100;
+            AppMidlet.ui.drawSoftKeys(g, "\u9009\u62E9", "\u9000\u51FA", false);
         }
         if (!simpleMode)
             drawMarker(g, AppMidlet.screenWidth - 24, 8, 4);
         // The tooltip is rebuilt only when the selection changes.
         if (lastTooltipIndex != currentIndex) {
             tooltip = new RichTextBlock();
-            tooltip.x = AppMidlet.screenWidth - 14;
-            tooltip.height += tooltip.layout(cellHints[currentIndex], '0', tooltip.x);
+            tooltip.width = AppMidlet.screenWidth - 14;
+            tooltip.height += tooltip.layout(cellHints[currentIndex], '0', tooltip.width);
             tooltip.startLine = 0;
-            tooltip.lineSpacing = 7;
+            tooltip.marginX = 7;
             lastTooltipIndex = currentIndex;
         }
         if (tooltip != null && hintsVisible) {
@@ -512,11 +512,11 @@ public final class O0OOO0O
      * size.
      */
     public final int[] handlePointer(int ai[]) {
-        if (ai != null && AppMidlet.isLeftKeyArea(ai)) {
+        if (ai != null && AppMidlet.hitsLeftSoftKey(ai)) {
             handleKey(-6);
             return null;
         }
-        if (ai != null && AppMidlet.isRightKeyArea(ai)) {
+        if (ai != null && AppMidlet.hitsRightSoftKey(ai)) {
             handleKey(-7);
             return null;
         }
@@ -529,8 +529,8 @@ public final class O0OOO0O
                         currentIndex = i;
                     } else {
                         if (popup != null)
-                            AppMidlet.screens.stack.removeElement(popup);
-                        popup = AppMidlet.screens.createPopup(AppMidlet.screens.menuItems, true);
+                            AppMidlet.ui.panels.removeElement(popup);
+                        popup = AppMidlet.ui.createPopup(AppMidlet.ui.menuItems, true);
                         popup.handleKey(-6);
                     }
                     return null;
@@ -539,12 +539,12 @@ public final class O0OOO0O
             }
             // With no new point, holding on a cell past 7 counts opens the popup, and pressedPoint
             // is cleared so it fires once.
-            if (AppMidlet.pressedPoint != null && AppMidlet.hitTest(AppMidlet.pressedPoint, j, k, 18, 18) && AppMidlet.pressCount > 7) {
+            if (AppMidlet.pendingPoint != null && AppMidlet.hitTest(AppMidlet.pendingPoint, j, k, 18, 18) && AppMidlet.pointerHoldTicks > 7) {
                 if (popup != null)
-                    AppMidlet.screens.stack.removeElement(popup);
-                popup = AppMidlet.screens.createPopup(AppMidlet.screens.menuItems, true);
+                    AppMidlet.ui.panels.removeElement(popup);
+                popup = AppMidlet.ui.createPopup(AppMidlet.ui.menuItems, true);
                 popup.handleKey(-6);
-                AppMidlet.pressedPoint = null;
+                AppMidlet.pendingPoint = null;
                 return null;
             }
         }

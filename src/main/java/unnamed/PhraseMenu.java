@@ -49,7 +49,7 @@ public final class PhraseMenu
 
   /**
    * selectedIndex starts at 1 because parseContent numbers slots from 1. The '9' is the initial
-   * state passed to ChatLine.wrap.
+   * state passed to ChatLine.layout.
    */
   public PhraseMenu(FakeDisplay disp)
   {
@@ -134,7 +134,7 @@ public final class PhraseMenu
 
   public final void paint(Graphics g)
   {
-    AppMidlet.screen.drawFrame(g, 5, 5, AppMidlet.screenWidth - 10, AppMidlet.screenHeight - 10, 0);
+    AppMidlet.ui.drawFrame(g, 5, 5, AppMidlet.screenWidth - 10, AppMidlet.screenHeight - 10, 0);
     if (this.editMode) {
       // The picker is a centred 100x100 box with a 3x3 grid between two font-high bars. For
       // example, fontHeight 16 gives cells (100 - 32) / 3 = 22 px high.
@@ -162,13 +162,13 @@ public final class PhraseMenu
           g.drawString(String.valueOf(row * 3 + col + 1), colX, rowY, 20);
           colX += 10;
           // Page 0 draws emoji 18..26 and page 1 draws emoji 27..35.
-          AppMidlet.screen.drawEmoji(g, colX, rowY, (2 + this.emojiPage) * 9 + (row * 3 + col), true);
+          AppMidlet.ui.drawIcon(g, colX, rowY, (2 + this.emojiPage) * 9 + (row * 3 + col), true);
           colX += 23;
         }
         rowY += cellHeight;
       }
-      AppMidlet.screen.drawArrow(g, dialogX + 2, dialogY + 100 - 11, 0);
-      AppMidlet.screen.drawArrow(g, dialogX + 87, dialogY + 100 - 11, 1);
+      AppMidlet.ui.drawArrow(g, dialogX + 2, dialogY + 100 - 11, 0);
+      AppMidlet.ui.drawArrow(g, dialogX + 87, dialogY + 100 - 11, 1);
     }
     else
     {
@@ -191,13 +191,13 @@ public final class PhraseMenu
         adjustScroll();
       }
       if (this.scrollOffset < 0) {
-        AppMidlet.screen.drawArrow(g, AppMidlet.screenWidth - 20, AppMidlet.animationTick % 6, 2);
+        AppMidlet.ui.drawArrow(g, AppMidlet.screenWidth - 20, AppMidlet.tick % 6, 2);
       }
       if (this.totalHeight > AppMidlet.screenHeight - 22) {
-        AppMidlet.screen.drawArrow(g, AppMidlet.screenWidth - 20, AppMidlet.screenHeight - 22 - 20 + AppMidlet.animationTick % 6, 3);
+        AppMidlet.ui.drawArrow(g, AppMidlet.screenWidth - 20, AppMidlet.screenHeight - 22 - 20 + AppMidlet.tick % 6, 3);
       }
       if (this.commands != null) {
-        AppMidlet.screen.drawSoftKey(g, this.commands[1], this.commands[3], false);
+        AppMidlet.ui.drawSoftKeys(g, this.commands[1], this.commands[3], false);
       }
     }
   }
@@ -208,7 +208,7 @@ public final class PhraseMenu
     if (keyCode == -1000) {
       return keyCode;
     }
-    int gameAction = keyCode == -1000 ? -1000 : AppMidlet.screen.getGameAction(keyCode);
+    int gameAction = keyCode == -1000 ? -1000 : AppMidlet.ui.getGameAction(keyCode);
     if (this.editMode) {
       if ((keyCode >= 49) && (keyCode <= 57)) {
         // Keys '1'..'9' pick phrases[(key - '1') + page * 9]; for example '5' on page 1 gives
@@ -255,10 +255,10 @@ public final class PhraseMenu
       for (int i = 0; i < this.lines.length; i++) {
         msg.append(this.lines[i].toString());
       }
-      AppMidlet.sendMessage(msg.toString());
+      AppMidlet.sendCommand(msg.toString());
     }
     else if (keyCode == -7) {
-      AppMidlet.sendMessage(new StringBuffer().append(this.prefix).append("cancel").toString());
+      AppMidlet.sendCommand(new StringBuffer().append(this.prefix).append("cancel").toString());
     }
     else {
       this.editingSlot = findEditableSlot(this.selectedIndex);
@@ -341,8 +341,8 @@ public final class PhraseMenu
   private void appendText(String text)
   {
     int pos = 0;
-    ChatLine.continued = false;
-    ChatLine.newLine = false;
+    ChatLine.styleOpen = false;
+    ChatLine.linkOpen = false;
     while (pos < text.length()) {
       ChatLine chatLine = new ChatLine();
       int currentWidth = this.currentLine == null ? 0 : this.currentLine.totalWidth;
@@ -351,8 +351,8 @@ public final class PhraseMenu
         this.currentLine = null;
       }
       else {
-        pos = chatLine.wrap(text, pos, AppMidlet.screenWidth - currentWidth, this.lastChar, this.lastChar);
-        this.lastChar = ChatLine.lastChar;
+        pos = chatLine.layout(text, pos, AppMidlet.screenWidth - currentWidth, this.lastChar, this.lastChar);
+        this.lastChar = ChatLine.lastToken;
         appendPiece(chatLine);
         // A char 26 just before the wrap point closes the row, except at the end of the text.
         if ((pos < text.length() - 1) && (pos > 0) && (text.charAt(pos - 1) == 26)) {
@@ -420,16 +420,16 @@ public final class PhraseMenu
         }
         this.inputBox = null;
         this.editMode = false;
-        this.display.setCurrent(AppMidlet.screen);
+        this.display.setCurrent(AppMidlet.ui);
       }
       else if (cmd.getLabel().equals("返回")) {
         this.inputBox = null;
         this.editMode = false;
-        this.display.setCurrent(AppMidlet.screen);
+        this.display.setCurrent(AppMidlet.ui);
       } else if (cmd.getLabel().equals("表情")) {
         // Keeps inputBox so the picked phrase can be appended to it.
         this.editMode = true;
-        this.display.setCurrent(AppMidlet.screen);
+        this.display.setCurrent(AppMidlet.ui);
       }
     }
   }

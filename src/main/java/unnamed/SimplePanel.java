@@ -34,7 +34,7 @@ public final class SimplePanel implements Panel
         // Only keyCode -7 closes the panel. Every key returns -1000.
         if ((keyCode != 48) && (keyCode == -7))
         {
-            AppMidlet.screen.panels.removeElement(this);
+            AppMidlet.ui.panels.removeElement(this);
         }
         return -1000;
     }
@@ -50,12 +50,12 @@ public final class SimplePanel implements Panel
             }
             // 20 px boxes at the right edge shift by frameCount % 4. The top one moves up and
             // sends 50, and the bottom one moves down and sends 56.
-            if (AppMidlet.inRect(point, AppMidlet.screenWidth - 20, 20 - AppMidlet.frameCount % 4, 20, 20) == true)
+            if (AppMidlet.hitTest(point, AppMidlet.screenWidth - 20, 20 - AppMidlet.tick % 4, 20, 20) == true)
             {
                 handleKey(50);
                 return null;
             }
-            if (AppMidlet.inRect(point, AppMidlet.screenWidth - 20, AppMidlet.screenHeight - 20 + AppMidlet.frameCount % 4, 20, 20) == true)
+            if (AppMidlet.hitTest(point, AppMidlet.screenWidth - 20, AppMidlet.screenHeight - 20 + AppMidlet.tick % 4, 20, 20) == true)
             {
                 handleKey(56);
                 return null;
