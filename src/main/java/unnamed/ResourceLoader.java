@@ -40,7 +40,8 @@ public class ResourceLoader implements Panel
 	public boolean inputLocked;
 	// The open menu.
 	public Popup title;
-	public ChannelPanel chat;
+	// The chat, kept across scenes.
+	public static ChannelPanel chat;
 	public MessageList messageList = new MessageList();
 
 	public ResourceLoader()
@@ -48,7 +49,10 @@ public class ResourceLoader implements Panel
 		AppMidlet.messages = this;
 		messageList.scrollY = AppMidlet.screenHeight * 2 / 3;
 		if ( tiles == null )
+		{
 			tiles = loadTiles( "/t.dat" );
+			chat = new ChannelPanel();
+		}
 	}
 
 	//----------------------------------------
@@ -203,11 +207,13 @@ public class ResourceLoader implements Panel
 			AppMidlet.ui.drawSoftKeys( g, null, "\u9000\u51fa", false );
 	}
 
-	// The right soft key asks to leave the game.
+	// The right soft key asks to leave the game; '#' opens the chat.
 	public int handleKey( int keyCode )
 	{
 		if ( keyCode == -7 )
 			new ExitScreen();
+		else if ( keyCode == 35 )
+			AppMidlet.ui.panels.addElement( chat );
 		return -1000;
 	}
 
@@ -255,7 +261,44 @@ public class ResourceLoader implements Panel
 			pendingCommands.addElement( line );
 			openDialog();
 		}
+		else if ( line.startsWith( "<chnl>" ) )
+			chat.setChannels( line.substring( 6 ) );
+		else if ( line.startsWith( "<chat" ) )
+			chat.appendMessage( line.substring( TextUtil.headerEnd( line ) + 1 ), '0', chat.channelIndexOf( line ), option( line, "i:" ), option( line, "n:" ) );
+		else if ( line.startsWith( "<map>" ) )
+		{
+			O0OOO0O map = AppMidlet.ui.currentView != null ? ( O0OOO0O )AppMidlet.ui.currentView : new O0OOO0O();
+			map.loadMapData( line.substring( 5 ) );
+		}
+		else if ( line.startsWith( "<lucky" ) )
+		{
+			LuckyDrawPanel draw = new LuckyDrawPanel();
+			draw.background = option( line, "bg:" );
+			AppMidlet.ui.tokenize( line, TextUtil.headerEnd( line ) + 1, "|" );
+			draw.headerItem = layoutLine( AppMidlet.ui.nextToken() );
+			String item;
+			while ( ( item = AppMidlet.ui.nextToken() ) != null )
+				draw.items.addElement( layoutLine( item ) );
+			AppMidlet.ui.panels.addElement( draw );
+		}
 		return 1;
+	}
+
+	// The value of a "(key:value)" option in a line's header, or null.
+	public static String option( String line, String key )
+	{
+		int start = line.indexOf( "(" + key );
+		if ( start < 0 || start > TextUtil.headerEnd( line ) )
+			return null;
+		return line.substring( start + 1 + key.length(), line.indexOf( ')', start ) );
+	}
+
+	// One line of markup text laid out on its own.
+	private static ChatLine layoutLine( String text )
+	{
+		ChatLine line = new ChatLine();
+		line.layout( text, 0, 1000, '0', '0' );
+		return line;
 	}
 
 	// Opens the next waiting dialog once the open one has closed.
