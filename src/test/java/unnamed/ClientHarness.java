@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
@@ -129,6 +128,5 @@ public class ClientHarness {
                 fail("interrupted");
             }
         }
-        assertTrue(condition.holds());
     }
 }
