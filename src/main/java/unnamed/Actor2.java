@@ -61,7 +61,9 @@ public final class Actor2
 	public int bubbleY;
 	
 	/*
-	 * 取得名字对应的精灵，第一次使用时读入"/<name>.spr"并缓存。
+	 * 取得名字对应的精灵，第一次使用时读入并缓存。
+	 * A name ending in a letter is a colour variant: "12c" reads "/12.spr", and AnimatedIcon
+	 * recolours it by that letter. Other names read "/<name>.spr".
 	 * @return 精灵，找不到时为null。
 	 */
 	public static AnimatedIcon loadIcon( String name )
@@ -69,7 +71,11 @@ public final class Actor2
 		AnimatedIcon icon = ( AnimatedIcon )iconCache.get( name );
 		if ( icon == null )
 		{
-			byte[] data = ResourceLoader.readBytes( "/" + name + ".spr" );
+			String file = name;
+			char last = name.charAt( name.length() - 1 );
+			if ( last >= 'A' && last <= 'Z' || last >= 'a' && last <= 'z' )
+				file = name.substring( 0, name.length() - 1 );
+			byte[] data = ResourceLoader.readBytes( "/" + file + ".spr" );
 			if ( data == null )
 				return null;
 			// Before a new sprite is cached, sprites not looked up for 1000 ticks are dropped.

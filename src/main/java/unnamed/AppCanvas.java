@@ -31,6 +31,8 @@ public class AppCanvas extends Canvas implements Runnable
 	public AppCanvas()
 	{
 		setFullScreenMode( true );
+		mapNames.addElement( "\u63d0\u793a\uff1a\u6309*\u952e\u53ef\u4ee5\u663e\u793a\u6216\u9690\u85cf\u5730\u70b9\u7684\u8bf4\u660e\u3002" );
+		mapNames.addElement( "\u63d0\u793a\uff1a\u7070\u8272\u7684\u5730\u70b9\u5c1a\u672a\u63a2\u7d22\uff0c\u4e0d\u80fd\u524d\u5f80\u3002" );
 	}
 
 	public void run()
@@ -139,9 +141,11 @@ public class AppCanvas extends Canvas implements Runnable
 	// Drawing helpers
 	//----------------------------------------
 
-	// A framed box: style 0 is a plain panel, 1 a title bar, 2 a tab.
+	// A framed box: style 0 is a plain panel, 1 a title bar, 2 a tab. It leaves the clip on the
+	// whole screen, so a clip a caller set for a label does not cut the box or what follows it.
 	public void drawFrame( Graphics g, int x, int y, int w, int h, int style )
 	{
+		g.setClip( 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight );
 		g.setColor( style == 0 ? 0x202848 : style == 1 ? 0x405088 : 0x303860 );
 		g.fillRect( x, y, w, h );
 		g.setColor( 0xc0c8f0 );

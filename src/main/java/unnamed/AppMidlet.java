@@ -62,6 +62,8 @@ public class AppMidlet extends MIDlet implements Runnable
 	public static boolean quitRequested;
 	public static boolean autoBattle;
 	public static boolean awaitingResult;
+	// Set by a map move, with pendingMap its cell id, until the next map line loads or the
+	// loading screen gives up.
 	public static boolean loadingMap;
 	public static boolean[] options = { true, true, false };
 	public static int quakeX = -1;
@@ -159,10 +161,11 @@ public class AppMidlet extends MIDlet implements Runnable
 		}
 	}
 
-	// Queues a local line to be handled on the next frame, as a server line is.
+	// Keeps a local line as the prompt to go back to: Back during a battle's target choice
+	// queues the top one again, and the line that reopens the prompt clears them.
 	public static void queueLine( String line, char kind )
 	{
-		outputLines.addElement( line );
+		pendingInputs.push( line );
 	}
 
 	// Offers the lines queued before this frame, one at a time, to the current screen and then
@@ -194,11 +197,11 @@ public class AppMidlet extends MIDlet implements Runnable
 		return command;
 	}
 
-	// Back from a dialog: the scene asks the server again for what it showed before.
+	// A text dialog's ESC command: the dialog goes back without sending anything (MenuScreen
+	// closes it, and the scene or the next waiting dialog shows). It is called only when the
+	// prefix and the command together are a bare ESC, and MenuScreen never sets the key.
 	public static void goBack( String title, char key )
 	{
-		if ( title.length() > 0 )
-			sendCommand( title + key );
 	}
 
 	public static String getProperty( String key )
@@ -351,13 +354,16 @@ public class AppMidlet extends MIDlet implements Runnable
 	// Groups of points lists
 	//----------------------------------------
 
-	public static void enterGroup( String caption, char mode )
+	// A list opened in a group keeps its whole line in groupHistory; a list with no group clears it.
+	public static void enterGroup( String text, char mode )
 	{
-		groupHistory.addElement( caption );
+		groupHistory.addElement( text );
 	}
 
+	// Closing a grouped list drops its line, the last one entered.
 	public static void leaveGroup( String caption, char mode )
 	{
-		groupHistory.removeElement( caption );
+		if ( groupHistory.size() > 0 )
+			groupHistory.removeElementAt( groupHistory.size() - 1 );
 	}
 }

@@ -621,10 +621,12 @@ public final class BattleScreen implements Panel
 				g.setColor( 0x000000 );
 				g.drawRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].width + 4 * 2, codeHeight + 4, 8, 8 );
 				// 绘制气泡内容。
+				// The text is drawn dark on the white bubble (a colour of 0 would keep the text's
+				// own colours, which are light).
 				offset = 0;
 				for ( int i2 = 0; i2 < 2 && actor.icons[i2] != null; i2++ )
 				{
-					actor.icons[i2].draw( g, 0xffffff, iconLeft, iconTop - actor.iconHeight - codeHeight + offset, false );
+					actor.icons[i2].draw( g, 0x101010, iconLeft, iconTop - actor.iconHeight - codeHeight + offset, false );
 					offset += actor.icons[i2].height;
 				}
 				// 绘制三角。

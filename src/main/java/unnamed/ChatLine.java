@@ -218,7 +218,9 @@ public final class ChatLine
      * Draws the line with its top left at (x, y). color 0 keeps the laid-out colours; a code char
      * '0'..'9' or an RGB value replaces the colour of text in the start code. A highlighted line
      * gets the selection bar behind it. With scroll set, a line wider than maxWidth moves left and
-     * back as a marquee.
+     * back as a marquee. The line is drawn within its own box (maxWidth, or width, by height)
+     * whatever clip the caller left, as a form's slot leaves its cell's clip for the pieces after
+     * it; the caller's clip is put back afterwards.
      */
     public final void draw(Graphics g, int color, int x, int y, boolean scroll)
     {
@@ -231,14 +233,11 @@ public final class ChatLine
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
+        g.setClip(x, y, area, height);
         if (highlighted)
         {
             g.setColor(SELECTION);
             g.fillRect(x, y, area, height);
-        }
-        if (maxWidth > 0)
-        {
-            g.clipRect(x, y, maxWidth, height);
         }
         int shift = 0;
         if (scroll && width > area)

@@ -295,8 +295,12 @@ public final class O0OOO0O
                 // The id is rebuilt big-endian from bytes 4 and 5.
                 int i = ((cells[currentIndex * 6 + 4] & 0xff) << 8) + (cells[currentIndex * 6 + 5] & 0xff);
                 AppMidlet.sendCommand((new StringBuffer()).append("~").append(s).append(" ").append(mapName).append(" ").append(i).toString());
-                if (!mapName.equals("world"))
+                // The transition hands over to the loading screen, which the next map line ends.
+                if (!mapName.equals("world")) {
+                    AppMidlet.loadingMap = true;
+                    AppMidlet.pendingMap = i;
                     AppMidlet.ui.panels.addElement(new Command2(1));
+                }
             }
         } else
         if (s.startsWith("map ") && !s.endsWith(" ?")) {
@@ -389,6 +393,9 @@ public final class O0OOO0O
     }
 
     public final void paint(Graphics g) {
+        // A popup closed with its back key has left the stack without choosing a command.
+        if (popup != null && !AppMidlet.ui.panels.contains(popup))
+            popup = null;
         AppMidlet.ui.drawImage(g, "tou5", 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         g.setColor(0xffffff);
@@ -404,7 +411,7 @@ public final class O0OOO0O
         for (int j = 0; j < cellCount; j++) {
             int l = cellSize * (cells[j * 6] - minX) + originX;
             int j1 = cellSize * (cells[j * 6 + 1] - minY) + originY;
-            if (!simpleMode && cellTargets[j] == -1) {
+            if (!simpleMode && (cellTargets == null || cellTargets[j] == -1)) {
                 // Flag bit 4 draws the cell grey regardless of its color index.
                 if ((cells[j * 6 + 3] & 4) > 0)
                     g.setColor(0xc0c0c0);

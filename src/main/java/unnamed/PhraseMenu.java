@@ -256,9 +256,11 @@ public final class PhraseMenu
         msg.append(this.lines[i].toString());
       }
       AppMidlet.sendCommand(msg.toString());
+      AppMidlet.ui.panels.removeElement(this);
     }
     else if (keyCode == -7) {
       AppMidlet.sendCommand(new StringBuffer().append(this.prefix).append("cancel").toString());
+      AppMidlet.ui.panels.removeElement(this);
     }
     else {
       this.editingSlot = findEditableSlot(this.selectedIndex);

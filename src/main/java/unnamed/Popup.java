@@ -96,7 +96,7 @@ public class Popup implements Panel
 		close();
 		if ( command.startsWith( "\u001b" ) )
 		{
-			AppMidlet.queueLine( command.substring( 1 ), 'a' );
+			AppMidlet.outputLines.addElement( command.substring( 1 ) );
 			return;
 		}
 		if ( local && below >= 0 )

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The walking scene: the ground drawn in tiles, the message list below it, and the lines that
@@ -15,12 +16,12 @@ public class ResourceLoader implements Panel
 	// Rows of colours: row 0 holds the sprites' own colours, row n what they become for a name
 	// ending in the n-th letter ('A' for paletteMain, 'a' for paletteAlt).
 	public static int[][] paletteMain = {
-		{ 0xc04040, 0x4060c0 },
+		{ 0xc03030, 0x3050c0 },
 		{ 0x40a040, 0xa0a040 },
 		{ 0xa040a0, 0x40a0a0 },
 	};
 	public static int[][] paletteAlt = {
-		{ 0xc04040, 0x4060c0 },
+		{ 0xc03030, 0x3050c0 },
 		{ 0x4040c0, 0xc06040 }, { 0x40c040, 0xc040c0 }, { 0xc0c040, 0x40c0c0 },
 		{ 0x808080, 0x404040 }, { 0xe0a060, 0x6040a0 }, { 0x60e0a0, 0xa06040 },
 		{ 0xa0a0e0, 0x604060 }, { 0xe06060, 0x60e060 }, { 0x202020, 0xe0e0e0 },
@@ -203,16 +204,17 @@ public class ResourceLoader implements Panel
 		}
 		g.setClip( 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight );
 		messageList.paint( g );
-		if ( AppMidlet.ui.panels.size() == 0 )
+		if ( AppMidlet.ui.panels.size() == 0 && AppMidlet.currentScreen == this )
 			AppMidlet.ui.drawSoftKeys( g, null, "\u9000\u51fa", false );
 	}
 
-	// The right soft key asks to leave the game; '#' opens the chat.
+	// The right soft key asks to leave the game; '#' opens the chat once the server has sent its
+	// channels (the chat can neither paint nor take keys without them).
 	public int handleKey( int keyCode )
 	{
 		if ( keyCode == -7 )
 			new ExitScreen();
-		else if ( keyCode == 35 )
+		else if ( keyCode == 35 && chat.channelNames != null )
 			AppMidlet.ui.panels.addElement( chat );
 		return -1000;
 	}
@@ -238,8 +240,11 @@ public class ResourceLoader implements Panel
 			showMenu( line, false );
 		else if ( line.startsWith( "<r>combat" ) )
 		{
+			// The fight is drawn over a picture of the scene it leaves.
 			BattleScreen battle = new BattleScreen();
 			AppMidlet.currentScreen = battle;
+			battle.background = Image.createImage( AppMidlet.screenWidth, AppMidlet.screenHeight );
+			paint( battle.background.getGraphics() );
 			lines.addElement( line );
 			battle.getMode( lines );
 			return -2;
@@ -267,8 +272,16 @@ public class ResourceLoader implements Panel
 			chat.appendMessage( line.substring( TextUtil.headerEnd( line ) + 1 ), '0', chat.channelIndexOf( line ), option( line, "i:" ), option( line, "n:" ) );
 		else if ( line.startsWith( "<map>" ) )
 		{
-			O0OOO0O map = AppMidlet.ui.currentView != null ? ( O0OOO0O )AppMidlet.ui.currentView : new O0OOO0O();
-			map.loadMapData( line.substring( 5 ) );
+			// Each line loads a new map, which replaces the open one once it has loaded.
+			O0OOO0O map = new O0OOO0O();
+			// A map that loads while a map move waits for it ends the loading screen.
+			if ( map.loadMapData( line.substring( 5 ) ) && AppMidlet.loadingMap )
+			{
+				AppMidlet.loadingMap = false;
+				AppMidlet.pendingMap = -1;
+				AppMidlet.ui.panels.removeElement( Command2.instance );
+				AppMidlet.ui.panels.addElement( new Command2( 0 ) );
+			}
 		}
 		else if ( line.startsWith( "<lucky" ) )
 		{
