@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Image;
  * - '\n' and char 26 end the line; the char is consumed.
  * - "{name}" is an inline picture when name was loaded by a dialog's (im:) option, or an icon
  *   from the "icons" strip: a name in AppMidlet.phrases[i] is icon 18 + i (the phrase picker's
- *   icons), "ok" is 34 and "del" 35 (the soft-key icons). Any other "{...}" is plain text.
+ *   icons), "ok" is 34 and "del" 35 (the soft-key icons), "info" is 42 (the mark around the
+ *   chat's hint). Any other "{...}" is plain text.
  * - Char 3 followed by a code char switches the colour code; char 15 goes back to the text's
  *   start code. Codes '0'..'9' pick from PALETTE. The code open at the end of a line is left in
  *   lastToken for the next line of the same text.
@@ -357,6 +358,10 @@ public final class ChatLine
         if (name.equals("del"))
         {
             return 35;
+        }
+        if (name.equals("info"))
+        {
+            return 42;
         }
         return -1;
     }
