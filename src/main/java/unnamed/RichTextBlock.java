@@ -10,7 +10,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RichTextBlock
 {
-    public Vector lines = new Vector();
+    // The laid-out lines, kept by a message list.
+    private final MessageList text = new MessageList();
+    public Vector lines = text.lines;
     // Width the text is laid out in.
     public int width;
     // Height of all the lines.
@@ -27,21 +29,7 @@ public final class RichTextBlock
      */
     public final int layout(String text, char code, int width)
     {
-        ChatLine.styleActive = false;
-        ChatLine.colorActive = false;
-        ChatLine.styleOpen = false;
-        ChatLine.linkOpen = false;
-        int added = 0;
-        int pos = 0;
-        char current = code;
-        while (pos < text.length())
-        {
-            ChatLine line = new ChatLine();
-            pos = line.layout(text, pos, width, current, code);
-            current = ChatLine.lastToken;
-            added += line.height;
-            lines.addElement(line);
-        }
+        int added = this.text.addText(text, code, width);
         height += added;
         return added;
     }
