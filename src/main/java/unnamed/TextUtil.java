@@ -25,11 +25,10 @@ public final class TextUtil
     public static String[] split(String list)
     {
         Vector parts = new Vector();
-        int from = 0;
-        while (true)
+        AppMidlet.ui.tokenize(list, 0, "|[");
+        String entry;
+        while ((entry = AppMidlet.ui.nextToken()) != null)
         {
-            int to = list.indexOf("|[", from);
-            String entry = to < 0 ? list.substring(from) : list.substring(from, to);
             int close = entry.indexOf(']');
             if (entry.startsWith("[") && close > 0)
             {
@@ -41,11 +40,6 @@ public final class TextUtil
                 parts.addElement("");
                 parts.addElement(entry);
             }
-            if (to < 0)
-            {
-                break;
-            }
-            from = to + 1;
         }
         String[] result = new String[parts.size()];
         parts.copyInto(result);
