@@ -124,6 +124,15 @@ public class BattleTest {
     }
 
     @Test
+    public void battleLineTheBattleLeavesIsTriedAgainUntilAUnitArrives() throws Exception {
+        startFight();
+        ClientHarness.send("<r>emotion 11,80,\u7559\u4e0b");
+        pause();
+        ClientHarness.send("<r>person " + BANDIT);
+        ClientHarness.waitFor(() -> battle().actors.size() == 1 && actor(0).icons != null);
+    }
+
+    @Test
     public void spriteNameEndingInALetterIsItsBaseSpriteRecoloured() throws Exception {
         ClientHarness.reset();
         AnimatedIcon plain = Actor2.loadIcon("12");
