@@ -192,6 +192,8 @@ public class AppMidlet extends MIDlet implements Runnable
 		messages.openDialog();
 	}
 
+	// A command as it is sent: the program keeps no other definitions for skill, item and
+	// dialog commands, so each stands for itself.
 	public static String resolveCommand( String command )
 	{
 		return command;
