@@ -40,11 +40,15 @@ public class AppCanvas extends Canvas implements Runnable
 		while ( running )
 		{
 			long start = System.currentTimeMillis();
-			AppMidlet.dispatch();
-			if ( AppMidlet.pendingPoint != null )
+			// Keys and taps arrive on the host's thread; they take turns with the lines.
+			synchronized ( this )
 			{
-				AppMidlet.pointerHoldTicks++;
-				topPanel().handlePointer( null );
+				AppMidlet.dispatch();
+				if ( AppMidlet.pendingPoint != null )
+				{
+					AppMidlet.pointerHoldTicks++;
+					topPanel().handlePointer( null );
+				}
 			}
 			if ( AppMidlet.quitRequested )
 			{
@@ -90,13 +94,13 @@ public class AppCanvas extends Canvas implements Runnable
 		AppMidlet.screenHeight = h;
 	}
 
-	protected void keyPressed( int keyCode )
+	protected synchronized void keyPressed( int keyCode )
 	{
 		setHeld( keyCode, true );
 		topPanel().handleKey( keyCode );
 	}
 
-	protected void keyRepeated( int keyCode )
+	protected synchronized void keyRepeated( int keyCode )
 	{
 		topPanel().handleKey( keyCode );
 	}
@@ -115,7 +119,7 @@ public class AppCanvas extends Canvas implements Runnable
 			AppMidlet.rightPressed = held;
 	}
 
-	protected void pointerPressed( int x, int y )
+	protected synchronized void pointerPressed( int x, int y )
 	{
 		AppMidlet.pendingPoint = new int[] { x, y };
 		AppMidlet.pressPoint = AppMidlet.pendingPoint;
