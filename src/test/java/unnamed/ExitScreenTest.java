@@ -11,10 +11,6 @@ public class ExitScreenTest {
         ClientHarness.key(-7);
         assertTrue(ClientHarness.top() instanceof ExitScreen);
         ClientHarness.key(-7);
-        ClientHarness.waitFor(new ClientHarness.Condition() {
-            public boolean holds() {
-                return !AppMidlet.ui.running;
-            }
-        });
+        ClientHarness.waitFor(() -> !AppMidlet.ui.running);
     }
 }

@@ -17,22 +17,14 @@ public class SceneTest {
         ClientHarness.reset();
         ClientHarness.send("<msg>\u6b22\u8fce");
         ClientHarness.send("<pmg(g:z)>\u63d0\u793a");
-        ClientHarness.waitFor(new ClientHarness.Condition() {
-            public boolean holds() {
-                return linesShown() == 2;
-            }
-        });
+        ClientHarness.waitFor(() -> linesShown() == 2);
     }
 
     @Test
     public void menuLineOpensPopupAndTheChosenEntrySendsItsCommand() throws Exception {
         ClientHarness.reset();
         ClientHarness.send("<menu(tou:5)>\u8bf7\u9009\u62e9|[look around]\u770b|[talk npc]\u8bf4");
-        ClientHarness.waitFor(new ClientHarness.Condition() {
-            public boolean holds() {
-                return ClientHarness.top() instanceof Popup;
-            }
-        });
+        ClientHarness.waitFor(() -> ClientHarness.top() instanceof Popup);
         ClientHarness.key(-2);
         ClientHarness.key(-6);
         assertEquals("talk npc", ClientHarness.expect("talk"));
@@ -43,17 +35,9 @@ public class SceneTest {
     public void escEntryIsHandledAsALocalLineAndNotSent() throws Exception {
         ClientHarness.reset();
         ClientHarness.send("<menu(tou:5)>\u9009|[\u001b<msg>\u672c\u5730]\u672c\u5730");
-        ClientHarness.waitFor(new ClientHarness.Condition() {
-            public boolean holds() {
-                return ClientHarness.top() instanceof Popup;
-            }
-        });
+        ClientHarness.waitFor(() -> ClientHarness.top() instanceof Popup);
         ClientHarness.key(-6);
-        ClientHarness.waitFor(new ClientHarness.Condition() {
-            public boolean holds() {
-                return linesShown() == 1;
-            }
-        });
+        ClientHarness.waitFor(() -> linesShown() == 1);
         assertEquals(0, ClientHarness.received().size());
     }
 
