@@ -78,6 +78,10 @@ public final class PhraseMenu
         this.commands = TextUtil.split(msg.substring(pos + 3, msg.indexOf(')', pos)));
       } else if (msg.startsWith("(line", pos)) {
         this.showLineBreaks = true;
+      } else if (msg.startsWith("(t:", pos) && msg.startsWith("<input(box)")) {
+        // The chat's whisper box has no slot of its own: its (t:) question shows on a row above
+        // the text, and a slot at the end takes the typed message.
+        msg = msg.substring(0, contentStart + 1) + msg.substring(pos + 3, msg.indexOf(')', pos)) + "\032" + msg.substring(contentStart + 1) + "[]";
       }
       pos = msg.indexOf(')', pos) + 1;
     }

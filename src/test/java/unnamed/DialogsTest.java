@@ -98,13 +98,23 @@ public class DialogsTest {
     }
 
     @Test
-    public void whisperFormFromTheChatHasNoSlotAndItsRightKeyCancels() throws Exception {
+    public void whisperFormFromTheChatSendsTheTypedMessageAndItsRightKeyCancels() throws Exception {
+        String whisper = "<input(box)(t:\u4f60\u8981\u5bf9A\u6084\u6084\u8bf4\u4ec0\u4e48\uff1f)(x:chatfb 1 A )>\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9\uff1a";
         ClientHarness.reset();
-        ClientHarness.send("<input(box)(t:\u4f60\u8981\u5bf9A\u6084\u6084\u8bf4\u4ec0\u4e48\uff1f)(x:chatfb 1 A )>\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9\uff1a");
+        ClientHarness.send(whisper);
         waitForTop(PhraseMenu.class);
+        PhraseMenu form = (PhraseMenu) ClientHarness.top();
         ClientHarness.key(53);
-        Thread.sleep(300);
-        assertTrue(current() == AppMidlet.ui);
+        waitForCurrent(TextBox.class);
+        TextBox box = (TextBox) current();
+        box.setString("\u4f60\u597d");
+        form.commandAction(new Command("\u786e\u5b9a", Command.SCREEN, 1), box);
+        waitForCurrent(AppCanvas.class);
+        ClientHarness.key(-6);
+        assertEquals("chatfb 1 A \u4f60\u597d", ClientHarness.expect("chatfb"));
+        assertFalse(ClientHarness.top() instanceof PhraseMenu);
+        ClientHarness.send(whisper);
+        waitForTop(PhraseMenu.class);
         ClientHarness.key(-7);
         assertEquals("chatfb 1 A cancel", ClientHarness.expect("chatfb"));
         assertFalse(ClientHarness.top() instanceof PhraseMenu);
