@@ -69,7 +69,12 @@ public class Popup implements Panel
 	{
 		int action = AppMidlet.mapKey( keyCode );
 		if ( keyCode == -7 )
+		{
 			close();
+			// Back on a battle's skill or item menu returns to the prompt queued before it opened.
+			if ( local && !AppMidlet.pendingInputs.isEmpty() )
+				AppMidlet.outputLines.addElement( AppMidlet.pendingInputs.peek() );
+		}
 		else if ( labels.length == 0 )
 			return -1000;
 		else if ( action == 1 )

@@ -88,6 +88,22 @@ public class BattleTest {
     }
 
     @Test
+    public void backOnTheSkillMenuShowsTheActionMenuAgain() throws Exception {
+        startFight(HERO, BANDIT);
+        ClientHarness.send("<r>skill \u6280\u80fd|[\u001b<r>select6 revive]\u590d\u6d3b");
+        ClientHarness.waitFor(() -> battle().skillName != null);
+        ClientHarness.key(key(Canvas.RIGHT));
+        ClientHarness.key(-6);
+        ClientHarness.waitFor(() -> ClientHarness.top() instanceof Popup);
+        ClientHarness.key(-7);
+        ClientHarness.waitFor(() -> battle().menuIndex == 0);
+        ClientHarness.key(-6);
+        pause();
+        ClientHarness.key(-6);
+        assertEquals("attack 11", ClientHarness.expect("attack"));
+    }
+
+    @Test
     public void autoBattleToggleHidesTheMenuAndDigitKeysSendTheirCommands() throws Exception {
         startFight(HERO, BANDIT);
         ClientHarness.key('9');
