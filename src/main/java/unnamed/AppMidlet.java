@@ -74,7 +74,8 @@ public class AppMidlet extends MIDlet implements Runnable
 	public static int pendingMap = -1;
 	public static int selectedIndex = -1;
 	// Names a map's '&' target lists are matched against; the index is the icon drawn on a cell.
-	public static String[] commandNames = new String[0];
+	// Icon i of the 45-icon strip "icons" is named by its number, as the phrase icons are.
+	public static String[] commandNames = new String[45];
 	// Icon names that the form's phrase picker inserts as {name}: icons 18 to 35.
 	public static String[] phrases = new String[18];
 	public static boolean[] channelFlags;
@@ -86,6 +87,8 @@ public class AppMidlet extends MIDlet implements Runnable
 	{
 		for ( int i = 0; i < phrases.length; i++ )
 			phrases[i] = String.valueOf( 18 + i );
+		for ( int i = 0; i < commandNames.length; i++ )
+			commandNames[i] = String.valueOf( i );
 	}
 
 	public AppMidlet()

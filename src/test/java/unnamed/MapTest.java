@@ -83,6 +83,15 @@ public class MapTest {
     }
 
     @Test
+    public void aTargetNamedByAnIconNumberGetsThatIcon() throws Exception {
+        ClientHarness.reset();
+        ClientHarness.send(TOWN.replace("town\u0017", "fort\u0017").replace("\u0016", "|3&nobody&&\u0016") + "10|65535|fort||");
+        O0OOO0O fort = map();
+        assertEquals(3, fort.cellTargets[0]);
+        assertEquals(-1, fort.cellTargets[1]);
+    }
+
+    @Test
     public void aWipeRemovesItselfWhenDone() throws Exception {
         ClientHarness.reset();
         final Command2 wipe = new Command2(2);
