@@ -260,7 +260,7 @@ public final class BattleMenu implements Displayable2 {
       if (this.menuCursor != -1) {
         // Same geometry as drawCommandBar: on a 240 px canvas the five 34 px slots start at x 37.
         int barX = Engine.canvasWidth / 2 - 86 + 3;
-        int barY = Engine.canvasHeight * 3 / 4;
+        int barY = Engine.canvasHeight * 3 / 4 - 16;
 
         for(int slot = 0; slot < 5; ++slot) {
           if (Engine.pointInRect(point, barX + slot * 34, barY, 34, 34)) {
@@ -331,7 +331,7 @@ public final class BattleMenu implements Displayable2 {
       }
     } else if (Engine.lastPointer != null && this.menuCursor != -1) {
       int barX = Engine.canvasWidth / 2 - 86 + 3;
-      int barY = Engine.canvasHeight * 3 / 4;
+      int barY = Engine.canvasHeight * 3 / 4 - 16;
 
       for(int slot = 0; slot < 5; ++slot) {
         if (Engine.pointInRect(Engine.lastPointer, barX + slot * 34, barY, 34, 34) && Engine.dragDistance > 7) {
@@ -1032,7 +1032,7 @@ public final class BattleMenu implements Displayable2 {
         }
 
         if (sprite == null) {
-          return;
+          continue;
         }
 
         sprite.drawWithSizes(g, actor, x, y, Engine.frameCounter);
@@ -1446,8 +1446,8 @@ public final class BattleMenu implements Displayable2 {
       } else if (act.type == 'r') {
         Vector targets;
         (targets = new Vector()).removeAllElements();
-        // An actorId of -1 or less moves every actor home. The method returns as soon as the first
-        // actor's span is over.
+        // An actorId of -1 or less moves every actor home. Once the span is over, each actor is
+        // put home and the action ends with the last one.
         if (act.actorId > -1) {
           targets.addElement(this.findActor(act.actorId));
         } else {
@@ -1468,7 +1468,10 @@ public final class BattleMenu implements Displayable2 {
             actor.x = actor.homeX;
             actor.y = actor.homeY;
             actor.frame = (byte)actor.defaultFrame;
-            return 1;
+            if (i == targets.size() - 1) {
+              return 1;
+            }
+            continue;
           }
 
           actor.x += actor.stepX;
@@ -1484,6 +1487,7 @@ public final class BattleMenu implements Displayable2 {
         if (act.speechText != null) {
           this.addSpeechBubble(actor, act);
         }
+        return 1;
       } else if (act.type == 'q') {
         Engine.quakeX = 0;
         Engine.quakeY = act.x;
@@ -1678,8 +1682,9 @@ public final class BattleMenu implements Displayable2 {
     }
 
     actor.barHold = 4;
-    // The bar catches up in four steps of a quarter of the difference, then holds for 4 frames.
-    actor.hpStep = Math.abs(actor.hpDisplay - actor.hpTarget) / 4;
+    // The bar catches up in four steps of a quarter of the difference (at least 1), then holds for
+    // 4 frames.
+    actor.hpStep = Math.max(1, Math.abs(actor.hpDisplay - actor.hpTarget) / 4);
     this.effects.addElement(effect);
     act.damageText = null;
     actor.floatTimer = 15;
@@ -1814,8 +1819,7 @@ public final class BattleMenu implements Displayable2 {
   }
 
   /**
-   * When no id matches, the loop ends on the last actor and returns it. Null comes back only when
-   * the list is empty, so the null checks by callers catch only that case.
+   * Returns null when no actor has this id.
    */
   private Actor findActor(int id) {
     Actor actor = null;
@@ -1824,11 +1828,11 @@ public final class BattleMenu implements Displayable2 {
     for(int i = 0; i < size; ++i) {
       actor = (Actor)this.actors.elementAt(i);
       if (id == actor.id) {
-        break;
+        return actor;
       }
     }
 
-    return actor;
+    return null;
   }
 
   private void clearTargetMode() {

@@ -306,7 +306,7 @@ public final class BattleScreen implements Panel
 				// The tap area starts 3 px inside the 172 px menu and has five 34 px buttons. On a
 				// 240 px screen the buttons start at 37, 71, 105, 139 and 173.
 				int menuLeft = AppMidlet.screenWidth / 2 - 86 + 3;
-				int menuTop = AppMidlet.screenHeight * 3 / 4;
+				int menuTop = AppMidlet.screenHeight * 3 / 4 - 16;
 				for ( int i = 0; i < 5; i++ )
 				{
 					if ( AppMidlet.hitTest( point, menuLeft + i * 34, menuTop, 34, 34 ) )
@@ -374,7 +374,7 @@ public final class BattleScreen implements Panel
 		{
 			// 按住菜单按钮一段时间后确认。
 			int menuLeft = AppMidlet.screenWidth / 2 - 86 + 3;
-			int menuTop = AppMidlet.screenHeight * 3 / 4;
+			int menuTop = AppMidlet.screenHeight * 3 / 4 - 16;
 			for ( int i = 0; i < 5; i++ )
 			{
 				// Holding a button for more than 7 ticks confirms it. lastPointer is cleared so it
@@ -1135,10 +1135,9 @@ public final class BattleScreen implements Panel
 			AnimatedIcon icon = null;
 			if ( actor.portraitName != null )
 				icon = Actor2.loadIcon( actor.portraitName );
-			// One actor without a loadable icon ends drawing for the rest of the list on this
-			// frame.
+			// An actor without a loadable icon is skipped; the rest of the list is still drawn.
 			if ( icon == null )
-				return;
+				continue;
 			// 绘制图片。
 			icon.drawAt( g, actor, x, y, AppMidlet.tick );
 			// 被击倒的标记。
@@ -1661,7 +1660,7 @@ public final class BattleScreen implements Panel
 					actor.y = actor.homeY;
 					actor.pose = ( byte )actor.emotion;
 					result = 1;
-					break;
+					continue;
 				}
 
 				actor.x += actor.dx;
@@ -1676,6 +1675,7 @@ public final class BattleScreen implements Panel
 				addDamageEffect( actor, action );
 			if ( action.speechText != null )
 				addSpeechEffect( actor, action );
+			result = 1;
 		}
 		else if ( action.opcode == 'q' ) // 震动屏幕。
 		{
@@ -1911,8 +1911,8 @@ public final class BattleScreen implements Panel
 			actor.barRising = false;
 		actor.barHold = 4;
 		// Health rolls over 4 ticks and then holds for 4 more. Going from 100 to 60 moves 10 per
-		// tick. The caller must set barTarget before this call.
-		actor.barStep = Math.abs( actor.barValue - actor.barTarget ) / 4; // 要让气血滚动到指定位置需要4个滴答状态。
+		// tick, and a change under 4 moves 1 per tick. The caller must set barTarget before this call.
+		actor.barStep = Math.max( 1, Math.abs( actor.barValue - actor.barTarget ) / 4 ); // 要让气血滚动到指定位置需要4个滴答状态。
 		effects.addElement( effect );
 		// Clearing the source field makes this run only once, even though playAction calls it
 		// every tick.
@@ -2085,8 +2085,7 @@ public final class BattleScreen implements Panel
 	// 查找指定id的人物，找不到时返回最后一个人物。
 	private Actor2 findActorById( int id )
 	{
-		// If no id matches, person keeps the last actor looked at, so this returns null only when
-		// actors is empty. The null checks in callers therefore only catch an empty list.
+		// Returns null when no actor has this id.
 		Actor2 person = null;
 		int count = actors.size();
 		
@@ -2094,10 +2093,10 @@ public final class BattleScreen implements Panel
 		{
 			person = ( Actor2 )actors.elementAt( i );
 			if ( id == person.id )
-				break;
+				return person;
 		}
 		
-		return person;
+		return null;
 	}
 	
 	// 重置目标选择状态。

@@ -79,7 +79,7 @@ public final class FlyingText
       }
       this.frameCount -= 1;
     }
-    if (this.frameCount == 0) return true;
+    if (this.frameCount <= 0) return true;
 
     return false;
   }

@@ -281,7 +281,7 @@ public final class bp implements Screen {
 				// These boxes line up with drawSelectMenu's x of (canvasWidth-172)/2. Five 34 px
 				// boxes start 3 px in, so on a 240 px canvas they cover 37..207.
 				int left = Game.canvasWidth / 2 - 86 + 3;
-				int top = Game.canvasHeight * 3 / 4;
+				int top = Game.canvasHeight * 3 / 4 - 16;
 
 				for (int i = 0; i < 5; ++i) {
 					if (Game.hitTest(point, left + i * 34, top, 34, 34)) {
@@ -354,7 +354,7 @@ public final class bp implements Screen {
 			}
 		} else if (Game.pressedPoint != null && this.menuIndex != -1) {
 			int left = Game.canvasWidth / 2 - 86 + 3;
-			int top = Game.canvasHeight * 3 / 4;
+			int top = Game.canvasHeight * 3 / 4 - 16;
 
 			for (int i = 0; i < 5; ++i) {
 				// A press held on a menu box for more than 7 frames confirms it. Clearing
@@ -1007,7 +1007,7 @@ public final class bp implements Screen {
 				}
 
 				if (layer == null) {
-					return;
+					continue;
 				}
 
 				layer.drawUnit(g, unit, drawX, drawY, Game.frameCount);
@@ -1448,7 +1448,10 @@ public final class bp implements Screen {
 									unit.x = unit.homeX;
 									unit.y = unit.homeY;
 									unit.action = (byte) unit.idleAction;
-									return 1;
+									if (i == movers.size() - 1) {
+										return 1;
+									}
+									continue;
 								}
 
 								unit.x += unit.stepX;
@@ -1464,6 +1467,7 @@ public final class bp implements Screen {
 							if (entry.statusText != null) {
 								this.addTextEffect(unit, entry);
 							}
+							return 1;
 						} else {
 							if (entry.type == 'q') {
 								Game.quakeMode = 0;
@@ -1492,7 +1496,7 @@ public final class bp implements Screen {
 					int cols = Game.canvasWidth / entry.tileSize;
 					int rows = Game.canvasHeight / entry.tileSize;
 					int originX = (Game.canvasWidth - cols * entry.tileSize) >> 1;
-					int originY = (Game.canvasHeight - cols * entry.tileSize) >> 1;
+					int originY = (Game.canvasHeight - rows * entry.tileSize) >> 1;
 					int result = 0;
 
 					for (int col = 0; col < cols; ++col) {
@@ -1686,8 +1690,8 @@ public final class bp implements Screen {
 
 		unit.barHold = 4;
 		// The hp gap closes in about 4 frames. For example, going from 80 to 40 moves 10 per
-		// frame, then holds for 4 frames.
-		unit.barStep = Math.abs(unit.shownHp - unit.hp) / 4;
+		// frame (at least 1), then holds for 4 frames.
+		unit.barStep = Math.max(1, Math.abs(unit.shownHp - unit.hp) / 4);
 		this.effects.addElement(effect);
 		entry.damageText = null;
 		unit.damageTimer = 15;
@@ -1816,20 +1820,19 @@ public final class bp implements Screen {
 		entry.message = null;
 	}
 
-	// Returns the unit with the given id, or the last unit when none matches.
+	// Returns the unit with the given id, or null when none matches.
 	private ResourceCache findUnit(int id) {
 		ResourceCache unit = null;
-		// Returns null when there are no units.
 		int count = this.units.size();
 
 		for (int i = 0; i < count; ++i) {
 			unit = (ResourceCache) this.units.elementAt(i);
 			if (id == unit.id) {
-				break;
+				return unit;
 			}
 		}
 
-		return unit;
+		return null;
 	}
 
 	private void clearSelection() {

@@ -59,6 +59,27 @@ public class BattleTest {
     }
 
     @Test
+    public void retreatOfAllUnitsPutsEveryUnitHomeAndASmallHitEndsWithItsBar() throws Exception {
+        startFight(HERO, BANDIT);
+        ClientHarness.send("<r>step 1");
+        ClientHarness.send("<r>step 11");
+        ClientHarness.waitFor(() -> actor(0).x != actor(0).homeX && actor(1).x != actor(1).homeX);
+        ClientHarness.send("<r>act r,0,-1,,,,,3,,,,,");
+        ClientHarness.waitFor(() -> battle().pendingActions.size() == 0
+                && actor(0).x == actor(0).homeX && actor(1).x == actor(1).homeX);
+        ClientHarness.send("<r>act y,0,11,98,,,,,,-2,,,");
+        ClientHarness.waitFor(() -> battle().pendingActions.size() == 0
+                && actor(1).barValue == 98 && !actor(1).barAnimating);
+    }
+
+    @Test
+    public void unitWithoutALoadableSpriteDoesNotHideTheUnitsAfterIt() throws Exception {
+        startFight("0,0,,\u65e0\u5f71,990,1,100,80,0,5,10", BANDIT);
+        actor(1).iconWidth = 0;
+        ClientHarness.waitFor(() -> actor(1).iconWidth > 0);
+    }
+
+    @Test
     public void targetsFollowSideAndStateAndBackReturnsToTheMenu() throws Exception {
         startFight(HERO, "0,0,,小狗,123,3,0,0,1,3,15", BANDIT, "1,1,,死贼,121,12,0,0,1,17,14",
                 "1,1,,山贼,121,13,100,0,0,17,18");
@@ -141,11 +162,12 @@ public class BattleTest {
 
     @Test
     public void battleLineTheBattleLeavesIsTriedAgainUntilAUnitArrives() throws Exception {
-        startFight();
+        startFight(HERO);
         ClientHarness.send("<r>emotion 11,80,\u7559\u4e0b");
         pause();
+        assertEquals(null, actor(0).icons);
         ClientHarness.send("<r>person " + BANDIT);
-        ClientHarness.waitFor(() -> battle().actors.size() == 1 && actor(0).icons != null);
+        ClientHarness.waitFor(() -> battle().actors.size() == 2 && actor(1).icons != null);
     }
 
     @Test
