@@ -100,9 +100,9 @@ public final class Command2 implements Panel {
                         graphics.setColor(0xffffff);
                         graphics.drawRoundRect(30, AppMidlet.screenHeight - 20, AppMidlet.screenWidth - 60, 5, 5, 5);
                         graphics.setColor(0xff0000);
-                        // The fill is screenWidth - 57 wide, at least as wide as the outline, so
-                        // the bar reads as complete.
-                        graphics.fillRoundRect(31, AppMidlet.screenHeight - 19, AppMidlet.screenWidth - 57, 4, 5, 5);
+                        // The fill is as wide as the loading bar's full width, inside the outline,
+                        // so the bar reads as complete.
+                        graphics.fillRoundRect(31, AppMidlet.screenHeight - 19, AppMidlet.screenWidth - 60, 4, 5, 5);
                     }
                     // Cleared so the full bar appears only on the first frame after loading.
                     progressVisible = false;
@@ -200,7 +200,7 @@ public final class Command2 implements Panel {
                 // Bands are counted per half, so screenHeight / stepSize / 2 + 1 bands are drawn
                 // on each side of the centre line.
                 for (int i = 0; i < AppMidlet.screenHeight / stepSize / 2 + 1; i++) {
-                    graphics.fillRect(0, AppMidlet.screenHeight / 2 - i * stepSize + (frame - i) * speed - (stepSize - (stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed))), AppMidlet.screenWidth, stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed));
+                    graphics.fillRect(0, AppMidlet.screenHeight / 2 - (i + 1) * stepSize, AppMidlet.screenWidth, stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed));
                     graphics.fillRect(0, AppMidlet.screenHeight / 2 + i * stepSize + (frame - i) * speed, AppMidlet.screenWidth, stepSize - ((frame - i) * speed) < 0 ? 0 : stepSize - ((frame - i) * speed));
                 }
                 if (frame >= duration) {

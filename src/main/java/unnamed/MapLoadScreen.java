@@ -86,7 +86,7 @@ public final class MapLoadScreen
           g.setColor(16777215);
           g.drawRoundRect(30, Game.screenHeight - 20, Game.screenWidth - 60, 5, 5, 5);
           g.setColor(16711680);
-          g.fillRoundRect(31, Game.screenHeight - 19, Game.screenWidth - 57, 4, 5, 5);
+          g.fillRoundRect(31, Game.screenHeight - 19, Game.screenWidth - 60, 4, 5, 5);
         }
         // Cleared so only the first fade-in after a loading screen repeats the full progress bar.
         progressBarShown = false;

@@ -445,7 +445,7 @@ public final class MapScreen implements Widget {
             }
             if (this.linkIndices != null) {
                 GameCanvas.canvas.drawLinkIcon(g, x2, y2, this.linkIndices[idx], x2 + 1, GameCanvas.screenWidth);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             if (this.nodeMarks != null && !"".equals(this.nodeMarks)) {
                 // nodeMarks holds two characters per node. 'n' ends the mark, '?' leaves a blank

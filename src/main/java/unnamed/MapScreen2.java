@@ -451,7 +451,7 @@ public final class MapScreen2 implements Screen
         {
             final int tx = this.cellSize * ( this.cellData[ i * 6 ] - this.minCellX ) + this.originX;
             final int ty = this.cellSize * ( this.cellData[ i * 6 + 1 ] - this.minCellY ) + this.originY;
-            if ( !this.safeZone && this.cellIcons[ i ] == -1 )
+            if ( !this.safeZone && ( this.cellIcons == null || this.cellIcons[ i ] == -1 ) )
             {
                 // Flag bit 0x4 overrides the palette colour with grey. Otherwise the low nibble of
                 // byte 2 indexes the palette.
@@ -476,7 +476,7 @@ public final class MapScreen2 implements Screen
             if ( this.cellIcons != null )
             {
                 Game.canvas.drawIcon( graphics, tx, ty, this.cellIcons[ i ], tx + 1, Game.screenWidth );
-                graphics.setClip( 0, 0, 240, 320 );
+                graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
             }
             if ( this.cellMarkers != null && !"".equals( this.cellMarkers ) )
             {

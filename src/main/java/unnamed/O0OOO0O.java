@@ -429,7 +429,7 @@ public final class O0OOO0O
             }
             if (cellTargets != null) {
                 AppMidlet.ui.drawCheck(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             }
             if (cellLabels != null && !"".equals(cellLabels)) {
                 // Each cell has two label characters. 'n' ends the label, and '?' leaves a blank

@@ -264,17 +264,7 @@ public final class TransitionScreen implements Displayable2 {
             for (int i = 0; i < GameCanvas.screenHeight / this.stepSize / 2 + 1; i++) {
                g.fillRect(
                   0,
-                  GameCanvas.screenHeight / 2
-                     - i * this.stepSize
-                     + (this.frame - i) * this.speed
-                     - (
-                        this.stepSize
-                           - (
-                              this.stepSize - (this.frame - i) * this.speed < 0
-                                 ? 0
-                                 : this.stepSize - (this.frame - i) * this.speed
-                           )
-                     ),
+                  GameCanvas.screenHeight / 2 - (i + 1) * this.stepSize,
                   GameCanvas.screenWidth,
                   this.stepSize - (this.frame - i) * this.speed < 0 ? 0 : this.stepSize - (this.frame - i) * this.speed
                );
