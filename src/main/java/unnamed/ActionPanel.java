@@ -111,7 +111,7 @@ public final class ActionPanel implements Screen
 						iy += ((Sprite)entries.elementAt(lastDrawn)).height;
 						if(iy > panelBottom - panelTop)
 						{
-							scrollIndex = lastDrawn - 1;
+							scrollIndex = lastDrawn + 1;
 							return -1000;
 						}
 						lastDrawn--;
@@ -211,7 +211,7 @@ public final class ActionPanel implements Screen
 		}
 		
 		entriesSize = entries.size();
-		totalHeight += appendText(str.substring(contentStart + 1), '9', Game.screenWidth - 10);
+		appendText(str.substring(contentStart + 1), '9', Game.screenWidth - 10);
 		panelBottom = Game.screenHeight - 26;
 		if(pendingOptions != null)
 			if(pendingOptions.length == 2)

@@ -59,9 +59,9 @@ public final class BlankPanel implements Screen {
         int attr;
         int didx = 8;
         int contentEnd = TextMarkup.headerEnd( tagString );
-        // The scan starts at 8 and stops when no ')' follows. A "(t:" value must parse as an
-        // integer.
-        while( didx >= 0 && didx < contentEnd ) {
+        // The scan starts at 8 and stops when no ')' follows (didx is then 0). A "(t:" value must
+        // parse as an integer.
+        while( didx > 0 && didx < contentEnd ) {
             if( tagString.startsWith( "(t:", didx ) ) {
                 attr = Integer.parseInt( tagString.substring( didx + 3, tagString.indexOf( ')', didx ) ) );
             } else if( tagString.startsWith( "(name:", didx ) ) {

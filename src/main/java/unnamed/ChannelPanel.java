@@ -527,10 +527,12 @@ public final class ChannelPanel implements Panel
 				for (int ci = 0; ci < channelMessages.length; ci++)
 				{
 					// Trimming raises firstValidIds past removed numbers, so LEFT and RIGHT never
-					// target deleted messages.
+					// target deleted messages, and moves the scroll position up with the lines.
 					if (channelMessages[ci].contains(msg))
 					{
 						channelMessages[ci].removeElement(msg);
+						if (scrollIndex[ci] > 0)
+							scrollIndex[ci]--;
 						if (ci == 0)
 						{
 							if (msg.globalIndex >= firstValidIds[0])

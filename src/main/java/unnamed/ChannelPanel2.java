@@ -432,6 +432,9 @@ public final class ChannelPanel2 implements Displayable2
 					if (channelMessages[j].contains(line))
 					{
 						channelMessages[j].removeElement(line);
+						// The scroll position moves up with the lines.
+						if (scrollOffsets[j] > 0)
+							scrollOffsets[j]--;
 						if (j == 0)
 						{
 							if (line.globalIndex >= minIds[0])

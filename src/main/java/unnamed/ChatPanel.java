@@ -408,6 +408,9 @@ public final class ChatPanel implements Screen
 					if(channelMessages[i2].contains(sprite1))
 					{
 						channelMessages[i2].removeElement(sprite1);
+						// The scroll position moves up with the lines.
+						if(channelOffset[i2] > 0)
+							channelOffset[i2]--;
 						if(i2 == 0)
 						{
 							if(sprite1.globalId >= channelBaseIds[0])

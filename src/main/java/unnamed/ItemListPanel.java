@@ -268,12 +268,13 @@ public final class ItemListPanel implements Screen {
                 return null;
             }
             int top = 0;
-            int offset = (headerCount == firstVisible) ? headerCount : headerCount - firstVisible;
-            for (int i = headerCount; i < headerCount + visibleCount; i++) {
+            // Rows are stacked from the first entry drawn.
+            int offset = (headerCount == firstVisible) ? headerCount : firstVisible;
+            for (int i = offset; i < offset + visibleCount && i < items.size(); i++) {
                 Sprite current = (Sprite) items.elementAt(i);
                 if (Game.hitRect(event, 0, listEndY + top, Game.screenWidth, current.height)) {
-                    if (selected != i - offset) {
-                        selected = i - offset;
+                    if (selected != i - headerCount) {
+                        selected = i - headerCount;
                         return null;
                     }
                     if (Game.hitRect(Game.pointerEvent, ((itemWidth * 3) / 4) + 15, listEndY + top, 15, 15)) {
@@ -291,7 +292,7 @@ public final class ItemListPanel implements Screen {
             return event;
         } else if (Game.pendingPointer != null) {
             int top = 0;
-            for (int i = headerCount; i < items.size(); i++) {
+            for (int i = firstVisible; i < items.size(); i++) {
                 Sprite current = (Sprite) items.elementAt(i);
                 if (selected == i - headerCount) {
                     if (Game.hitRect(Game.pendingPointer, ((itemWidth * 3) / 4) + 15, listEndY + top, 15, 15)) {
@@ -435,7 +436,7 @@ public final class ItemListPanel implements Screen {
         int optionsIdx = text.indexOf("\u001e");
         if (optionsIdx >= 0) {
             String optionsContent = text.substring(headerEnd + 1, optionsIdx);
-            totalHeight += parseItems(optionsContent, '0', itemWidth);
+            parseItems(optionsContent, '0', itemWidth);
         } else {
             optionsIdx = headerEnd;
         }

@@ -395,19 +395,19 @@ public final class ItemListScreen implements Panel {
             }
             else
             {
-                startIndex = firstItemIndex - firstVisibleIndex;
+                startIndex = firstVisibleIndex;
             }
-            // Rows are stacked downward from listEndY by item height. visibleCount from the last
-            // paint bounds the scan.
-            for (int i = firstItemIndex; i < firstItemIndex + visibleCount && i < items.size(); i++)
+            // Rows are stacked downward from listEndY by item height, from the first entry drawn.
+            // visibleCount from the last paint bounds the scan.
+            for (int i = startIndex; i < startIndex + visibleCount && i < items.size(); i++)
             {
                 ChatLine item = (ChatLine)items.elementAt(i);
                 if (AppMidlet.hitTest(point, 0, listEndY + y0, AppMidlet.screenWidth, item.height) == true)
                 {
                     // The first tap on a row only selects it.
-                    if (selectedIndex != i - startIndex)
+                    if (selectedIndex != i - firstItemIndex)
                     {
-                        selectedIndex = i - startIndex;
+                        selectedIndex = i - firstItemIndex;
                         return null;
                     }
                     // On the selected row, 15 px boxes at three quarters of contentWidth plus 15
@@ -432,7 +432,7 @@ public final class ItemListScreen implements Panel {
         if (AppMidlet.pendingPoint != null)
         {
             int y0 = 0;
-            for (int i = firstItemIndex; i < items.size(); i++)
+            for (int i = firstVisibleIndex; i < items.size(); i++)
             {
                 ChatLine item = (ChatLine)items.elementAt(i);
                 if (selectedIndex == i - firstItemIndex)
@@ -582,7 +582,7 @@ public final class ItemListScreen implements Panel {
         if (separator >= 0)
         {
             String paragraphContent = text.substring(pointer + 1, separator);
-            totalHeight += buildItems(paragraphContent, '0', contentWidth);
+            buildItems(paragraphContent, '0', contentWidth);
         }
         else
         {

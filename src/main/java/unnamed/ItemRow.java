@@ -37,8 +37,12 @@ public final class ItemRow {
             {
                 maxHeight = text.height;
             }
-            // Each text item after the first adds a 2 px gap. For example, widths 30 and 40 give a
-            // totalWidth of 72.
+            // Each text item adds a 2 px gap once the row holds more than one item. For example,
+            // widths 30 and 40 give a totalWidth of 74.
+            if ((items.length == 1) && (itemCount == 1))
+            {
+                totalWidth += 2;
+            }
             totalWidth += text.width + 2;
             items = arr;
             itemCount++;
@@ -64,7 +68,11 @@ public final class ItemRow {
             {
                 maxHeight = item.height;
             }
-            // List items are packed with no gap.
+            // List items are packed with no gap, but a lone text item before them gets its 2 px.
+            if ((items.length == 1) && (itemCount == 1))
+            {
+                totalWidth += 2;
+            }
             totalWidth += item.width;
             items = arr;
         }

@@ -208,12 +208,12 @@ public final class MarkupText {
     }
   }
 
-  // Return the cell as a string
+  // Return the cell as a string: the field marker, then the text without control characters
   public final String toString() {
     StringBuffer sb = new StringBuffer();
     sb.append("\u001d");
     if (text != null) sb.append(text);
-    for (int i = 0; i < sb.length(); i++) {
+    for (int i = 1; i < sb.length(); i++) {
       if (sb.charAt(i) < ' ') {
         // Steps back after deleting, so the character shifted into this index is checked too.
         sb.deleteCharAt(i--);

@@ -138,7 +138,7 @@ public final class MenuScreen
         for (lastVisible = scrollIndex - 1; lastVisible >= 0; lastVisible--) {
           yc += ((ChatLine) items.elementAt(lastVisible)).height;
           if (yc > bottom - top) {
-            scrollIndex = lastVisible - 1;
+            scrollIndex = lastVisible + 1;
             return -1000;
           }
         }
@@ -301,7 +301,7 @@ public final class MenuScreen
     // Item count before the new text is added, used below to tell whether the view was at the end.
     int n = items.size();
     // The body starts one character after the preface.
-    contentHeight += layoutText(text.substring(preLength + 1), '9', AppMidlet.screenWidth - 10);
+    layoutText(text.substring(preLength + 1), '9', AppMidlet.screenWidth - 10);
 
     bottom = AppMidlet.screenHeight - 26;
     if (commands != null) {

@@ -69,9 +69,9 @@ public final class PhraseMenu
   {
     int contentStart = msg.indexOf('>');
     int pos = 5;
-    // The option scan stops once pos leaves the range [0, contentStart). If there is no '>',
-    // contentStart is -1 and no options are read.
-    while ((pos >= 0) && (pos < contentStart)) {
+    // The option scan stops once pos leaves the range (0, contentStart), as when no ')' follows.
+    // If there is no '>', contentStart is -1 and no options are read.
+    while ((pos > 0) && (pos < contentStart)) {
       if (msg.startsWith("(x:", pos)) {
         this.prefix = msg.substring(pos + 3, msg.indexOf(')', pos));
       } else if (msg.startsWith("(c:", pos)) {
@@ -263,7 +263,7 @@ public final class PhraseMenu
       AppMidlet.ui.panels.removeElement(this);
     }
     else if (keyCode == -7) {
-      AppMidlet.sendCommand(new StringBuffer().append(this.prefix).append("cancel").toString());
+      AppMidlet.sendCommand(new StringBuffer().append(this.prefix != null ? this.prefix : "").append("cancel").toString());
       AppMidlet.ui.panels.removeElement(this);
     }
     else {
@@ -309,9 +309,9 @@ public final class PhraseMenu
     }
     if ((itemStart >= 0) && (itemEnd < AppMidlet.screenHeight - 22)) {
       this.needsScroll = false;
-    } else if (itemStart + this.scrollOffset < 0) {
+    } else if (itemStart < 0) {
       this.scrollOffset += 16;
-    } else if (itemEnd + this.scrollOffset <= AppMidlet.screenHeight - 22) {
+    } else if (itemEnd > AppMidlet.screenHeight - 22) {
       this.scrollOffset -= 16;
     }
     if ((itemStart >= 0) && (itemEnd <= AppMidlet.screenHeight - 22)) {

@@ -75,7 +75,7 @@ public final class SimplePanel implements Panel
         int start = 8;
         int pointer = TextUtil.headerEnd(meta);
         // A missing ')' ends the loop, since start then becomes 0.
-        while ((start >= 0) && (start < pointer))
+        while ((start > 0) && (start < pointer))
         {
             int newPointer;
             if (meta.startsWith("(t:", start))

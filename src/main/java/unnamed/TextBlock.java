@@ -169,7 +169,8 @@ public final class TextBlock
     }
 
     /**
-     * Text returned for sending. Characters below space are removed from the result.
+     * Text returned for sending: the field marker, then the text with characters below space
+     * removed.
      */
     public final String toString()
     {
@@ -177,8 +178,8 @@ public final class TextBlock
         sb.append('\035');
         if(text != null)
             sb.append(text);
-        // strip control characters
-        for(int i = 0; i < sb.length(); i++)
+        // strip control characters after the marker
+        for(int i = 1; i < sb.length(); i++)
             if(sb.charAt(i) < ' ')
             {
                 sb.deleteCharAt(i);

@@ -63,9 +63,9 @@ public final class TextDialog
     {
         // header options come before '>', the body follows it
         int body = s.indexOf('>');
-        // Header options sit between index 5 and the first '>'. Each step jumps past the next ')'.
-        // Without a '>', body is -1, so no options are read.
-        for(int i = 5; i >= 0 && i < body; i = s.indexOf(')', i) + 1)
+        // Header options sit between index 5 and the first '>'. Each step jumps past the next ')',
+        // and the scan stops when none follows. Without a '>', body is -1, so no options are read.
+        for(int i = 5; i > 0 && i < body; i = s.indexOf(')', i) + 1)
             if(s.startsWith("(x:", i))
                 title = s.substring(i + 3, s.indexOf(')', i));
             else if(s.startsWith("(c:", i))
@@ -264,7 +264,7 @@ public final class TextDialog
             Game.sendText(sb.toString());
         } else
         if(key == -7)
-            Game.sendText((new StringBuffer(String.valueOf(title))).append("cancel").toString());
+            Game.sendText((new StringBuffer(title != null ? title : "")).append("cancel").toString());
         else
         {
             // The block's fontSize is used as the TextBox length limit, and its style as the
@@ -319,10 +319,10 @@ public final class TextDialog
         if(ty >= 0 && by < Game.screenHeight - 22)
             scrolling = false;
         else
-        if(ty + top < 0)
+        if(ty < 0)
             top += 16;
         else
-        if(by + top <= Game.screenHeight - 22)
+        if(by > Game.screenHeight - 22)
             top -= 16;
         if(ty >= 0 && by <= Game.screenHeight - 22)
             scrolling = false;

@@ -37,8 +37,10 @@ public final class TextLine
         nw[children.length] = ti;
         if(height < ti.height)
             height = ti.height;
-        // Every block after the first adds 2 px, matching the 1 px draw leaves before and after
-        // it.
+        // Every block adds 2 px once the row holds more than one child, matching the 1 px draw
+        // leaves before and after it.
+        if(children.length == 1 && count == 1)
+            width += 2;
         width += ti.width + 2;
         children = nw;
         count++;
@@ -62,6 +64,9 @@ public final class TextLine
         nw[children.length] = s;
         if(height < s.height)
             height = s.height;
+        // A lone block before this segment is now padded by draw.
+        if(children.length == 1 && count == 1)
+            width += 2;
         width += s.width;
         children = nw;
     }

@@ -86,6 +86,35 @@ public class ChatChannelsTest {
     }
 
     @Test
+    public void linesTrimmedFromAScrolledChannelLeaveItsViewOnTheLinesThatStay() throws Exception {
+        final ChannelPanel chat = start();
+        for (int i = 0; i < 150; i++) {
+            ClientHarness.send("<chat(chnl:1)(n:Ann)>old " + i);
+        }
+        ClientHarness.waitFor(new ClientHarness.Condition() {
+            public boolean holds() {
+                return chat.allMessages.size() == 150;
+            }
+        });
+        ClientHarness.key('#');
+        keyAfterPaint('0');
+        for (int i = 0; i < 40 && chat.lastVisible < 149; i++) {
+            keyAfterPaint(AppMidlet.ui.getKeyCode(Canvas.RIGHT));
+        }
+        for (int i = 0; i < 150; i++) {
+            ClientHarness.send("<chat(chnl:2)(n:Bob)>new " + i);
+        }
+        ClientHarness.waitFor(new ClientHarness.Condition() {
+            public boolean holds() {
+                return chat.channelMessages[1].size() == 50;
+            }
+        });
+        keyAfterPaint(AppMidlet.ui.getKeyCode(Canvas.UP));
+        assertTrue(chat.scrollIndex[1] < 50);
+        AppMidlet.ui.panels.removeElement(chat);
+    }
+
+    @Test
     public void channelSettingsAreReadBackWhenTheProgramStartsAgain() throws Exception {
         start();
         assertArrayEquals(new boolean[3], AppMidlet.channelFlags);

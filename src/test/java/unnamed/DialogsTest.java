@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -93,8 +94,47 @@ public class DialogsTest {
         assertEquals("hi{18}", box.getString());
         form.commandAction(new Command("\u786e\u5b9a", Command.SCREEN, 1), box);
         ClientHarness.key(-6);
-        assertEquals("say Bobhi{18}", ClientHarness.expect("say"));
+        // Each slot goes out behind its field marker.
+        assertEquals("say \u001dBob\u001dhi{18}", ClientHarness.expect("say"));
         assertFalse(ClientHarness.top() instanceof PhraseMenu);
+        // A form with no prefix, and a space after its last option, cancels with the bare word.
+        ClientHarness.send("<input(f) >[Bob]");
+        waitForTop(PhraseMenu.class);
+        ClientHarness.key(-7);
+        assertEquals("cancel", ClientHarness.expect("cancel"));
+    }
+
+    // True when some pixel above the soft-key bar has the selected slot's highlight colour.
+    private static boolean showsSelectedSlot(Panel panel) {
+        Image image = Image.createImage(AppMidlet.screenWidth, AppMidlet.screenHeight);
+        panel.paint(image.getGraphics());
+        int[] rgb = new int[AppMidlet.screenWidth * (AppMidlet.screenHeight - 22)];
+        image.getRGB(rgb, 0, AppMidlet.screenWidth, 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight - 22);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0x30d0ff) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void formScrollsTheSelectedSlotIntoViewWhenItLiesBelowTheSoftKeys() throws Exception {
+        ClientHarness.reset();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            text.append('\u5b57');
+        }
+        ClientHarness.send("<input(f)(x:say )>[a]" + text + "[b]");
+        waitForTop(PhraseMenu.class);
+        final Panel form = ClientHarness.top();
+        ClientHarness.key(AppMidlet.ui.getKeyCode(Canvas.DOWN));
+        ClientHarness.waitFor(new ClientHarness.Condition() {
+            public boolean holds() {
+                return showsSelectedSlot(form);
+            }
+        });
+        AppMidlet.ui.panels.removeElement(form);
     }
 
     @Test
@@ -111,7 +151,7 @@ public class DialogsTest {
         form.commandAction(new Command("\u786e\u5b9a", Command.SCREEN, 1), box);
         waitForCurrent(AppCanvas.class);
         ClientHarness.key(-6);
-        assertEquals("chatfb 1 A \u4f60\u597d", ClientHarness.expect("chatfb"));
+        assertEquals("chatfb 1 A \u001d\u4f60\u597d", ClientHarness.expect("chatfb"));
         assertFalse(ClientHarness.top() instanceof PhraseMenu);
         ClientHarness.send(whisper);
         waitForTop(PhraseMenu.class);
@@ -130,5 +170,9 @@ public class DialogsTest {
         assertTrue(ClientHarness.top() instanceof SimplePanel);
         ClientHarness.key(-7);
         assertFalse(ClientHarness.top() instanceof SimplePanel);
+        // A space after the last option ends the header scan too.
+        ClientHarness.send("<overlay(t:3) >");
+        waitForTop(SimplePanel.class);
+        ClientHarness.key(-7);
     }
 }

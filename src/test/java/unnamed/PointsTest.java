@@ -83,6 +83,32 @@ public class PointsTest {
     }
 
     @Test
+    public void tapOnAScrolledListWithAParagraphSelectsTheRowItHits() throws Exception {
+        StringBuilder line = new StringBuilder("<list(x:addpt)(p:9)>\u8bf4\u660e\u001e");
+        for (int i = 0; i < 20; i++) {
+            line.append("|[1]\u5c5e\u6027").append(i);
+        }
+        final ItemListScreen list = openList(line.toString());
+        // Up from the first entry wraps to the last, and the list scrolls down to show it, by what
+        // the last paint drew.
+        ClientHarness.waitFor(new ClientHarness.Condition() {
+            public boolean holds() {
+                return list.lastDrawnIndex > list.firstItemIndex;
+            }
+        });
+        ClientHarness.key(code(Canvas.UP));
+        ClientHarness.waitFor(new ClientHarness.Condition() {
+            public boolean holds() {
+                return list.firstVisibleIndex > list.firstItemIndex && list.lastDrawnIndex == list.items.size() - 1;
+            }
+        });
+        int y = list.listEndY + 2;
+        AppMidlet.ui.pointerPressed(5, y);
+        AppMidlet.ui.pointerReleased(5, y);
+        assertEquals(list.firstVisibleIndex - list.firstItemIndex, list.selectedIndex);
+    }
+
+    @Test
     public void luckyLineOpensDrawThatStopsAndReportsOverOnKey() throws Exception {
         ClientHarness.reset();
         ClientHarness.send("<lucky(bg:tou7)>Draw|a|b|c|d|e");
