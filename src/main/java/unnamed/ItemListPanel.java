@@ -269,8 +269,7 @@ public final class ItemListPanel implements Screen {
             }
             int top = 0;
             // Rows are stacked from the first entry drawn.
-            int offset = (headerCount == firstVisible) ? headerCount : firstVisible;
-            for (int i = offset; i < offset + visibleCount && i < items.size(); i++) {
+            for (int i = firstVisible; i < firstVisible + visibleCount && i < items.size(); i++) {
                 Sprite current = (Sprite) items.elementAt(i);
                 if (Game.hitRect(event, 0, listEndY + top, Game.screenWidth, current.height)) {
                     if (selected != i - headerCount) {

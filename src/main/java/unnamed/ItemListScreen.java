@@ -388,18 +388,9 @@ public final class ItemListScreen implements Panel {
                 return null;
             }
             y0 = 0;
-            int startIndex;
-            if (firstItemIndex == firstVisibleIndex)
-            {
-                startIndex = firstItemIndex;
-            }
-            else
-            {
-                startIndex = firstVisibleIndex;
-            }
             // Rows are stacked downward from listEndY by item height, from the first entry drawn.
             // visibleCount from the last paint bounds the scan.
-            for (int i = startIndex; i < startIndex + visibleCount && i < items.size(); i++)
+            for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleCount && i < items.size(); i++)
             {
                 ChatLine item = (ChatLine)items.elementAt(i);
                 if (AppMidlet.hitTest(point, 0, listEndY + y0, AppMidlet.screenWidth, item.height) == true)

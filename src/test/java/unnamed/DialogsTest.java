@@ -35,22 +35,27 @@ public class DialogsTest {
         });
     }
 
-    // True when the panel, painted on a black screen, has light (text) pixels from x to x + w in
-    // the top rows inside its frame.
-    private static boolean paintsText(Panel panel, int x, int w) {
+    // True when the panel, painted on a black screen, has a pixel in the w x h area at x, y whose
+    // bits under mask equal value.
+    private static boolean paintsPixel(Panel panel, int x, int y, int w, int h, int mask, int value) {
         Image image = Image.createImage(AppMidlet.screenWidth, AppMidlet.screenHeight);
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         panel.paint(g);
-        int[] rgb = new int[w * 30];
-        image.getRGB(rgb, 0, w, x, 6, w, 30);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0x808080) == 0x808080) {
+            if ((rgb[i] & mask) == value) {
                 return true;
             }
         }
         return false;
+    }
+
+    // True when the panel has light (text) pixels from x to x + w in the top rows inside its frame.
+    private static boolean paintsText(Panel panel, int x, int w) {
+        return paintsPixel(panel, x, 6, w, 30, 0x808080, 0x808080);
     }
 
     @Test
@@ -104,25 +109,11 @@ public class DialogsTest {
         assertEquals("cancel", ClientHarness.expect("cancel"));
     }
 
-    // True when some pixel above the soft-key bar has the selected slot's highlight colour.
-    private static boolean showsSelectedSlot(Panel panel) {
-        Image image = Image.createImage(AppMidlet.screenWidth, AppMidlet.screenHeight);
-        panel.paint(image.getGraphics());
-        int[] rgb = new int[AppMidlet.screenWidth * (AppMidlet.screenHeight - 22)];
-        image.getRGB(rgb, 0, AppMidlet.screenWidth, 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight - 22);
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == 0x30d0ff) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void formScrollsTheSelectedSlotIntoViewWhenItLiesBelowTheSoftKeys() throws Exception {
         ClientHarness.reset();
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             text.append('\u5b57');
         }
         ClientHarness.send("<input(f)(x:say )>[a]" + text + "[b]");
@@ -131,7 +122,8 @@ public class DialogsTest {
         ClientHarness.key(AppMidlet.ui.getKeyCode(Canvas.DOWN));
         ClientHarness.waitFor(new ClientHarness.Condition() {
             public boolean holds() {
-                return showsSelectedSlot(form);
+                // The selected slot's highlight colour shows above the soft-key bar.
+                return paintsPixel(form, 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight - 22, 0xffffff, 0x30d0ff);
             }
         });
         AppMidlet.ui.panels.removeElement(form);
