@@ -273,14 +273,14 @@ public class ResourceLoader implements Panel
 		else if ( line.startsWith( "<map>" ) )
 		{
 			// Each line loads a new map, which replaces the open one once it has loaded.
-			O0OOO0O map = new O0OOO0O();
+			MapPanel map = new MapPanel();
 			// A map that loads while a map move waits for it ends the loading screen.
 			if ( map.loadMapData( line.substring( 5 ) ) && AppMidlet.loadingMap )
 			{
 				AppMidlet.loadingMap = false;
 				AppMidlet.pendingMap = -1;
-				AppMidlet.ui.panels.removeElement( Command2.instance );
-				AppMidlet.ui.panels.addElement( new Command2( 0 ) );
+				AppMidlet.ui.panels.removeElement( TransitionPanel.instance );
+				AppMidlet.ui.panels.addElement( new TransitionPanel( 0 ) );
 			}
 		}
 		else if ( line.startsWith( "<lucky" ) )

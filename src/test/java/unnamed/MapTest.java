@@ -13,19 +13,19 @@ public class MapTest {
     private static final String TOWN = "<map>town\u0017\u65b0\u624b\u6751|4,1121000A\u6751\u53e3$\u5165\u53e3,"
             + "3130000B\u5e7f\u573a,5140000C\u94c1\u5320\u94fa,3325000D\u540e\u5c71|113131513133\u0016";
 
-    private static O0OOO0O map() {
+    private static MapPanel map() {
         ClientHarness.waitFor(new ClientHarness.Condition() {
             public boolean holds() {
-                return ClientHarness.top() instanceof O0OOO0O;
+                return ClientHarness.top() instanceof MapPanel;
             }
         });
-        return (O0OOO0O) ClientHarness.top();
+        return (MapPanel) ClientHarness.top();
     }
 
     private static void waitUntilOnlyTheMapIsOpen() {
         ClientHarness.waitFor(new ClientHarness.Condition() {
             public boolean holds() {
-                return AppMidlet.ui.panels.size() == 1 && ClientHarness.top() instanceof O0OOO0O;
+                return AppMidlet.ui.panels.size() == 1 && ClientHarness.top() instanceof MapPanel;
             }
         });
     }
@@ -34,7 +34,7 @@ public class MapTest {
     public void mapMoveSendsItsCommandAndTheNextMapLineEndsTheLoadingScreen() throws Exception {
         ClientHarness.reset();
         ClientHarness.send(TOWN + "10|12|town||1n2n3n45");
-        O0OOO0O first = map();
+        MapPanel first = map();
         assertEquals(2, first.currentIndex);
         ClientHarness.key(AppMidlet.ui.getKeyCode(Canvas.RIGHT));
         assertEquals(3, first.currentIndex);
@@ -47,15 +47,15 @@ public class MapTest {
         assertEquals("~map move town 11", ClientHarness.expect("~map"));
         ClientHarness.waitFor(new ClientHarness.Condition() {
             public boolean holds() {
-                return ClientHarness.top() instanceof Command2 && ((Command2) ClientHarness.top()).effectType == 100;
+                return ClientHarness.top() instanceof TransitionPanel && ((TransitionPanel) ClientHarness.top()).effectType == 100;
             }
         });
         // The bare key reuses the cached header; the new map has a start cell and no end cell.
         ClientHarness.send("<map>town\u001611|65535|town||");
         waitUntilOnlyTheMapIsOpen();
         assertTrue(!AppMidlet.loadingMap);
-        assertEquals(1, ((O0OOO0O) ClientHarness.top()).currentIndex);
-        assertEquals(-1, ((O0OOO0O) ClientHarness.top()).endIndex);
+        assertEquals(1, ((MapPanel) ClientHarness.top()).currentIndex);
+        assertEquals(-1, ((MapPanel) ClientHarness.top()).endIndex);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class MapTest {
     public void aPopupClosedWithItsBackKeyLeavesTheMapTakingKeys() throws Exception {
         ClientHarness.reset();
         ClientHarness.send(TOWN + "10|65535|town||");
-        final O0OOO0O town = map();
+        final MapPanel town = map();
         ClientHarness.key(-6);
         ClientHarness.key(-7);
         ClientHarness.waitFor(new ClientHarness.Condition() {
@@ -86,7 +86,7 @@ public class MapTest {
     public void aTargetNamedByAnIconNumberGetsThatIcon() throws Exception {
         ClientHarness.reset();
         ClientHarness.send(TOWN.replace("town\u0017", "fort\u0017").replace("\u0016", "|3&nobody&&\u0016") + "10|65535|fort||");
-        O0OOO0O fort = map();
+        MapPanel fort = map();
         assertEquals(3, fort.cellTargets[0]);
         assertEquals(-1, fort.cellTargets[1]);
     }
@@ -94,7 +94,7 @@ public class MapTest {
     @Test
     public void aWipeRemovesItselfWhenDone() throws Exception {
         ClientHarness.reset();
-        final Command2 wipe = new Command2(2);
+        final TransitionPanel wipe = new TransitionPanel(2);
         AppMidlet.ui.panels.addElement(wipe);
         ClientHarness.waitFor(new ClientHarness.Condition() {
             public boolean holds() {

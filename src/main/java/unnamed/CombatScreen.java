@@ -11,7 +11,7 @@ import multime.MultiME;
  * Battle screen. It holds the units, the queued server actions and the running effects, and runs
  * the menu, target choice and command cycle.
  */
-public final class bp implements Screen {
+public final class CombatScreen implements Screen {
 	public int screenWidth;
 	public int screenHeight;
 	public static int gridOffsetX;
@@ -59,7 +59,7 @@ public final class bp implements Screen {
 		ready = false;
 	}
 
-	public bp() {
+	public CombatScreen() {
 		Game.world.viewOffsetX = 0;
 		Game.world.viewOffsetY = 0;
 		this.screenWidth = Game.canvasWidth;
@@ -691,8 +691,8 @@ public final class bp implements Screen {
 
 			return 1;
 		} else if (line.startsWith("<r>combat")) {
-			bp next;
-			(next = new bp()).background = this.background;
+			CombatScreen next;
+			(next = new CombatScreen()).background = this.background;
 			next.menuWidth = this.menuWidth;
 			next.menuHeight = this.menuHeight;
 			Game.world.activeMenu = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class O0OOO0O
+public final class MapPanel
     implements Panel {
 
     public String mapName;
@@ -42,7 +42,7 @@ public final class O0OOO0O
     public int[] cellTargets;
     public boolean hintsVisible;
 
-    public O0OOO0O() {
+    public MapPanel() {
         this.startIndex = -1;
         this.endIndex = -1;
         this.lastTooltipIndex = -1;
@@ -299,7 +299,7 @@ public final class O0OOO0O
                 if (!mapName.equals("world")) {
                     AppMidlet.loadingMap = true;
                     AppMidlet.pendingMap = i;
-                    AppMidlet.ui.panels.addElement(new Command2(1));
+                    AppMidlet.ui.panels.addElement(new TransitionPanel(1));
                 }
             }
         } else

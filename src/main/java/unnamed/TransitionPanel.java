@@ -10,7 +10,7 @@ import multime.MultiME;
  * Full-screen transition panel that paints over the screen list and removes itself when its effect
  * ends. effectType picks the effect; 100 is the map loading screen.
  */
-public final class Command2 implements Panel {
+public final class TransitionPanel implements Panel {
 
     // Transition effect type and parameters
     public int effectType = 5;
@@ -27,7 +27,7 @@ public final class Command2 implements Panel {
     /**
      * Points to the most recently constructed panel.
      */
-    public static Command2 instance;
+    public static TransitionPanel instance;
     // Rich-text block shown on the loading screen
     public static RichTextBlock mapLoader;
     // Ticks spent on the loading screen; gives up after 200
@@ -65,7 +65,7 @@ public final class Command2 implements Panel {
         }
 
         // Constructor - effect type selects which transition to play
-        public Command2(int effectType) {
+        public TransitionPanel(int effectType) {
             instance = this;
             this.effectType = effectType;
             this.frame = 0;
@@ -132,7 +132,7 @@ public final class Command2 implements Panel {
                     AppMidlet.ui.panels.removeElement(this);
                     // Hands over to the loading screen. The text block is built after this, and
                     // the new panel reads the static mapLoader only when it paints.
-                    AppMidlet.ui.panels.addElement(new Command2(100));
+                    AppMidlet.ui.panels.addElement(new TransitionPanel(100));
                     int mc = AppMidlet.ui.mapNames.size();
 
                     // The mc > 0 check keeps tick % mc from dividing by zero. With no names, the
@@ -230,7 +230,7 @@ public final class Command2 implements Panel {
                     AppMidlet.outputLines.addElement("<smg>切换地图未成功，请再次尝试。");
                     AppMidlet.loadingMap = false;
                     AppMidlet.ui.panels.removeElement(this);
-                    AppMidlet.ui.panels.addElement(new Command2(0));
+                    AppMidlet.ui.panels.addElement(new TransitionPanel(0));
                     AppMidlet.pendingMap = -1;
                 }
                 graphics.setColor(0x000000);
