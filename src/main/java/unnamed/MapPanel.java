@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,125 +55,125 @@ public final class MapPanel
      * at the first '\026' into a header and a body. Any parse error returns false, and fields set
      * before the failure keep their new values.
      */
-    public final boolean loadMapData(String s) {
-        String s1 = "";
-        String s2 = "";
-        String s3 = "";
-        String s4 = "";
+    public final boolean loadMapData(String mapString) {
+        String key = "";
+        String modeFlag = "";
+        String altTargets = "";
+        String token = "";
         availableHeight = AppMidlet.screenHeight - AppMidlet.fontHeight - 12;
         defaultCellSize = AppMidlet.fontHeight * 8 / 3;
         try {
-            boolean flag = false;
-            if (s.charAt(0) == '\025') {
-                s = s.substring(1);
-                flag = true;
+            boolean skipHistory = false;
+            if (mapString.charAt(0) == '\025') {
+                mapString = mapString.substring(1);
+                skipHistory = true;
             }
-            int i = s.indexOf("\026");
-            String s5 = s.substring(0, i);
-            String s6 = s.substring(i + 1);
-            int j = s5.indexOf("\027");
-            if (!flag)
-               if (j >= 0) {
+            int sep = mapString.indexOf("\026");
+            String header = mapString.substring(0, sep);
+            String body = mapString.substring(sep + 1);
+            int keyEnd = header.indexOf("\027");
+            if (!skipHistory)
+               if (keyEnd >= 0) {
                     // At 20 elements (10 pairs), the oldest pair is dropped. Index 1 goes first so
                     // that index 0 still points at its key.
                     if (AppMidlet.history.size() >= 20) {
                         AppMidlet.history.removeElementAt(1);
                         AppMidlet.history.removeElementAt(0);
                     }
-                    boolean flag2 = false;
-                    for (int i1 = 0; i1 < AppMidlet.history.size(); i1 += 2)
-                        if (AppMidlet.history.elementAt(i1).equals(s5.substring(0, j))) {
-                            AppMidlet.history.setElementAt(s5 = s5.substring(j + 1), i1 + 1);
-                            flag2 = true;
+                    boolean found = false;
+                    for (int i = 0; i < AppMidlet.history.size(); i += 2)
+                        if (AppMidlet.history.elementAt(i).equals(header.substring(0, keyEnd))) {
+                            AppMidlet.history.setElementAt(header = header.substring(keyEnd + 1), i + 1);
+                            found = true;
                             break;
                         }
 
-                    if (!flag2) {
-                        AppMidlet.history.addElement(s5.substring(0, j));
-                        AppMidlet.history.addElement(s5 = s5.substring(j + 1));
+                    if (!found) {
+                        AppMidlet.history.addElement(header.substring(0, keyEnd));
+                        AppMidlet.history.addElement(header = header.substring(keyEnd + 1));
                     }
                 } else {
                     // Without '\027', the header is a bare key. A found pair moves to the end, so
                     // the most recently used pair sits last. A missing key is logged and the load
                     // fails.
-                    int k = AppMidlet.history.size() - 2;
-                    while (k >= 0)
-                        if (!s5.equals((String) AppMidlet.history.elementAt(k)))
-                            k -= 2;
+                    int keyIdx = AppMidlet.history.size() - 2;
+                    while (keyIdx >= 0)
+                        if (!header.equals(AppMidlet.history.elementAt(keyIdx)))
+                            keyIdx -= 2;
                         else {
-                            s1 = (String) AppMidlet.history.elementAt(k);
-                            s5 = (String) AppMidlet.history.elementAt(k + 1);
-                            AppMidlet.history.removeElementAt(k);
-                            AppMidlet.history.removeElementAt(k);
-                            AppMidlet.history.addElement(s1);
-                            AppMidlet.history.addElement(s5);
+                            key = (String) AppMidlet.history.elementAt(keyIdx);
+                            header = (String) AppMidlet.history.elementAt(keyIdx + 1);
+                            AppMidlet.history.removeElementAt(keyIdx);
+                            AppMidlet.history.removeElementAt(keyIdx);
+                            AppMidlet.history.addElement(key);
+                            AppMidlet.history.addElement(header);
                             break;
                         }
-                    if (k < 0) {
-                        AppMidlet.sendCommand((new StringBuffer()).append("mps e ").append(s5).toString());
+                    if (keyIdx < 0) {
+                        AppMidlet.sendCommand((new StringBuffer()).append("mps e ").append(header).toString());
                         return false;
                     }
                 }
             // Header fields: title, cell list, link digits, '&'-separated target names.
-            AppMidlet.ui.tokenize(s5, 0, "|");
-            String s7 = AppMidlet.ui.nextToken();
-            String s9 = AppMidlet.ui.nextToken();
-            String s11 = AppMidlet.ui.nextToken();
-            s = AppMidlet.ui.nextToken();
+            AppMidlet.ui.tokenize(header, 0, "|");
+            String mapTitle = AppMidlet.ui.nextToken();
+            String cellList = AppMidlet.ui.nextToken();
+            String linkDigits = AppMidlet.ui.nextToken();
+            String targetNames = AppMidlet.ui.nextToken();
             // Body fields: start id, end id, map name, "s" for simple mode, cell labels, and an
             // optional replacement for the target names.
-            AppMidlet.ui.tokenize(s6, 0, "|");
-            int l = Integer.parseInt(AppMidlet.ui.nextToken());
-            int j1 = Integer.parseInt(AppMidlet.ui.nextToken());
+            AppMidlet.ui.tokenize(body, 0, "|");
+            int startId = Integer.parseInt(AppMidlet.ui.nextToken());
+            int endId = Integer.parseInt(AppMidlet.ui.nextToken());
             mapName = AppMidlet.ui.nextToken();
-            if ((s2 = AppMidlet.ui.nextToken()) != null && s2.equals("s"))
+            if ((modeFlag = AppMidlet.ui.nextToken()) != null && modeFlag.equals("s"))
                 simpleMode = true;
             else
                 simpleMode = false;
             cellLabels = AppMidlet.ui.nextToken();
-            if ((s3 = AppMidlet.ui.nextToken()) != null && !"".equals(s3))
-                s = s3;
-            title = s7;
-            AppMidlet.ui.tokenize(s9, 0, ",");
+            if ((altTargets = AppMidlet.ui.nextToken()) != null && !"".equals(altTargets))
+                targetNames = altTargets;
+            title = mapTitle;
+            AppMidlet.ui.tokenize(cellList, 0, ",");
             // The first comma token is the cell count in hex. The arrays are sized from it, so
             // extra cell tokens throw and fail the load.
             cellCount = Integer.parseInt(AppMidlet.ui.nextToken(), 16);
             cells = new byte[cellCount * 6];
             cellNames = new String[cellCount];
-            links = new byte[s11.length()];
+            links = new byte[linkDigits.length()];
             cellHints = new String[cellCount];
-            int k2 = 0;
+            int offset = 0;
             // Cell token: four single hex digits (x, y, color, flags), four hex digits of id, then
             // the name and an optional "$hint". For example, "1A2300FFgate" gives x=1, y=10,
             // color=2, flags=3, id=255 and name "gate".
-            while ((s4 = AppMidlet.ui.nextToken()) != null) {
-                for (int j2 = 0; j2 < 4; j2++)
-                    cells[k2 + j2] = (byte)Integer.parseInt(String.valueOf(s4.charAt(j2)), 16);
+            while ((token = AppMidlet.ui.nextToken()) != null) {
+                for (int j = 0; j < 4; j++)
+                    cells[offset + j] = (byte)Integer.parseInt(String.valueOf(token.charAt(j)), 16);
 
-                cells[k2 + 4] = (byte)Integer.parseInt(s4.substring(4, 6), 16);
-                cells[k2 + 5] = (byte)Integer.parseInt(s4.substring(6, 8), 16);
-                int k1 = 0;
-                k1 = (cells[k2 + 5] & 0xff) + ((cells[k2 + 4] & 0xff) << 8);
+                cells[offset + 4] = (byte)Integer.parseInt(token.substring(4, 6), 16);
+                cells[offset + 5] = (byte)Integer.parseInt(token.substring(6, 8), 16);
+                int cellId = 0;
+                cellId = (cells[offset + 5] & 0xff) + ((cells[offset + 4] & 0xff) << 8);
                 // An id of 0xffff means no start or end cell.
-                if (k1 == l && l != 0xffff)
-                    startIndex = k2 / 6;
-                if (k1 == j1 && j1 != 0xffff)
-                    endIndex = k2 / 6;
-                String s13;
-                int k = 0;
-                if ((k = s4.indexOf("$")) != -1) {
-                    cellNames[k2 / 6] = s4.substring(8, k);
-                    s13 = s4.substring(k + 1);
+                if (cellId == startId && startId != 0xffff)
+                    startIndex = offset / 6;
+                if (cellId == endId && endId != 0xffff)
+                    endIndex = offset / 6;
+                String hint;
+                int dollarIdx = 0;
+                if ((dollarIdx = token.indexOf("$")) != -1) {
+                    cellNames[offset / 6] = token.substring(8, dollarIdx);
+                    hint = token.substring(dollarIdx + 1);
                 } else {
-                    cellNames[k2 / 6] = s4.substring(8);
-                    s13 = new String("\u6CA1\u6709\u76F8\u5173\u4FE1\u606F");
+                    cellNames[offset / 6] = token.substring(8);
+                    hint = new String("\u6CA1\u6709\u76F8\u5173\u4FE1\u606F");
                 }
-                cellHints[k2 / 6] = s13;
-                k2 += 6;
+                cellHints[offset / 6] = hint;
+                offset += 6;
             }
             // Each link byte is one hex digit. paint reads them in groups of four: x1, y1, x2, y2.
-            for (int i2 = 0; i2 < s11.length(); i2++)
-                links[i2] = (byte)Integer.parseInt(String.valueOf(s11.charAt(i2)), 16);
+            for (int i = 0; i < linkDigits.length(); i++)
+                links[i] = (byte)Integer.parseInt(String.valueOf(linkDigits.charAt(i)), 16);
 
             // The end cell wins over the start cell. With neither, currentIndex keeps its previous
             // value.
@@ -188,20 +189,20 @@ public final class MapPanel
             // on top.
             if (AppMidlet.ui.currentView != null)
                 AppMidlet.ui.panels.removeElement(AppMidlet.ui.currentView);
-            if (s != null && !"".equals(s)) {
-                AppMidlet.ui.tokenize(s, 0, "&");
+            if (targetNames != null && !"".equals(targetNames)) {
+                AppMidlet.ui.tokenize(targetNames, 0, "&");
                 cellTargets = new int[cellCount];
-                int l2 = 0;
-                while ((s4 = AppMidlet.ui.nextToken()) != null) {
+                int targetIdx = 0;
+                while ((token = AppMidlet.ui.nextToken()) != null) {
                     // A name missing from commandNames leaves -1.
-                    cellTargets[l2] = -1;
-                    for (int k3 = 0; k3 < AppMidlet.commandNames.length; k3++)
-                        if (s4.equals(AppMidlet.commandNames[k3])) {
-                            cellTargets[l2] = k3;
+                    cellTargets[targetIdx] = -1;
+                    for (int nameIdx = 0; nameIdx < AppMidlet.commandNames.length; nameIdx++)
+                        if (token.equals(AppMidlet.commandNames[nameIdx])) {
+                            cellTargets[targetIdx] = nameIdx;
                             break;
                         }
 
-                    l2++;
+                    targetIdx++;
                 }
             }
             AppMidlet.ui.currentView = this;
@@ -218,35 +219,35 @@ public final class MapPanel
      * Keys are ignored while a popup is open, and -1000 is always returned. Game actions 2/5 step
      * the index with wraparound, and 1/6 move by row. Key code 42 is the '*' key.
      */
-    public final int handleKey(int i) {
-        if (i != -1000 && popup == null) {
-            int j = i != -1000 ? AppMidlet.ui.getGameAction(i) : -1000;
-            if (j == 2) {
+    public final int handleKey(int keyCode) {
+        if (keyCode != -1000 && popup == null) {
+            int action = keyCode != -1000 ? AppMidlet.ui.getGameAction(keyCode) : -1000;
+            if (action == Canvas.LEFT) {
                 currentIndex--;
                 if (currentIndex < 0)
                     currentIndex = cellCount - 1;
             } else
-            if (j == 5) {
+            if (action == Canvas.RIGHT) {
                 currentIndex++;
                 if (currentIndex > cellCount - 1)
                     currentIndex = 0;
             } else
-            if (j == 1)
+            if (action == Canvas.UP)
                 jumpToNeighbor(true);
             else
-            if (j == 6)
+            if (action == Canvas.DOWN)
                 jumpToNeighbor(false);
             else
-            if (i == 42)
+            if (keyCode == 42)
                 hintsVisible = !hintsVisible;
             else
-            if (i == -7) {
+            if (keyCode == -7) {
                 if (popup != null)
                     AppMidlet.ui.panels.removeElement(popup);
                 AppMidlet.ui.panels.removeElement(this);
                 AppMidlet.ui.currentView = null;
             } else
-            if (j == 8 || i == -6) {
+            if (action == Canvas.FIRE || keyCode == -6) {
                 if (popup != null)
                     AppMidlet.ui.panels.removeElement(popup);
                 popup = AppMidlet.ui.createPopup(AppMidlet.ui.menuItems, true);
@@ -351,45 +352,44 @@ public final class MapPanel
     }
 
     /**
-     * flag true moves up toward lower indices, and false moves down toward higher ones. From the
+     * up=true moves up toward lower indices, and false moves down toward higher ones. From the
      * top row, up wraps to the last cell. From the bottom row, down wraps to the first cell.
      */
-    private void jumpToNeighbor(boolean flag) {
-        if (cells[currentIndex * 6 + 1] == minY && flag) {
+    private void jumpToNeighbor(boolean up) {
+        if (cells[currentIndex * 6 + 1] == minY && up) {
             currentIndex = cellCount - 1;
             return;
         }
-        if (cells[currentIndex * 6 + 1] == maxY && !flag) {
+        if (cells[currentIndex * 6 + 1] == maxY && !up) {
             currentIndex = 0;
             return;
         }
-        int ai[] = new int[cellCount];
+        int distances[] = new int[cellCount];
         for (int i = 0; i < cellCount; i++)
-            ai[i] = (cells[i * 6] - cells[currentIndex * 6]) * (cells[i * 6] - cells[currentIndex * 6]) + (cells[i * 6 + 1] - cells[currentIndex * 6 + 1]) * (cells[i * 6 + 1] - cells[currentIndex * 6 + 1]);
+            distances[i] = (cells[i * 6] - cells[currentIndex * 6]) * (cells[i * 6] - cells[currentIndex * 6]) + (cells[i * 6 + 1] - cells[currentIndex * 6 + 1]) * (cells[i * 6 + 1] - cells[currentIndex * 6 + 1]);
 
         // 10000 is above any possible squared distance (15*15*2 = 450). If no cell on another row
-        // is found in that direction, k stays 0 and index 0 is selected.
-        int j = 0x2710;
-        int k = 0;
-        int l = currentIndex;
+        // is found in that direction, nearest stays 0 and index 0 is selected.
+        int bestDist = 0x2710;
+        int nearest = 0;
+        int scanIdx = currentIndex;
         do {
-            if ((l += flag ? -1 : 1) < 0 || l >= cellCount)
+            if ((scanIdx += up ? -1 : 1) < 0 || scanIdx >= cellCount)
                 break;
-            if (j > ai[l] && cells[l * 6 + 1] != cells[currentIndex * 6 + 1]) {
-                k = l;
-                j = ai[l];
+            if (bestDist > distances[scanIdx] && cells[scanIdx * 6 + 1] != cells[currentIndex * 6 + 1]) {
+                nearest = scanIdx;
+                bestDist = distances[scanIdx];
             }
         } while (true);
-        currentIndex = k;
+        currentIndex = nearest;
     }
 
     /**
      * The sprite is a horizontal strip of 16-pixel frames. The clip shows only the chosen frame.
-     * Anchor 20 is TOP|LEFT.
      */
     private static void drawMarker(Graphics g, int x, int y, int frame) {
         g.setClip(x, y, 16, 16);
-        g.drawImage(sprite, x - frame * 16, y, 20);
+        g.drawImage(sprite, x - frame * 16, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics g) {
@@ -473,16 +473,16 @@ public final class MapPanel
         g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         // Drawing in black one pixel down-right, then in white, gives a shadowed title.
         g.setColor(0);
-        g.drawString(title, 1, 1, 20);
+        g.drawString(title, 1, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(title, 0, 0, 20);
+        g.drawString(title, 0, 0, Graphics.TOP | Graphics.LEFT);
         int i4 = AppMidlet.font.stringWidth(cellNames[currentIndex]);
         int l4 = (AppMidlet.screenWidth - i4) / 2;
         int j3 = AppMidlet.screenHeight - AppMidlet.fontHeight - 2;
         g.setColor(0);
-        g.drawString(cellNames[currentIndex], l4, j3 + 1, 20);
+        g.drawString(cellNames[currentIndex], l4, j3 + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(cellNames[currentIndex], l4, j3, 20);
+        g.drawString(cellNames[currentIndex], l4, j3, Graphics.TOP | Graphics.LEFT);
         if (popup == null) {
             AppMidlet.leftSoftKeyIcon = -100;
             AppMidlet.rightSoftKeyIcon = -100;

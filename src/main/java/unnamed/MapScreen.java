@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,17 +55,17 @@ public final class MapScreen implements Widget {
     public final boolean loadMap(String mapString) {
         mapAreaHeight = GameCanvas.screenHeight - GameCanvas.fontHeight - 12;
         defaultTileSize = GameCanvas.fontHeight * 8 / 3;
-        boolean isCompressed = false;
+        boolean skipCache = false;
         try {
             if (mapString.charAt(0) == 21) {
                 mapString = mapString.substring(1);
-                isCompressed = true;
+                skipCache = true;
             }
             int separatorIdx = mapString.indexOf("\u0016");
             String header = mapString.substring(0, separatorIdx);
             String propsSection = mapString.substring(separatorIdx + 1);
             int sep2 = header.indexOf("\u0017");
-            if (!isCompressed) {
+            if (!skipCache) {
                 // the cache holds key/value pairs; a header without a key refers to a cached entry
                 if (sep2 >= 0) {
                     // The cache holds alternating key and value entries, so 20 elements means 10
@@ -232,35 +233,35 @@ public final class MapScreen implements Widget {
      * are up, down, left, right and fire. Key 42 is '*'. -6 and -7 are the left and right soft
      * keys that handlePointer forwards.
      */
-    public final int handleKey(int param0) {
-        if (param0 == -1000 || popup != null) {
+    public final int handleKey(int keyCode) {
+        if (keyCode == -1000 || popup != null) {
             return -1000;
         }
-        int keyAction = param0 == -1000 ? -1000 : GameCanvas.canvas.getGameAction(param0);
-        if (keyAction == 2) {
+        int keyAction = keyCode == -1000 ? -1000 : GameCanvas.canvas.getGameAction(keyCode);
+        if (keyAction == Canvas.LEFT) {
             // Left and right step through nodes in index order and wrap at both ends.
             currentIndex--;
             if (currentIndex < 0) {
                 currentIndex = nodeCount - 1;
             }
-        } else if (keyAction == 5) {
+        } else if (keyAction == Canvas.RIGHT) {
             currentIndex++;
             if (currentIndex > nodeCount - 1) {
                 currentIndex = 0;
             }
-        } else if (keyAction == 1) {
+        } else if (keyAction == Canvas.UP) {
             stepSelection(true);
-        } else if (keyAction == 6) {
+        } else if (keyAction == Canvas.DOWN) {
             stepSelection(false);
-        } else if (param0 == 42) {
+        } else if (keyCode == 42) {
             tipsEnabled = !tipsEnabled;
-        } else if (param0 == -7) {
+        } else if (keyCode == -7) {
             if (popup != null) {
                 GameCanvas.screenManager.layers.removeElement(popup);
             }
             GameCanvas.screenManager.layers.removeElement(this);
             GameCanvas.screenManager.activeMap = null;
-        } else if (keyAction == 8 || param0 == -6) {
+        } else if (keyAction == Canvas.FIRE || keyCode == -6) {
             if (popup != null) {
                 GameCanvas.screenManager.layers.removeElement(popup);
             }
@@ -385,31 +386,31 @@ public final class MapScreen implements Widget {
         // 10000 exceeds any squared distance on a 16 by 16 grid (at most 450). If no node on
         // another row is found, the selection goes to node 0.
         int closest = 10000,
-                bestIdx = this.currentIndex,
-                result = 0;
+                scanIdx = this.currentIndex,
+                bestIdx = 0;
         // Moving up scans only lower indices from the current node; moving down scans only higher
         // ones.
-        while ((bestIdx += up ? -1 : 1) >= 0) {
-            if (bestIdx >= this.nodeCount) {
+        while ((scanIdx += up ? -1 : 1) >= 0) {
+            if (scanIdx >= this.nodeCount) {
                 break;
             }
-            if (closest > distances[bestIdx]
-                    && this.nodeData[(bestIdx * 6 + 1)] != this.nodeData[(this.currentIndex * 6 + 1)]) {
-                result = bestIdx;
-                closest = distances[bestIdx];
+            if (closest > distances[scanIdx]
+                    && this.nodeData[(scanIdx * 6 + 1)] != this.nodeData[(this.currentIndex * 6 + 1)]) {
+                bestIdx = scanIdx;
+                closest = distances[scanIdx];
             }
         }
-        this.currentIndex = result;
+        this.currentIndex = bestIdx;
     }
 
     /**
      * iconImage is a horizontal strip of 16x16 frames. Shifting the image left by index*16 under a
-     * 16x16 clip shows one frame. Anchor 20 is TOP|LEFT. The caller must reset the clip
+     * 16x16 clip shows one frame. The caller must reset the clip
      * afterwards.
      */
     private static void drawIcon(Graphics g, int x, int y, int index) {
         g.setClip(x, y, 16, 16);
-        g.drawImage(iconImage, (x - index * 16), y, 20);
+        g.drawImage(iconImage, (x - index * 16), y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics g) {
@@ -424,8 +425,8 @@ public final class MapScreen implements Widget {
             g.drawLine(x1, y1, x2, y2);
         }
         for (int idx = 0; idx < this.nodeCount; idx++) {
-            int x2 = this.offsetX + this.tileSize * (this.nodeData[(idx * 6)] - this.minX);
-            int y2 = this.offsetY + this.tileSize * (this.nodeData[(idx * 6 + 1)] - this.minY);
+            int nodeX = this.offsetX + this.tileSize * (this.nodeData[(idx * 6)] - this.minX);
+            int nodeY = this.offsetY + this.tileSize * (this.nodeData[(idx * 6 + 1)] - this.minY);
             // Squares are drawn only outside plain mode, and only for nodes without a link icon.
             // Flag bit 4 forces gray; otherwise the low nibble of the color byte indexes
             // colorPalette.
@@ -435,16 +436,16 @@ public final class MapScreen implements Widget {
                 } else {
                     g.setColor(this.colorPalette[(this.nodeData[(idx * 6 + 2)] & 0xF)]);
                 }
-                g.fillRect(x2, y2, this.tileSize * 3 / 4, this.tileSize * 3 / 4);
+                g.fillRect(nodeX, nodeY, this.tileSize * 3 / 4, this.tileSize * 3 / 4);
                 g.setColor(0);
-                g.drawRect(x2, y2, this.tileSize * 3 / 4, this.tileSize * 3 / 4);
+                g.drawRect(nodeX, nodeY, this.tileSize * 3 / 4, this.tileSize * 3 / 4);
             }
             if ((this.nodeData[(idx * 6 + 3)] & 0x1) > 0) {
-                drawIcon(g, x2 + this.tileSize / 2, y2 + this.tileSize / 2, 1);
+                drawIcon(g, nodeX + this.tileSize / 2, nodeY + this.tileSize / 2, 1);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             if (this.linkIndices != null) {
-                GameCanvas.canvas.drawLinkIcon(g, x2, y2, this.linkIndices[idx], x2 + 1, GameCanvas.screenWidth);
+                GameCanvas.canvas.drawLinkIcon(g, nodeX, nodeY, this.linkIndices[idx], nodeX + 1, GameCanvas.screenWidth);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             if (this.nodeMarks != null && !"".equals(this.nodeMarks)) {
@@ -457,7 +458,7 @@ public final class MapScreen implements Widget {
                         break;
                     }
                     if (mark.charAt(pos) != '?') {
-                        GameCanvas.canvas.drawDigit(g, x2 + 18 - mark.length() * 7 + pos * 7, y2 + 8, Integer.parseInt("" + mark.charAt(pos)));
+                        GameCanvas.canvas.drawDigit(g, nodeX + 18 - mark.length() * 7 + pos * 7, nodeY + 8, Integer.parseInt("" + mark.charAt(pos)));
                     }
                 }
             }
@@ -484,16 +485,16 @@ public final class MapScreen implements Widget {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Text is drawn first in black one pixel lower, then in white, giving a shadow.
         g.setColor(0);
-        g.drawString(this.mapTitle, 1, 1, 20);
+        g.drawString(this.mapTitle, 1, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(this.mapTitle, 0, 0, 20);
+        g.drawString(this.mapTitle, 0, 0, Graphics.TOP | Graphics.LEFT);
         int textW = GameCanvas.font.stringWidth(this.nodeNames[this.currentIndex]),
                 textX = (GameCanvas.screenWidth - textW) / 2,
                 textY = GameCanvas.screenHeight - GameCanvas.fontHeight - 2;
         g.setColor(0);
-        g.drawString(this.nodeNames[this.currentIndex], textX, textY + 1, 20);
+        g.drawString(this.nodeNames[this.currentIndex], textX, textY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(this.nodeNames[this.currentIndex], textX, textY, 20);
+        g.drawString(this.nodeNames[this.currentIndex], textX, textY, Graphics.TOP | Graphics.LEFT);
         if (popup == null) {
             GameCanvas.softKeyLeftState = -100;
             GameCanvas.softKeyRightState = -100;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,22 +29,22 @@ public final class MapScreen2 implements Screen
         this.showTooltips = true;
     }
 
-    public final boolean load( String str )
+    public final boolean load( String mapString )
     {
         this.availableHeight = Game.screenHeight - Game.fontHeight - 12;
         this.defaultCellSize = ( Game.fontHeight << 3 ) / 3;
         try
         {
-            boolean oooooOo = false;
-            if ( str.charAt( 0 ) == '\u0015' )
+            boolean skipCache = false;
+            if ( mapString.charAt( 0 ) == '\u0015' )
             {
-                str = str.substring( 1 );
-                oooooOo = true;
+                mapString = mapString.substring( 1 );
+                skipCache = true;
             }
-            String s1 = str.substring( 0, str.indexOf( "\u0016" ) );
-            str = str.substring( str.indexOf( "\u0016" ) + 1 );
-            int nameEnd = s1.indexOf( "\u0017" );
-            if ( !oooooOo )
+            String header = mapString.substring( 0, mapString.indexOf( "\u0016" ) );
+            mapString = mapString.substring( mapString.indexOf( "\u0016" ) + 1 );
+            int nameEnd = header.indexOf( "\u0017" );
+            if ( !skipCache )
             {
                 if ( nameEnd >= 0 )
                 {
@@ -54,75 +55,75 @@ public final class MapScreen2 implements Screen
                         Game.mapCache.removeElementAt( 1 );
                         Game.mapCache.removeElementAt( 0 );
                     }
-                    boolean flag = false;
+                    boolean found = false;
                     for ( int i = 0; i < Game.mapCache.size(); i += 2 )
                     {
-                        if ( Game.mapCache.elementAt( i ).equals( s1.substring( 0, nameEnd ) ) )
+                        if ( Game.mapCache.elementAt( i ).equals( header.substring( 0, nameEnd ) ) )
                         {
-                            s1 = s1.substring( nameEnd + 1 );
-                            Game.mapCache.setElementAt( s1, i + 1 );
-                            flag = true;
+                            header = header.substring( nameEnd + 1 );
+                            Game.mapCache.setElementAt( header, i + 1 );
+                            found = true;
                             break;
                         }
                     }
-                    if ( !flag )
+                    if ( !found )
                     {
-                        Game.mapCache.addElement( s1.substring( 0, nameEnd ) );
-                        s1 = s1.substring( nameEnd + 1 );
-                        Game.mapCache.addElement( s1 );
+                        Game.mapCache.addElement( header.substring( 0, nameEnd ) );
+                        header = header.substring( nameEnd + 1 );
+                        Game.mapCache.addElement( header );
                     }
                 }
                 else
                 {
                     // Searches from the newest pair backwards. A hit is moved to the end so it
                     // counts as the most recent.
-                    int n3 = Game.mapCache.size() - 2;
-                    while ( n3 >= 0 )
+                    int keyIdx = Game.mapCache.size() - 2;
+                    while ( keyIdx >= 0 )
                     {
-                        if ( s1.equals( (String) Game.mapCache.elementAt( n3 ) ) )
+                        if ( header.equals( Game.mapCache.elementAt( keyIdx ) ) )
                         {
-                            final String s2 = (String) Game.mapCache.elementAt( n3 );
-                            s1 = (String) Game.mapCache.elementAt( n3 + 1 );
-                            Game.mapCache.removeElementAt( n3 );
-                            Game.mapCache.removeElementAt( n3 );
-                            Game.mapCache.addElement( s2 );
-                            Game.mapCache.addElement( s1 );
+                            final String key = (String) Game.mapCache.elementAt( keyIdx );
+                            header = (String) Game.mapCache.elementAt( keyIdx + 1 );
+                            Game.mapCache.removeElementAt( keyIdx );
+                            Game.mapCache.removeElementAt( keyIdx );
+                            Game.mapCache.addElement( key );
+                            Game.mapCache.addElement( header );
                             break;
                         }
-                        n3 -= 2;
+                        keyIdx -= 2;
                     }
                     // On a cache miss the body is requested from the server and loading stops. The
                     // caller gets false and nothing is parsed.
-                    if ( n3 < 0 )
+                    if ( keyIdx < 0 )
                     {
-                        Game.sendCommand( "mps e " + s1 );
+                        Game.sendCommand( "mps e " + header );
                         return false;
                     }
                 }
             }
             // Body fields, separated by "|": title, cell list, link list, icon names.
-            Game.canvas.tokenize( s1, 0, "|" );
-            final String s3 = Game.canvas.nextToken();
+            Game.canvas.tokenize( header, 0, "|" );
+            final String mapTitle = Game.canvas.nextToken();
             final String cellDataString = Game.canvas.nextToken();
             final String linkDataString = Game.canvas.nextToken();
             String iconCellsString = Game.canvas.nextToken();
             // Visit fields, in order: two cell ids (65535 means none), map name, "s" for a safe
             // zone, cell markers, and an icon list that replaces the body's list when it is
             // non-empty.
-            Game.canvas.tokenize( str, 0, "|" );
-            final int entryCellX = Integer.parseInt( Game.canvas.nextToken() );
-            final int entryCellY = Integer.parseInt( Game.canvas.nextToken() );
+            Game.canvas.tokenize( mapString, 0, "|" );
+            final int entryCellId = Integer.parseInt( Game.canvas.nextToken() );
+            final int exitCellId = Integer.parseInt( Game.canvas.nextToken() );
             this.mapName = Game.canvas.nextToken();
-            final String s5;
-            if ( ( s5 = Game.canvas.nextToken() ) != null && s5.equals( "s" ) )
+            final String safeZoneFlag;
+            if ( ( safeZoneFlag = Game.canvas.nextToken() ) != null && safeZoneFlag.equals( "s" ) )
                 this.safeZone = true;
             else
                 this.safeZone = false;
             this.cellMarkers = Game.canvas.nextToken();
-            final String s6;
-            if ( ( s6 = Game.canvas.nextToken() ) != null && !"".equals( s6 ) )
-                iconCellsString = s6;
-            this.title = s3;
+            final String altIconCells;
+            if ( ( altIconCells = Game.canvas.nextToken() ) != null && !"".equals( altIconCells ) )
+                iconCellsString = altIconCells;
+            this.title = mapTitle;
             // The first cell-list token is the cell count in hex. Each cell takes 6 bytes in
             // cellData.
             Game.canvas.tokenize( cellDataString, 0, "," );
@@ -131,38 +132,38 @@ public final class MapScreen2 implements Screen
             this.cellNames = new String[ this.cellCount ];
             this.linkData = new byte[ linkDataString.length() ];
             this.cellDescriptions = new String[ this.cellCount ];
-            int n4 = 0;
-            String s7;
+            int offset = 0;
+            String cellToken;
             // A cell token has four hex nibbles (x, y, palette index, flags) and then two hex
             // bytes forming a 16-bit id. Example: "3A0100FF" gives x=3, y=10, palette 0, flags 1,
             // id 255. The rest is the name, optionally followed by "$" and a description.
-            while ( ( s7 = Game.canvas.nextToken() ) != null )
+            while ( ( cellToken = Game.canvas.nextToken() ) != null )
             {
                 for ( int n6 = 0; n6 < 4; ++n6 )
-                    this.cellData[ n4 + n6 ] = (byte) Integer.parseInt( String.valueOf( s7.charAt( n6 ) ), 16 );
-                this.cellData[ n4 + 4 ] = (byte) Integer.parseInt( s7.substring( 4, 6 ), 16 );
-                this.cellData[ n4 + 5 ] = (byte) Integer.parseInt( s7.substring( 6, 8 ), 16 );
-                final int n7;
+                    this.cellData[ offset + n6 ] = (byte) Integer.parseInt( String.valueOf( cellToken.charAt( n6 ) ), 16 );
+                this.cellData[ offset + 4 ] = (byte) Integer.parseInt( cellToken.substring( 4, 6 ), 16 );
+                this.cellData[ offset + 5 ] = (byte) Integer.parseInt( cellToken.substring( 6, 8 ), 16 );
+                final int cellId;
                 // The id is compared with both visit ids. The first match sets entryIndex and the
                 // second sets exitIndex.
-                if ( ( n7 = ( this.cellData[ n4 + 5 ] & 0xFF ) + ( ( this.cellData[ n4 + 4 ] & 0xFF ) << 8 ) ) == entryCellX && entryCellX != 65535 )
-                    this.entryIndex = n4 / 6;
-                if ( n7 == entryCellY && entryCellY != 65535 )
-                    this.exitIndex = n4 / 6;
-                final int n8;
-                final String s8;
-                if ( ( n8 = s7.indexOf( "$" ) ) != -1 )
+                if ( ( cellId = ( this.cellData[ offset + 5 ] & 0xFF ) + ( ( this.cellData[ offset + 4 ] & 0xFF ) << 8 ) ) == entryCellId && entryCellId != 65535 )
+                    this.entryIndex = offset / 6;
+                if ( cellId == exitCellId && exitCellId != 65535 )
+                    this.exitIndex = offset / 6;
+                final int descStart;
+                final String description;
+                if ( ( descStart = cellToken.indexOf( "$" ) ) != -1 )
                 {
-                    this.cellNames[ n4 / 6 ] = s7.substring( 8, n8 );
-                    s8 = s7.substring( n8 + 1 );
+                    this.cellNames[ offset / 6 ] = cellToken.substring( 8, descStart );
+                    description = cellToken.substring( descStart + 1 );
                 }
                 else
                 {
-                    this.cellNames[ n4 / 6 ] = s7.substring( 8 );
-                    s8 = "没有相关信息";
+                    this.cellNames[ offset / 6 ] = cellToken.substring( 8 );
+                    description = "没有相关信息";
                 }
-                this.cellDescriptions[ n4 / 6 ] = s8;
-                n4 += 6;
+                this.cellDescriptions[ offset / 6 ] = description;
+                offset += 6;
             }
             // Each hex character is one nibble. Every four nibbles form one line: x1, y1, x2, y2.
             for ( int n9 = 0; n9 < linkDataString.length(); ++n9 )
@@ -185,20 +186,20 @@ public final class MapScreen2 implements Screen
                 // name gives -1, which means no icon.
                 Game.canvas.tokenize( iconCellsString, 0, "&" );
                 this.cellIcons = new int[ this.cellCount ];
-                int n10 = 0;
-                String s10;
-                while ( ( s10 = Game.canvas.nextToken() ) != null )
+                int iconCell = 0;
+                String iconName;
+                while ( ( iconName = Game.canvas.nextToken() ) != null )
                 {
-                    this.cellIcons[ n10 ] = -1;
-                    for ( int n11 = 0; n11 < Game.iconNames.length; ++n11 )
+                    this.cellIcons[ iconCell ] = -1;
+                    for ( int iconIdx = 0; iconIdx < Game.iconNames.length; ++iconIdx )
                     {
-                        if ( s10.equals( Game.iconNames[ n11 ] ) )
+                        if ( iconName.equals( Game.iconNames[ iconIdx ] ) )
                         {
-                            this.cellIcons[ n10 ] = n11;
+                            this.cellIcons[ iconCell ] = iconIdx;
                             break;
                         }
                     }
-                    ++n10;
+                    ++iconCell;
                 }
             }
             Game.screenManager.mapScreen = this;
@@ -216,25 +217,25 @@ public final class MapScreen2 implements Screen
     /**
      * Every key is consumed (-1000). While a popup menu is open, keys are ignored here.
      */
-    public final int handleKey( int n )
+    public final int handleKey( int keyCode )
     {
-        int n2;
-        if ( n == -1000 || this.menuPopup != null )
+        int action;
+        if ( keyCode == -1000 || this.menuPopup != null )
         {
-            n2 = -1000;
-            return n2;
+            action = -1000;
+            return action;
         }
-        if ( n == -1000 )
+        if ( keyCode == -1000 )
         {
-            n2 = -1000;
+            action = -1000;
         }
         else
         {
-            n2 = Game.canvas.getGameAction( n );
+            action = Game.canvas.getGameAction( keyCode );
         }
         // MIDP game actions: 2 is LEFT and 5 is RIGHT, and both wrap through the cell list. 1 is
         // UP and 6 is DOWN, and these pick by position. 42 is the '*' key.
-        if ( n2 == 2 )
+        if ( action == Canvas.LEFT )
         {
             --this.cursorIndex;
             if ( this.cursorIndex < 0 )
@@ -242,7 +243,7 @@ public final class MapScreen2 implements Screen
                 this.cursorIndex = this.cellCount - 1;
             }
         }
-        else if ( n2 == 5 )
+        else if ( action == Canvas.RIGHT )
         {
             ++this.cursorIndex;
             if ( this.cursorIndex > this.cellCount - 1 )
@@ -250,19 +251,19 @@ public final class MapScreen2 implements Screen
                 this.cursorIndex = 0;
             }
         }
-        else if ( n2 == 1 )
+        else if ( action == Canvas.UP )
         {
             this.moveCursor( true );
         }
-        else if ( n2 == 6 )
+        else if ( action == Canvas.DOWN )
         {
             this.moveCursor( false );
         }
-        else if ( n == 42 )
+        else if ( keyCode == 42 )
         {
             this.showTooltips = ! this.showTooltips;
         }
-        else if ( n == -7 )
+        else if ( keyCode == -7 )
         {
             if ( this.menuPopup != null )
             {
@@ -273,21 +274,21 @@ public final class MapScreen2 implements Screen
         }
         else
         {
-            if ( n2 == 8 || n == -6 )
+            if ( action == Canvas.FIRE || keyCode == -6 )
             {
                 if ( this.menuPopup != null )
                 {
                     Game.screenManager.screens.removeElement( this.menuPopup );
                 }
                 this.menuPopup = Game.screenManager.openMenu( Game.screenManager.menuItems, true );
-                n2 = -1000;
-                return n2;
+                action = -1000;
+                return action;
             }
-            n2 = -1000;
-            return n2;
+            action = -1000;
+            return action;
         }
-        n2 = -1000;
-        return n2;
+        action = -1000;
+        return action;
     }
 
     /**
@@ -388,49 +389,48 @@ public final class MapScreen2 implements Screen
     }
 
     /**
-     * b=true moves up. On the top row up wraps to the last cell, and on the bottom row down wraps
+     * up=true moves up. On the top row up wraps to the last cell, and on the bottom row down wraps
      * to the first.
      */
-    private void moveCursor( final boolean b )
+    private void moveCursor( final boolean up )
     {
-        if ( this.cellData[ this.cursorIndex * 6 + 1 ] == this.minCellY && b )
+        if ( this.cellData[ this.cursorIndex * 6 + 1 ] == this.minCellY && up )
         {
             this.cursorIndex = this.cellCount - 1;
             return;
         }
-        if ( this.cellData[ this.cursorIndex * 6 + 1 ] == this.maxCellY && !b )
+        if ( this.cellData[ this.cursorIndex * 6 + 1 ] == this.maxCellY && !up )
         {
             this.cursorIndex = 0;
             return;
         }
         // Squared distances from the cursor. Coordinates are nibbles, so the largest value is
         // 15²+15²=450, always below the 10000 starting bound.
-        final int[] array = new int[ this.cellCount ];
+        final int[] distances = new int[ this.cellCount ];
         for ( int i = 0; i < this.cellCount; ++i )
-            array[ i ] = ( this.cellData[ i * 6 ] - this.cellData[ this.cursorIndex * 6 ] ) * ( this.cellData[ i * 6 ] - this.cellData[ this.cursorIndex * 6 ] ) + ( this.cellData[ i * 6 + 1 ] - this.cellData[ this.cursorIndex * 6 + 1 ] ) * ( this.cellData[ i * 6 + 1 ] - this.cellData[ this.cursorIndex * 6 + 1 ] );
-        int n = 10000;
-        int cursorIndex = this.cursorIndex;
-        int n2 = 0;
-        int n4 = cursorIndex;
+            distances[ i ] = ( this.cellData[ i * 6 ] - this.cellData[ this.cursorIndex * 6 ] ) * ( this.cellData[ i * 6 ] - this.cellData[ this.cursorIndex * 6 ] ) + ( this.cellData[ i * 6 + 1 ] - this.cellData[ this.cursorIndex * 6 + 1 ] ) * ( this.cellData[ i * 6 + 1 ] - this.cellData[ this.cursorIndex * 6 + 1 ] );
+        int bestDist = 10000;
+        int nearest = 0;
+        int scanIdx = this.cursorIndex;
         // Only cells before the cursor (up) or after it (down) in list order are searched, and
         // same-row cells are excluded. If nothing qualifies, the cursor goes to cell 0.
-        while ( ( n4 += ( b ? -1 : 1 ) ) >= 0 && n4 < this.cellCount )
-            if ( n > array[ n4 ] && this.cellData[ n4 * 6 + 1 ] != this.cellData[ this.cursorIndex * 6 + 1 ] )
+        while ( ( scanIdx += ( up ? -1 : 1 ) ) >= 0 && scanIdx < this.cellCount )
+            if ( bestDist > distances[ scanIdx ] && this.cellData[ scanIdx * 6 + 1 ] != this.cellData[ this.cursorIndex * 6 + 1 ] )
             {
-                n2 = n4;
-                n = array[ n4 ];
+                nearest = scanIdx;
+                bestDist = distances[ scanIdx ];
             }
-        this.cursorIndex = n2;
+        this.cursorIndex = nearest;
     }
 
     /**
      * cursorImage is a strip of 16-pixel frames. Clipping to 16x16 and shifting the image left by
      * frame*16 shows only that frame.
      */
-    private static void drawCursor( final Graphics graphics, final int tx, final int ty, final int n3 )
+    private static void drawCursor( final Graphics graphics, final int tx, final int ty, final int frame )
     {
         graphics.setClip( tx, ty, 16, 16 );
-        graphics.drawImage( cursorImage, tx - n3 * 16, ty, 0x14 );
+        graphics.drawImage( cursorImage, tx - frame * 16, ty, Graphics.TOP | Graphics.LEFT );
     }
 
     public final void paint( final Graphics graphics )
@@ -521,16 +521,16 @@ public final class MapScreen2 implements Screen
         graphics.setColor( 0 );
         // Each text is drawn twice, first in black offset by one pixel as a shadow and then in
         // white.
-        graphics.drawString( this.title, 1, 1, 0x14 );
+        graphics.drawString( this.title, 1, 1, Graphics.TOP | Graphics.LEFT );
         graphics.setColor( 16777215 );
-        graphics.drawString( this.title, 0, 0, 0x14 );
+        graphics.drawString( this.title, 0, 0, Graphics.TOP | Graphics.LEFT );
         final int width = Game.font.stringWidth( this.cellNames[ this.cursorIndex ] );
         final int cToX = ( Game.screenWidth - width ) / 2;
         final int cToY;
         graphics.setColor( 0 );
-        graphics.drawString( this.cellNames[ this.cursorIndex ], cToX, ( cToY = Game.screenHeight - Game.fontHeight - 2 ) + 1, 0x14 );
+        graphics.drawString( this.cellNames[ this.cursorIndex ], cToX, ( cToY = Game.screenHeight - Game.fontHeight - 2 ) + 1, Graphics.TOP | Graphics.LEFT );
         graphics.setColor( 16777215 );
-        graphics.drawString( this.cellNames[ this.cursorIndex ], cToX, cToY, 0x14 );
+        graphics.drawString( this.cellNames[ this.cursorIndex ], cToX, cToY, Graphics.TOP | Graphics.LEFT );
         if ( this.menuPopup == null )
         {
             Game.leftSoftKeyPress = -100;
