@@ -62,19 +62,19 @@ public final class AnimatedIcon {
         // "12c" uses paletteAlt row 3. Any other ending keeps the colours.
         if ((colorMode = channelName.charAt(channelName.length() - 1)) >= 'A') {
             int paletteIndex;
-            byte[] dbgBuf;
+            byte[] paletteBytes;
             if (colorMode >= 'A' && colorMode <= 'Z') {
                 paletteIndex = colorMode - 'A' + 1;
                 // Offset 37 into the image skips the 8-byte PNG signature, the 25-byte IHDR chunk
                 // and the next chunk's 4-byte length.
-                dbgBuf = ResourceLoader.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
-                AnimatedIcon.applyPalette(paletteIndex, dbgBuf, ResourceLoader.paletteMain);
-                ResourceLoader.writeBlock(dbgBuf, stream, dbgBuf.length, 8 + this.frameCount + frameDataLen + 37);
+                paletteBytes = ResourceLoader.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
+                AnimatedIcon.applyPalette(paletteIndex, paletteBytes, ResourceLoader.paletteMain);
+                ResourceLoader.writeBlock(paletteBytes, stream, paletteBytes.length, 8 + this.frameCount + frameDataLen + 37);
             } else if (colorMode >= 'a' && colorMode <= 'z') {
                 paletteIndex = colorMode - 'a' + 1;
-                dbgBuf = ResourceLoader.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
-                AnimatedIcon.applyPalette(paletteIndex, dbgBuf, ResourceLoader.paletteAlt);
-                ResourceLoader.writeBlock(dbgBuf, stream, dbgBuf.length, 8 + this.frameCount + frameDataLen + 37);
+                paletteBytes = ResourceLoader.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
+                AnimatedIcon.applyPalette(paletteIndex, paletteBytes, ResourceLoader.paletteAlt);
+                ResourceLoader.writeBlock(paletteBytes, stream, paletteBytes.length, 8 + this.frameCount + frameDataLen + 37);
             }
         }
 
@@ -109,7 +109,7 @@ public final class AnimatedIcon {
     public final void drawFrame(Graphics g, int screenX, int screenY, int frameIndex, int animTick) {
         try {
             g.setClip(screenX + 8 - this.frameWidth / 2, screenY - this.frameHeight, this.frameWidth, this.frameHeight);
-            int alpha = 0;
+            int cell = 0;
             // Missing sequences 10 and 11 fall back to 4 and 6; other missing ones draw nothing.
             if (frameIndex >= this.frameCount) {
                 if (frameIndex == 10) {
@@ -130,23 +130,23 @@ public final class AnimatedIcon {
             // The cell cycles with animTick; a 3-cell sequence shows entry animTick % 3. A value
             // of 255 hides the sprite, 128 and up is a mirrored column (value - 128), and below
             // 128 is a plain column.
-            alpha = this.frameData[this.frameOffsets[frameIndex] + animTick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex])] & 255;
-            this.currentAlpha = alpha;
-            if ((alpha & 255) < 255) {
-                if (alpha >= 128) {
-                    alpha -= 128;
+            cell = this.frameData[this.frameOffsets[frameIndex] + animTick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex])] & 255;
+            this.currentAlpha = cell;
+            if ((cell & 255) < 255) {
+                if (cell >= 128) {
+                    cell -= 128;
                     int mirrorCenterX = screenX + (8 - this.frameWidth / 2);
                     this.directGraphics = DirectUtils.getDirectGraphics(g);
                     g.setClip(mirrorCenterX, screenY - this.frameHeight, this.frameWidth, this.frameHeight);
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL. After flipping, column c starts
+                    // After flipping, column c starts
                     // imageWidth - frameWidth * (c + 1) from the left, so 24 px cells in a 96 px
                     // image put column 1 at 48.
-                    this.directGraphics.drawImage(this.image, mirrorCenterX - (this.image.getWidth() - this.frameWidth * (alpha + 1)), screenY - this.frameHeight, 20, 8192);
+                    this.directGraphics.drawImage(this.image, mirrorCenterX - (this.image.getWidth() - this.frameWidth * (cell + 1)), screenY - this.frameHeight, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     // Shifts the image left by whole cells so the chosen column lands in the clip.
                     // Only the image's top row can show.
-                    screenX += 8 - this.frameWidth / 2 - this.frameWidth * alpha;
-                    g.drawImage(this.image, screenX, screenY - this.frameHeight, 20);
+                    screenX += 8 - this.frameWidth / 2 - this.frameWidth * cell;
+                    g.drawImage(this.image, screenX, screenY - this.frameHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -180,19 +180,18 @@ public final class AnimatedIcon {
 
         g.setClip(adjustedX, screenY - this.frameHeight, pixelsVisible, 24);
         // Sequences at or past frameCount use the first stored cell.
-        byte alpha = this.frameData[0];
+        byte cell = this.frameData[0];
         if (frameIndex < this.frameCount) {
             if (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex] == 0) {
                 return;
             }
 
-            alpha = this.frameData[this.frameOffsets[frameIndex] + animTick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex])];
+            cell = this.frameData[this.frameOffsets[frameIndex] + animTick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex])];
         }
 
-        if ((alpha & 255) < 255) {
-            screenX += -this.frameWidth * alpha;
-            // Anchor 36 is BOTTOM | LEFT.
-            g.drawImage(this.image, screenX, screenY, 36);
+        if ((cell & 255) < 255) {
+            screenX += -this.frameWidth * cell;
+            g.drawImage(this.image, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -208,37 +207,36 @@ public final class AnimatedIcon {
     }
 
     /**
-     * Picture n shows column n / 2, mirrored when n is odd; picture 5 is column 2 flipped. Anchor
-     * 6 is VCENTER | LEFT.
+     * Picture n shows column n / 2, mirrored when n is odd; picture 5 is column 2 flipped.
      */
-    public final void drawCount(Graphics g, int posX, int posY, int pictureCount, boolean flag) {
+    public final void drawCount(Graphics g, int posX, int posY, int picture, boolean fromCurrentCell) {
         g.setClip(posX, posY - this.frameHeight / 2, this.frameWidth, this.frameHeight);
         // Pictures past the strip are redirected, and so are pictures from 24 up for exact names
-        // "53" and "54" when flag is false. Names starting with "53" or "54" go on in icon "a" +
+        // "53" and "54" when fromCurrentCell is false. Names starting with "53" or "54" go on in icon "a" +
         // name at n - 24; others draw picture 0 of icon "14" and log the name and index.
-        if (pictureCount >= this.columns * 2 || ("53".equals(this.channelName) || "54".equals(this.channelName)) && pictureCount >= 24 && !flag) {
+        if (picture >= this.columns * 2 || ("53".equals(this.channelName) || "54".equals(this.channelName)) && picture >= 24 && !fromCurrentCell) {
             if (!"53".equals(this.channelName) && !"54".equals(this.channelName) && this.channelName.indexOf("53") != 0 && this.channelName.indexOf("54") != 0) {
                 Actor2.loadIcon("14").drawCount(g, posX, posY, 0, false);
 
-                AppMidlet.outputLines.addElement(new StringBuffer().append("<msg>ch name ").append(this.channelName).append(" index ").append(pictureCount).toString());
+                AppMidlet.outputLines.addElement(new StringBuffer().append("<msg>ch name ").append(this.channelName).append(" index ").append(picture).toString());
             } else {
-                AnimatedIcon imageObj2;
+                AnimatedIcon companion;
                 // Nothing is drawn when that icon is missing or n - 24 is beyond its strip.
-                if ((imageObj2 = Actor2.loadIcon("a" + this.channelName)) != null && imageObj2.columns * 2 > pictureCount - 24) {
-                    imageObj2.drawCount(g, posX, posY, pictureCount - 24, false);
+                if ((companion = Actor2.loadIcon("a" + this.channelName)) != null && companion.columns * 2 > picture - 24) {
+                    companion.drawCount(g, posX, posY, picture - 24, false);
                 }
 
             }
         } else {
             DirectGraphics directGraphics;
-            if (pictureCount % 2 == 1) {
+            if (picture % 2 == 1) {
                 directGraphics = DirectUtils.getDirectGraphics(g);
                 g.setClip(posX, posY - this.frameHeight / 2, this.frameWidth, this.frameHeight);
                 // With a 96 px image and 24 px cells, picture 3 is drawn at posX - 48 so the
                 // flipped column 1 lands in the clip.
-                directGraphics.drawImage(this.image, posX - this.image.getWidth() + this.frameWidth + this.frameWidth * ((pictureCount - 1) / 2), posY, 6, 8192);
+                directGraphics.drawImage(this.image, posX - this.image.getWidth() + this.frameWidth + this.frameWidth * ((picture - 1) / 2), posY, Graphics.VCENTER | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                g.drawImage(this.image, posX - this.frameWidth * (pictureCount / 2), posY, 6);
+                g.drawImage(this.image, posX - this.frameWidth * (picture / 2), posY, Graphics.VCENTER | Graphics.LEFT);
             }
 
         }

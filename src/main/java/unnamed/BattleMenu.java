@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,8 +76,7 @@ public final class BattleMenu implements Displayable2 {
     Engine.panOffsetY = 0;
 
     for(int i = 0; i < Engine.lines.size(); ++i) {
-      String line;
-      if ((line = (String)Engine.lines.elementAt(i)).startsWith("<pmg")) {
+      if (((String)Engine.lines.elementAt(i)).startsWith("<pmg")) {
         // The line is blanked rather than removed, so the indices stay valid while the loop runs.
         Engine.lines.setElementAt("", i);
       }
@@ -126,17 +126,17 @@ public final class BattleMenu implements Displayable2 {
           }
         } else if (this.menuCursor >= 0 && !auto) {
           // Action 2 steps back and 5 steps forward, wrapping within the five menu rows 0..4.
-          if (action == 2) {
+          if (action == Canvas.LEFT) {
             --this.menuCursor;
             if (this.menuCursor < 0) {
               this.menuCursor = 4;
             }
-          } else if (action == 5) {
+          } else if (action == Canvas.RIGHT) {
             ++this.menuCursor;
             if (this.menuCursor > 4) {
               this.menuCursor = 0;
             }
-          } else if (action == 8 || key == -6) {
+          } else if (action == Canvas.FIRE || key == -6) {
             // In pet mode, every choice closes the menu at the end of the branch.
             if (this.petMode) {
               if (this.menuCursor == 0) {
@@ -208,10 +208,10 @@ public final class BattleMenu implements Displayable2 {
         } else if (this.actionType >= 0 && !auto) {
           // In target mode, action 1 picks the previous match and 6 the next. -7 backs out, and
           // confirm (8 or -6) sends commandPrefix plus the target's id.
-          if (action != 8 && key != -6) {
-            if (action == 1) {
+          if (action != Canvas.FIRE && key != -6) {
+            if (action == Canvas.UP) {
               this.selectTarget(this.actionType, false);
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
               this.selectTarget(this.actionType, true);
             } else if (key == -7) {
               this.needRedraw = false;
@@ -398,7 +398,7 @@ public final class BattleMenu implements Displayable2 {
       }
 
       g.setClip(0, 0, Engine.canvasWidth, Engine.canvasHeight);
-      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       drawActors(g, this.actors);
       g.setClip(0, 0, Engine.canvasWidth, Engine.canvasHeight);
 
@@ -508,9 +508,9 @@ public final class BattleMenu implements Displayable2 {
 
         g.setClip(0, 0, Engine.canvasWidth, Engine.canvasHeight);
         g.setColor(0);
-        g.drawString(this.menuLabels[this.menuCursor][labelIndex], Engine.canvasWidth >> 1, Engine.canvasHeight / 4, 17);
+        g.drawString(this.menuLabels[this.menuCursor][labelIndex], Engine.canvasWidth >> 1, Engine.canvasHeight / 4, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(this.menuLabels[this.menuCursor][labelIndex], (Engine.canvasWidth >> 1) - 1, Engine.canvasHeight / 4 - 1, 17);
+        g.drawString(this.menuLabels[this.menuCursor][labelIndex], (Engine.canvasWidth >> 1) - 1, Engine.canvasHeight / 4 - 1, Graphics.TOP | Graphics.HCENTER);
       }
 
       for(int i = 0; i < this.actors.size(); ++i) {
@@ -564,7 +564,7 @@ public final class BattleMenu implements Displayable2 {
 
           Image tail;
           if ((tail = Engine.getImage("sa")) != null) {
-            g.drawImage(tail, tailX, bubbleY - actor.spriteHeight - 0, 17);
+            g.drawImage(tail, tailX, bubbleY - actor.spriteHeight - 0, Graphics.TOP | Graphics.HCENTER);
           }
         } else {
           // Once speechTimer reaches 0 the bubble text is dropped, so a new emotion is needed to
@@ -577,7 +577,7 @@ public final class BattleMenu implements Displayable2 {
       // the countdown does not tick.
       if (Engine.autoBattle) {
         g.setClip(0, 0, Engine.canvasWidth, Engine.canvasHeight);
-        g.drawImage(this.autoImage, Engine.canvasWidth / 2 - 52, Engine.fontHeight, 20);
+        g.drawImage(this.autoImage, Engine.canvasWidth / 2 - 52, Engine.fontHeight, Graphics.TOP | Graphics.LEFT);
         return;
       }
 
@@ -601,7 +601,7 @@ public final class BattleMenu implements Displayable2 {
         Engine.softKeyWidth = 34;
         Engine.ui.drawSoftKeys(g, "确定", null, false);
         if (this.petMode) {
-          Engine.drawText(g, 0, 0, "选择宠物的动作", 16777215, 20);
+          Engine.drawText(g, 0, 0, "选择宠物的动作", 16777215, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -612,7 +612,7 @@ public final class BattleMenu implements Displayable2 {
       }
 
       if (this.actionType == 1 || this.actionType == 3) {
-        Engine.drawText(g, 0, 0, "请选择目标", 16777215, 20);
+        Engine.drawText(g, 0, 0, "请选择目标", 16777215, Graphics.TOP | Graphics.LEFT);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -645,16 +645,15 @@ public final class BattleMenu implements Displayable2 {
   private static void drawCommandBar(Graphics g, int x, int y, int selected) {
     Image bar = Engine.getImage("fmenu");
     g.setClip(x, y + 1, 172, 30);
-    Image frame = Engine.getImage("tou7");
-    g.drawImage(frame, x, y, 20);
-    g.drawImage(bar, x, y, 20);
+    g.drawImage(Engine.getImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(bar, x, y, Graphics.TOP | Graphics.LEFT);
 
     for(int slot = 0; slot < 5; ++slot) {
       if (slot == selected) {
         g.setClip(x - 2 + slot * 34, y - 3, 40, 40);
-        g.drawImage(bar, x - 2 + 3 + slot * 34 - 178, y + 1 - 3, 20);
+        g.drawImage(bar, x - 2 + 3 + slot * 34 - 178, y + 1 - 3, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + 9 + slot * 34, y + 6, 20, 20);
-        g.drawImage(bar, x + 9 + slot * 34 - slot * 20, y + 5 - 47, 20);
+        g.drawImage(bar, x + 9 + slot * 34 - slot * 20, y + 5 - 47, Graphics.TOP | Graphics.LEFT);
         Engine.ui.drawCursor(g, x + 19 + slot * 34, y - 17, selected);
       }
     }
@@ -1021,9 +1020,9 @@ public final class BattleMenu implements Displayable2 {
         } else {
           g.setClip(0, 0, Engine.canvasWidth, Engine.canvasHeight);
           g.setColor(0);
-          g.drawString(name, x + 8 + 1, actor.y - actor.spriteHeight - Engine.fontHeight + 1, 17);
+          g.drawString(name, x + 8 + 1, actor.y - actor.spriteHeight - Engine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
           g.setColor(actor.nameColors[0]);
-          g.drawString(name, x + 8, actor.y - actor.spriteHeight - Engine.fontHeight, 17);
+          g.drawString(name, x + 8, actor.y - actor.spriteHeight - Engine.fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
         Sprite sprite = null;
@@ -1066,8 +1065,8 @@ public final class BattleMenu implements Displayable2 {
         if (actor.selected) {
           int drawX = actor.x + 8;
           int drawY = actor.y - actor.spriteHeight - Engine.fontHeight;
-          Engine.drawText(g, drawX + 1, drawY + 1, actor.textLines[0], 0, 17);
-          Engine.drawText(g, drawX, drawY, actor.textLines[0], actor.nameColors[0], 17);
+          Engine.drawText(g, drawX + 1, drawY + 1, actor.textLines[0], 0, Graphics.TOP | Graphics.HCENTER);
+          Engine.drawText(g, drawX, drawY, actor.textLines[0], actor.nameColors[0], Graphics.TOP | Graphics.HCENTER);
         }
 
         if (Engine.displayOptions[1] && actor.overlayName != null) {
@@ -1855,11 +1854,11 @@ public final class BattleMenu implements Displayable2 {
       char ch = text.charAt(i);
       g.setClip(pos, y, 13, 16);
       if (ch >= '0' && ch <= '9') {
-        g.drawImage(image, pos - 13 * (ch - 48), y, 20);
+        g.drawImage(image, pos - 13 * (ch - 48), y, Graphics.TOP | Graphics.LEFT);
       } else if (ch == '-') {
-        g.drawImage(image, pos - 143, y, 20);
+        g.drawImage(image, pos - 143, y, Graphics.TOP | Graphics.LEFT);
       } else if (ch == '+') {
-        g.drawImage(image, pos - 130, y, 20);
+        g.drawImage(image, pos - 130, y, Graphics.TOP | Graphics.LEFT);
       }
 
       pos += 13;

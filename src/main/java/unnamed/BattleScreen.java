@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,19 +151,19 @@ public final class BattleScreen implements Panel
 			else if ( menuIndex >= 0 && !auto )
 			{
 				// 行动菜单。
-				if ( gameKey == 2 )
+				if ( gameKey == Canvas.LEFT )
 				{
 					menuIndex--;
 					if ( menuIndex < 0 )
 						menuIndex = 4;
 				}
-				else if ( gameKey == 5 )
+				else if ( gameKey == Canvas.RIGHT )
 				{
 					menuIndex++;
 					if ( menuIndex > 4 )
 						menuIndex = 0;
 				}
-				else if ( gameKey == 8 || keyCode == -6 )
+				else if ( gameKey == Canvas.FIRE || keyCode == -6 )
 				{
 					// -6 also arrives from left soft key taps in handlePointer.
 					if ( petMode )
@@ -244,11 +245,11 @@ public final class BattleScreen implements Panel
 			else if ( targetMode >= 0 && !auto )
 			{
 				// 目标选择。
-				if ( gameKey != 8 && keyCode != -6 )
+				if ( gameKey != Canvas.FIRE && keyCode != -6 )
 				{
-					if ( gameKey == 1 )
+					if ( gameKey == Canvas.UP )
 						findNextTarget( targetMode, false );
-					else if ( gameKey == 6 )
+					else if ( gameKey == Canvas.DOWN )
 						findNextTarget( targetMode, true );
 					else if ( keyCode == -7 )
 					{
@@ -590,7 +591,7 @@ public final class BattleScreen implements Panel
 			if ( actor.icons != null && actor.iconTicks > 0 )
 			{
 				// 绘制气泡。
-				int codeHeight = 0;
+				int bubbleHeight = 0;
 				// The bubble is centred on x+8 and kept between 5 and screenWidth - width - 9.
 				// Its 4 px padding then leaves the right edge 5 px from the screen edge.
 				int iconLeft = actor.x - actor.icons[0].width / 2 + 8;
@@ -605,28 +606,28 @@ public final class BattleScreen implements Panel
 				if ( iconLeft > AppMidlet.screenWidth - actor.icons[0].width - 9 )
 					iconLeft = AppMidlet.screenWidth - actor.icons[0].width - 9;
 				actor.iconTicks--;
-				Image bar;
+				Image arrow;
 				int offset;
 				g.setClip( 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight );
 				// Two icon rows use a fixed height of two font lines plus padding; one row uses
 				// its own measured height.
 				if ( actor.icons[1] != null )
-					codeHeight = ( AppMidlet.fontHeight + 4 ) * 2;
+					bubbleHeight = ( AppMidlet.fontHeight + 4 ) * 2;
 				else
-					codeHeight = actor.icons[0].height; 
+					bubbleHeight = actor.icons[0].height; 
 				// 气泡填充。
 				g.setColor( 0xffffff );
-				g.fillRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].width + 4 * 2, codeHeight + 4, 8, 8 );
+				g.fillRoundRect( iconLeft - 4, iconTop - actor.iconHeight - bubbleHeight - 4, actor.icons[0].width + 4 * 2, bubbleHeight + 4, 8, 8 );
 				// 气泡边框。
 				g.setColor( 0x000000 );
-				g.drawRoundRect( iconLeft - 4, iconTop - actor.iconHeight - codeHeight - 4, actor.icons[0].width + 4 * 2, codeHeight + 4, 8, 8 );
+				g.drawRoundRect( iconLeft - 4, iconTop - actor.iconHeight - bubbleHeight - 4, actor.icons[0].width + 4 * 2, bubbleHeight + 4, 8, 8 );
 				// 绘制气泡内容。
 				// The text is drawn dark on the white bubble (a colour of 0 would keep the text's
 				// own colours, which are light).
 				offset = 0;
 				for ( int i2 = 0; i2 < 2 && actor.icons[i2] != null; i2++ )
 				{
-					actor.icons[i2].draw( g, 0x101010, iconLeft, iconTop - actor.iconHeight - codeHeight + offset, false );
+					actor.icons[i2].draw( g, 0x101010, iconLeft, iconTop - actor.iconHeight - bubbleHeight + offset, false );
 					offset += actor.icons[i2].height;
 				}
 				// 绘制三角。
@@ -636,9 +637,9 @@ public final class BattleScreen implements Panel
 					arrowLeft = iconLeft + 20;
 				else if ( arrowLeft > iconLeft + actor.icons[0].width - 20 )
 					arrowLeft = iconLeft + actor.icons[0].width - 20;
-				bar = AppMidlet.loadImage( "sa" );
-				if ( bar != null )
-					g.drawImage( bar, arrowLeft, iconTop - actor.iconHeight, Graphics.HCENTER | Graphics.TOP );
+				arrow = AppMidlet.loadImage( "sa" );
+				if ( arrow != null )
+					g.drawImage( arrow, arrowLeft, iconTop - actor.iconHeight, Graphics.HCENTER | Graphics.TOP );
 			}
 			else
 				actor.icons = null;
@@ -698,17 +699,17 @@ public final class BattleScreen implements Panel
 	private void runActions( Graphics g )
 	{
 		int count = pendingActions.size();
-		byte[] formats = new byte[count];
+		byte[] results = new byte[count];
 		int i;
 		
 		// 播放这些动作, 并记录是否完成动作。
 		for ( i = 0; i < count; i++ )
-			formats[i] = playAction( g, ( BattleAction )pendingActions.elementAt( i ) );
+			results[i] = playAction( g, ( BattleAction )pendingActions.elementAt( i ) );
 		
 		// 清除执行过的动作。
 		for ( i = count - 1; i >= 0; i-- )
 		{
-			if ( formats[i] != 0 )
+			if ( results[i] != 0 )
 				pendingActions.removeElementAt( i );
 		}
 	}
@@ -1051,19 +1052,19 @@ public final class BattleScreen implements Panel
 		actor.barValue = actor.barTarget;
 		actor.barMax = Integer.parseInt( AppMidlet.ui.nextToken() );
 		actor.knockedOut = ( "1".equals( AppMidlet.ui.nextToken() ) ); // 记录死亡状态。
-		String portraitFrame;
-		String poseFrame;
+		String gridX;
+		String gridY;
 		// 解析格子坐标。
-		portraitFrame = AppMidlet.ui.nextToken();
-		poseFrame = AppMidlet.ui.nextToken();
+		gridX = AppMidlet.ui.nextToken();
+		gridY = AppMidlet.ui.nextToken();
 		// 解析位置, 并确定是否出现在战场上。
-		if ( portraitFrame != null && !"".equals( portraitFrame ) && !"0".equals( portraitFrame ) )
-			actor.homeX = Integer.parseInt( portraitFrame ); // 格子x坐标。
+		if ( gridX != null && !"".equals( gridX ) && !"0".equals( gridX ) )
+			actor.homeX = Integer.parseInt( gridX ); // 格子x坐标。
 		// An empty or "0" field counts as absent. Only a y value places the actor on the field;
 		// without one the team, pose and screen position are left unset.
-		if ( poseFrame != null && !"".equals( poseFrame ) && !"0".equals( poseFrame ) )
+		if ( gridY != null && !"".equals( gridY ) && !"0".equals( gridY ) )
 		{
-			actor.homeY = Integer.parseInt( poseFrame ); //	格子y坐标。
+			actor.homeY = Integer.parseInt( gridY ); //	格子y坐标。
 			hasPosition = 1;
 		}
 		// 分析出名字颜色和角色。
@@ -1518,9 +1519,8 @@ public final class BattleScreen implements Panel
 			for ( int x = 0; x < cols; x++ )
 				for ( int y = 0; y < rows; y++ )
 				{
-					int r = drawAnimatedText( g, action, startX + x * action.gridSize, startY + y * action.gridSize + action.gridSize,
+					endFlag |= drawAnimatedText( g, action, startX + x * action.gridSize, startY + y * action.gridSize + action.gridSize,
 							startX + x * action.gridSize, startY + y * action.gridSize + action.gridSize, action.startTick, AppMidlet.tick );
-					endFlag |= r;
 				}
 			if ( endFlag > 0 )
 				result = 1;
@@ -1546,7 +1546,7 @@ public final class BattleScreen implements Panel
 		else if ( action.opcode == 's' ) // 在指定格子显示文字。
 		{
 			int[] pos = gridPosition( action.argX, action.argY );
-			moveCursorTo( action, pos[0], pos[1] );
+			addPointEffect( action, pos[0], pos[1] );
 			result = 1;
 		}
 		else if ( action.opcode == 'z' ) // 解析名字和颜色，不做其他处理。
@@ -1709,7 +1709,7 @@ public final class BattleScreen implements Panel
 	{
 		if ( action.animText == null )
 			return 0;
-		int count = 0, actorRef = 0;
+		int count = 0, baseY = 0;
 		int textLength = action.animText.length();
 		char c = ' ';
 		AnimatedIcon icon = null;
@@ -1723,7 +1723,7 @@ public final class BattleScreen implements Panel
 		// Returns -1 before the start tick, 1 once more ticks have passed than there are '$'
 		// marks, and 0 while still playing. Callers treat only a positive result as finished.
 		if ( elapsed < 0 )
-			return ( byte )-1;
+			return -1;
 		// 得到时长帧数。
 		int totalFrames = 0;
 		for ( int i = 0; i < textLength; i++ )
@@ -1732,21 +1732,21 @@ public final class BattleScreen implements Panel
 		// 已经停留了应该持续的时间。
 		if ( elapsed > totalFrames )
 			return 1;
-		int step = 0;
-		int DQreadfirst = 0;
+		int baseX = 0;
+		int useActorFrame = 0;
 		// 计算本帧的绘制位置。
 		if ( elapsed == totalFrames )
 		{
-			step = endX;
-			actorRef = endY;
+			baseX = endX;
+			baseY = endY;
 		}
 		else
 		{
-			// The step is recomputed from the fixed start point each tick, so the motion is not
+			// The position is recomputed from the fixed start point each tick, so the motion is not
 			// linear. Going from 0 to 100 with 4 frames gives 25, 33, 50, 100, and at elapsed ==
 			// totalFrames it gives 100.
-			step = ( endX - startX ) / ( totalFrames - elapsed ) + startX;
-			actorRef = ( endY - startY ) / ( totalFrames - elapsed ) + startY;
+			baseX = ( endX - startX ) / ( totalFrames - elapsed ) + startX;
+			baseY = ( endY - startY ) / ( totalFrames - elapsed ) + startY;
 		}
 		// 在时间帧内绘制动态效果。
 		for ( int i = 0; i < textLength; i++ )
@@ -1767,7 +1767,7 @@ public final class BattleScreen implements Panel
 			else if ( c == '_' ) // 打开图片，开始读取绘制指令。
 			{
 				// '*' 之后使用角色自身的图标。
-				if ( DQreadfirst != 0 )
+				if ( useActorFrame != 0 )
 				{
 					// 获得角色对象。
 					Actor2 person = findActorById( action.actorId );
@@ -1775,16 +1775,16 @@ public final class BattleScreen implements Panel
 					icon = Actor2.loadIcon( person.portraitName );
 					if ( icon != null )
 					{
-						int barIndex = 0;
+						int cell = 0;
 						// DQ frames come from currentAlpha. Values of 128 and up map to odd frames
 						// and lower values to even ones, so 130 gives frame 5 and 3 gives frame 6.
-						barIndex = icon.currentAlpha;
-						if ( barIndex >= 128 )
-							frame = ( barIndex - 128 ) * 2 + 1;
+						cell = icon.currentAlpha;
+						if ( cell >= 128 )
+							frame = ( cell - 128 ) * 2 + 1;
 						else
-							frame = barIndex * 2;
+							frame = cell * 2;
 					}
-					DQreadfirst = 0;
+					useActorFrame = 0;
 				}
 				else
 					icon = Actor2.loadIcon( buffer.toString() );
@@ -1798,7 +1798,7 @@ public final class BattleScreen implements Panel
 				buffer.delete( 0, buffer.length() );
 			}
 			else if ( c == '*' )
-				DQreadfirst = 1;
+				useActorFrame = 1;
 			else if ( c == '$' ) // 本帧结束。
 			{
 				return 0;
@@ -1826,14 +1826,14 @@ public final class BattleScreen implements Panel
 				if ( count == 4 )
 				{
 					int index = 0;
-					boolean brightOnes = false;
+					boolean fromActor = false;
 					// 读取帧号，和水平、垂直偏移位置。
 					String command = buffer.toString().substring( 0, 2 );
 					if ( command.equals( "DQ" ) )
 					{
 						// 设置索引。
 						index = frame;
-						brightOnes = true;
+						fromActor = true;
 					}
 					else
 					{
@@ -1846,10 +1846,10 @@ public final class BattleScreen implements Panel
 					count = 0;
 					// 绘制一帧。
 					int drawX, drawY;
-					drawX = step + xOffset;
-					drawY = actorRef + yOffset;
+					drawX = baseX + xOffset;
+					drawY = baseY + yOffset;
 					if ( icon != null )
-						icon.drawCount( g, drawX, drawY, index, brightOnes );
+						icon.drawCount( g, drawX, drawY, index, fromActor );
 				}
 			}
 			else
@@ -2065,7 +2065,7 @@ public final class BattleScreen implements Panel
 	}
 	
 	// 在指定屏幕位置显示文字效果。
-	private void moveCursorTo( BattleAction action, int screenX, int screenY )
+	private void addPointEffect( BattleAction action, int screenX, int screenY )
 	{
 		FlyingText effect;
 		effect = new FlyingText();

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,8 +86,7 @@ public final class CombatScreen implements Screen {
 
 		// Matching entries are blanked, not removed, so the indices stay valid during the loop.
 		for (int i = 0; i < Game.inbox.size(); ++i) {
-			String text;
-			if ((text = (String) Game.inbox.elementAt(i)).startsWith("<pmg")) {
+			if (((String) Game.inbox.elementAt(i)).startsWith("<pmg")) {
 				Game.inbox.setElementAt("", i);
 			}
 		}
@@ -133,17 +133,17 @@ public final class CombatScreen implements Screen {
 					}
 				} else if (this.menuIndex >= 0 && !auto) {
 					// Left and right wrap across the five menu rows.
-					if (gameAction == 2) {
+					if (gameAction == Canvas.LEFT) {
 						--this.menuIndex;
 						if (this.menuIndex < 0) {
 							this.menuIndex = 4;
 						}
-					} else if (gameAction == 5) {
+					} else if (gameAction == Canvas.RIGHT) {
 						++this.menuIndex;
 						if (this.menuIndex > 4) {
 							this.menuIndex = 0;
 						}
-					} else if (gameAction == 8 || keyCode == -6) {
+					} else if (gameAction == Canvas.FIRE || keyCode == -6) {
 						if (this.petMode) {
 							if (this.menuIndex == 0) {
 								this.pendingOp = 1;
@@ -212,10 +212,10 @@ public final class CombatScreen implements Screen {
 						Game.postMessage("<r>fmenu", 'a');
 					}
 				} else if (this.pendingOp >= 0 && !auto) {
-					if (gameAction != 8 && keyCode != -6) {
-						if (gameAction == 1) {
+					if (gameAction != Canvas.FIRE && keyCode != -6) {
+						if (gameAction == Canvas.UP) {
 							this.selectTarget(this.pendingOp, false);
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							this.selectTarget(this.pendingOp, true);
 						} else if (keyCode == -7) {
 							this.needRedraw = false;
@@ -416,7 +416,7 @@ public final class CombatScreen implements Screen {
 			}
 
 			g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
-			g.drawImage(this.background, 0, 0, 20);
+			g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawUnits(g, this.units);
 			g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 
@@ -522,9 +522,9 @@ public final class CombatScreen implements Screen {
 
 				g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 				g.setColor(0);
-				g.drawString(this.menuLabels[this.menuIndex][labelIndex], Game.canvasWidth >> 1, Game.canvasHeight / 4, 17);
+				g.drawString(this.menuLabels[this.menuIndex][labelIndex], Game.canvasWidth >> 1, Game.canvasHeight / 4, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16777215);
-				g.drawString(this.menuLabels[this.menuIndex][labelIndex], (Game.canvasWidth >> 1) - 1, Game.canvasHeight / 4 - 1, 17);
+				g.drawString(this.menuLabels[this.menuIndex][labelIndex], (Game.canvasWidth >> 1) - 1, Game.canvasHeight / 4 - 1, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			for (int i = 0; i < this.units.size(); ++i) {
@@ -574,14 +574,14 @@ public final class CombatScreen implements Screen {
 
 					Image tail;
 					if ((tail = Game.getImage("sa")) != null) {
-						g.drawImage(tail, tailX, bubbleBottom - unit.spriteHeight - 0, 17);
+						g.drawImage(tail, tailX, bubbleBottom - unit.spriteHeight - 0, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
 
 			if (Game.autoBattle) {
 				g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
-				g.drawImage(this.autoImage, Game.canvasWidth / 2 - 52, Game.fontHeight, 20);
+				g.drawImage(this.autoImage, Game.canvasWidth / 2 - 52, Game.fontHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The countdown drops once every 10 frames, so 25 lasts about 250 frames. When it
 				// goes below 0 the selection is cleared once, and this block is then skipped.
@@ -601,9 +601,9 @@ public final class CombatScreen implements Screen {
 				if (this.menuIndex >= 0 && this.menuIndex <= 4) {
 					drawSelectMenu(g, (Game.canvasWidth - 172) / 2, Game.canvasHeight * 3 / 4 - 16, this.menuIndex);
 					Game.leftSoftKeyWidth = 34;
-					Game.toolkit.drawSoftKeys(g, "确定", (String) null, false);
+					Game.toolkit.drawSoftKeys(g, "确定", null, false);
 					if (this.petMode) {
-						Game.drawText(g, 0, 0, "选择宠物的动作", 16777215, 20);
+						Game.drawText(g, 0, 0, "选择宠物的动作", 16777215, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -614,7 +614,7 @@ public final class CombatScreen implements Screen {
 				}
 
 				if (this.pendingOp == 1 || this.pendingOp == 3) {
-					Game.drawText(g, 0, 0, "请选择目标", 16777215, 20);
+					Game.drawText(g, 0, 0, "请选择目标", 16777215, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -646,17 +646,17 @@ public final class CombatScreen implements Screen {
 	private static void drawSelectMenu(Graphics g, int x, int y, int selected) {
 		Image menuImage = Game.getImage("fmenu");
 		g.setClip(x, y + 1, 172, 30);
-		g.drawImage(Game.getImage("tou7"), x, y, 20);
-		g.drawImage(menuImage, x, y, 20);
+		g.drawImage(Game.getImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < 5; ++i) {
 			if (i == selected) {
 				g.setClip(x - 2 + i * 34, y - 3, 40, 40);
 				// The fmenu image holds the highlighted cell and the icons. The clip limits each
 				// draw to the selected entry.
-				g.drawImage(menuImage, x - 2 + 3 + i * 34 - 178, y + 1 - 3, 20);
+				g.drawImage(menuImage, x - 2 + 3 + i * 34 - 178, y + 1 - 3, Graphics.TOP | Graphics.LEFT);
 				g.setClip(x + 9 + i * 34, y + 6, 20, 20);
-				g.drawImage(menuImage, x + 9 + i * 34 - i * 20, y + 5 - 47, 20);
+				g.drawImage(menuImage, x + 9 + i * 34 - i * 20, y + 5 - 47, Graphics.TOP | Graphics.LEFT);
 				Game.toolkit.drawMenuCursor(g, x + 19 + i * 34, y - 17, selected);
 			}
 		}
@@ -994,9 +994,9 @@ public final class CombatScreen implements Screen {
 				if (Game.displayOptions[0]) {
 					g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 					g.setColor(0);
-					g.drawString(name, drawX + 8 + 1, unit.y - unit.spriteHeight - Game.fontHeight + 1, 17);
+					g.drawString(name, drawX + 8 + 1, unit.y - unit.spriteHeight - Game.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(unit.nameColors[0]);
-					g.drawString(name, drawX + 8, unit.y - unit.spriteHeight - Game.fontHeight, 17);
+					g.drawString(name, drawX + 8, unit.y - unit.spriteHeight - Game.fontHeight, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					name = null;
 				}
@@ -1042,8 +1042,8 @@ public final class CombatScreen implements Screen {
 				if (unit.selected) {
 					int nameX = unit.x + 8;
 					int nameY = unit.y - unit.spriteHeight - Game.fontHeight;
-					Game.drawText(g, nameX + 1, nameY + 1, unit.names[0], 0, 17);
-					Game.drawText(g, nameX, nameY, unit.names[0], unit.nameColors[0], 17);
+					Game.drawText(g, nameX + 1, nameY + 1, unit.names[0], 0, Graphics.TOP | Graphics.HCENTER);
+					Game.drawText(g, nameX, nameY, unit.names[0], unit.nameColors[0], Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if (Game.displayOptions[1] && unit.headIcon != null) {
@@ -1856,11 +1856,11 @@ public final class CombatScreen implements Screen {
 			char ch = text.charAt(i);
 			g.setClip(drawX, y, 13, 16);
 			if (ch >= '0' && ch <= '9') {
-				g.drawImage(digits, drawX - 13 * (ch - 48), y, 20);
+				g.drawImage(digits, drawX - 13 * (ch - 48), y, Graphics.TOP | Graphics.LEFT);
 			} else if (ch == '-') {
-				g.drawImage(digits, drawX - 143, y, 20);
+				g.drawImage(digits, drawX - 143, y, Graphics.TOP | Graphics.LEFT);
 			} else if (ch == '+') {
-				g.drawImage(digits, drawX - 130, y, 20);
+				g.drawImage(digits, drawX - 130, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawX += 13;

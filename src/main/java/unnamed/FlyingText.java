@@ -52,10 +52,10 @@ public final class FlyingText
       // gives the white text a shadow.
       g.setClip(this.x, this.y, this.textWidth, 30);
       g.setColor(0);
-      g.drawString(this.text, this.x + 1, this.y + 1, 20);
+      g.drawString(this.text, this.x + 1, this.y + 1, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(16777215);
-      g.drawString(this.text, this.x, this.y, 20);
+      g.drawString(this.text, this.x, this.y, Graphics.TOP | Graphics.LEFT);
     }
     if (this.pathIndex >= 0) {
       if (this.frameCount * 2 >= jumpPaths[this.pathIndex].length) return true;

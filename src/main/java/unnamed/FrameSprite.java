@@ -108,7 +108,6 @@ public final class FrameSprite
 		try
 		{
 			graphics.setClip(x + 8 - frameWidth / 2, y - frameHeight, frameWidth, frameHeight);
-			int unused = 0;
 			// For animations this sprite lacks, 10 falls back to 4 and 11 to 6; any other draws
 			// nothing.
 			if (frame >= frameCount)
@@ -129,33 +128,32 @@ public final class FrameSprite
 				return;
 			// The tick picks the step and wraps. Offsets 3 and 7 give 4 steps, so tick 9 shows
 			// sequence[4]. A step of 255 is blank.
-			int pixel = frameSequence[frameOffsets[frame] + tick % (frameOffsets[frame + 1] - frameOffsets[frame])] & 255;
+			int step = frameSequence[frameOffsets[frame] + tick % (frameOffsets[frame + 1] - frameOffsets[frame])] & 255;
             int dx = 0;
-            currentFrame = pixel;
-			if ((pixel & 255) < 255)
+            currentFrame = step;
+			if ((step & 255) < 255)
 			{
 				// Values from 128 up are mirrored frames
-				if (pixel >= 128)
+				if (step >= 128)
 				{
-					pixel -= 128;
+					step -= 128;
 					dx = x + (8 - frameWidth / 2);
 					directGraphics = DirectUtils.getDirectGraphics(graphics);
 					graphics.setClip(dx, y - frameHeight, frameWidth, frameHeight);
-					// With the horizontal flip (8192), column c lands at imageWidth - frameWidth *
+					// With the horizontal flip, column c lands at imageWidth - frameWidth *
 					// (c + 1), so this shift puts it onto dx.
-					directGraphics.drawImage(image, dx - (image.getWidth() - frameWidth * (pixel + 1)), y - frameHeight, 20, 8192);
+					directGraphics.drawImage(image, dx - (image.getWidth() - frameWidth * (step + 1)), y - frameHeight, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				else
 				{
-					// Shifts the strip left so that column pixel lines up with the clip.
-					dx = x + (8 - frameWidth / 2 - frameWidth * pixel);
-					graphics.drawImage(image, dx, y - frameHeight, 20);
+					// Shifts the strip left so that column step lines up with the clip.
+					dx = x + (8 - frameWidth / 2 - frameWidth * step);
+					graphics.drawImage(image, dx, y - frameHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 		catch (Exception ex)
 		{
-			Exception caught = ex;
 			ex.printStackTrace();
 		}
 		// Restores the full-screen clip; the early returns above skip this.
@@ -194,7 +192,7 @@ public final class FrameSprite
 		if ((value & 255) < 255)
 		{
 			int dx = x + -frameWidth * value;
-			graphics.drawImage(image, dx, y, 36);
+			graphics.drawImage(image, dx, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -213,13 +211,13 @@ public final class FrameSprite
 	 * Index 2 * c draws column c and 2 * c + 1 draws it mirrored, centred vertically on y. Index 7
 	 * is column 3 mirrored.
 	 */
-	public final void drawIndex(Graphics graphics, int x, int y, int index, boolean flip)
+	public final void drawIndex(Graphics graphics, int x, int y, int index, boolean fromCurrentFrame)
 	{
 		graphics.setClip(x, y - frameHeight / 2, frameWidth, frameHeight);
 		FrameSprite other;
-		// For "53" and "54", unflipped indices from 24 on go to the companion sprite even when in
-		// range.
-		if (index >= columnCount * 2 || ("53".equals(name) || "54".equals(name)) && (index >= 24 && !flip))
+		// For "53" and "54", indices from 24 on go to the companion sprite even when in range, unless
+		// fromCurrentFrame is set.
+		if (index >= columnCount * 2 || ("53".equals(name) || "54".equals(name)) && (index >= 24 && !fromCurrentFrame))
 		{
 			
 			if ("53".equals(name) || "54".equals(name) || name.indexOf("53") == 0 || name.indexOf("54") == 0)
@@ -245,11 +243,11 @@ public final class FrameSprite
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 			graphics.setClip(x, y - frameHeight / 2, frameWidth, frameHeight);
 			// Shifts mirrored column (index - 1) / 2 so it lands at x, as in drawFrame.
-			directGraphics.drawImage(image, x - image.getWidth() + frameWidth + frameWidth * ((index - 1) / 2), y, 6, 8192);
+			directGraphics.drawImage(image, x - image.getWidth() + frameWidth + frameWidth * ((index - 1) / 2), y, Graphics.VCENTER | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 		else
 		{
-			graphics.drawImage(image, x - frameWidth * (index / 2), y, 6);
+			graphics.drawImage(image, x - frameWidth * (index / 2), y, Graphics.VCENTER | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}

@@ -117,14 +117,14 @@ public final class Tile
 		currentFrame = frameCount <= 0 ? 0 : frameStep % frameCount;
 		g.setClip(x, y, 8, 8);
 		// Sub-tile n is shown by shifting the image n*8 pixels left under the 8x8 clip. Index 3
-		// draws at x - 24. Anchor 20 is TOP|LEFT.
-		g.drawImage(image, x - (tileIndices[currentFrame * 20 + quadrantIndices[0]] << 3), y, 20);
+		// draws at x - 24.
+		g.drawImage(image, x - (tileIndices[currentFrame * 20 + quadrantIndices[0]] << 3), y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x + 8, y, 8, 8);
-		g.drawImage(image, x + 8 - (tileIndices[currentFrame * 20 + quadrantIndices[1]] << 3), y, 20);
+		g.drawImage(image, x + 8 - (tileIndices[currentFrame * 20 + quadrantIndices[1]] << 3), y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x, y + 8, 8, 8);
-		g.drawImage(image, x - (tileIndices[currentFrame * 20 + quadrantIndices[2]] << 3), y + 8, 20);
+		g.drawImage(image, x - (tileIndices[currentFrame * 20 + quadrantIndices[2]] << 3), y + 8, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x + 8, y + 8, 8, 8);
-		g.drawImage(image, x + 8 - (tileIndices[currentFrame * 20 + quadrantIndices[3]] << 3), y + 8, 20);
+		g.drawImage(image, x + 8 - (tileIndices[currentFrame * 20 + quadrantIndices[3]] << 3), y + 8, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void staticClinitSuperClone()
