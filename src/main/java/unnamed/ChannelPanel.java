@@ -239,7 +239,7 @@ public final class ChannelPanel implements Panel
 						g, x, rowTop - fy - 1, tabWidth + 1, fy, 2);
 				g.setClip(x, rowTop - fy - 1, tabWidth, fy);
 				g.setColor(16777215);
-				g.drawString(block, x + (tabWidth - fw) / 2, rowTop - fy + 2, 20);
+				g.drawString(block, x + (tabWidth - fw) / 2, rowTop - fy + 2, Graphics.TOP | Graphics.LEFT);
 				
 				x += tabWidth;
 			}
@@ -253,7 +253,7 @@ public final class ChannelPanel implements Panel
 		g.setClip(selectedX, rowTop - fy - 6, tabWidth + tabGap, fy + 5);
 		g.setColor(16777215);
 		g.drawString(block, selectedX + (tabWidth + tabGap - fw) / 2 + 2,
-				rowTop - fy, 20);
+				rowTop - fy, Graphics.TOP | Graphics.LEFT);
 		
 		// draw the list frame
 		AppMidlet.ui.drawFrame(g, 5, rowTop - 4, AppMidlet.screenWidth - 10,
@@ -342,23 +342,23 @@ public final class ChannelPanel implements Panel
 		return false;
 	}
 	
-	public final int[] handlePointer(int ai[])
+	public final int[] handlePointer(int pointer[])
 	{
-		if (ai != null)
+		if (pointer != null)
 		{
 			if (AppMidlet.consumePointer(this))
 				return null;
 			
 			// Taps on the animated arrow areas are forwarded as key codes '2' and '8'. Consumed
 			// taps return null, and other input is returned unchanged.
-			if (AppMidlet.hitTest(ai, AppMidlet.screenWidth - 20, 20 - AppMidlet.tick % 4, 20, 20))
+			if (AppMidlet.hitTest(pointer, AppMidlet.screenWidth - 20, 20 - AppMidlet.tick % 4, 20, 20))
 			{
 				// 移动光标
 				handleKey('2');
 				return null;
 			}
 			
-			if (AppMidlet.hitTest(ai, AppMidlet.screenWidth - 20, AppMidlet.screenHeight + -20
+			if (AppMidlet.hitTest(pointer, AppMidlet.screenWidth - 20, AppMidlet.screenHeight + -20
 					+ AppMidlet.tick % 4, 20, 20))
 			{
 				// 移动光标
@@ -366,7 +366,7 @@ public final class ChannelPanel implements Panel
 				return null;
 			}
 		}
-		return ai;
+		return pointer;
 	}
 	
 	public final byte getMode(Vector vector)
@@ -451,11 +451,11 @@ public final class ChannelPanel implements Panel
 	{
 		if (selectedArg != null || selectedLabel != null)
 		{
-			String copy;
-			copy = "<menu(tou:5)>\u8BF7\u9009\u62E9\u64CD\u4F5C";
+			String menuText;
+			menuText = "<menu(tou:5)>\u8BF7\u9009\u62E9\u64CD\u4F5C";
 			
 			if (selectedArg != null && !"null".equals(selectedArg))
-				copy = (new StringBuffer()).append(copy)
+				menuText = (new StringBuffer()).append(menuText)
 						.append("|[\u001B<input(box)(t:\u4F60\u8981\u5BF9").append(selectedArg)
 						.append("\u6084\u6084\u8BF4\u4EC0\u4E48\uff1F)(x:chatfb 1 ").append(selectedArg)
 						.append(" )>\u8BF7\u8F93\u5165\u5BF9\u8BDD\u5185\u5BB9\uff1A").append("]\u53D1\u6084\u6084\u8BDD\u7ED9")
@@ -463,9 +463,9 @@ public final class ChannelPanel implements Panel
 						.append("]\u52A0").append(selectedArg).append("\u4E3A\u597D\u53CB")
 						.toString();
 			if (selectedLabel != null && !"null".equals(selectedLabel))
-				copy = (new StringBuffer()).append(copy).append("|[chatfb 3 ")
+				menuText = (new StringBuffer()).append(menuText).append("|[chatfb 3 ")
 						.append(selectedLabel).append("]\u67E5\u770B\u7269\u54C1").toString();
-			return copy;
+			return menuText;
 		}
 		else
 		{
@@ -475,9 +475,9 @@ public final class ChannelPanel implements Panel
 	
 	/**
 	 * Splits text into lines of width screenWidth - 30. All lines of one message share its
-	 * numbers, which are assigned only when fc > 0 and selection data is given.
+	 * numbers, which are assigned only when channel > 0 and selection data is given.
 	 */
-	public final void appendMessage(String text, char token, int fc, String selLabel, String selArg)
+	public final void appendMessage(String text, char token, int channel, String selLabel, String selArg)
 	{
 		ChatLine msg;
 		int maxWidth, lastIndex = 0;
@@ -495,9 +495,9 @@ public final class ChannelPanel implements Panel
 			token = ChatLine.lastToken;
 			
 			// resolve selected line
-			if (messageCounts != null && fc > 0 && (selLabel != null || selArg != null))
+			if (messageCounts != null && channel > 0 && (selLabel != null || selArg != null))
 			{
-				msg.channelIndex = messageCounts[fc];
+				msg.channelIndex = messageCounts[channel];
 				msg.globalIndex = messageCounts[0];
 			}
 			
@@ -506,14 +506,14 @@ public final class ChannelPanel implements Panel
 			
 			allMessages.addElement(msg);
 			
-			if (fc > 0)
-				channelMessages[fc].addElement(msg);
+			if (channel > 0)
+				channelMessages[channel].addElement(msg);
 		}
 		
 		// Counters advance once per message, not per line.
-		if (messageCounts != null && fc > 0 && (selLabel != null || selArg != null))
+		if (messageCounts != null && channel > 0 && (selLabel != null || selArg != null))
 		{
-			messageCounts[fc]++;
+			messageCounts[channel]++;
 			messageCounts[0]++;
 		}
 		

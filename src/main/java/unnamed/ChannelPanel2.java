@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -70,7 +71,7 @@ public final class ChannelPanel2 implements Displayable2
 		}
 		// A step that leaves the visible lines is undone, and the view scrolls by one line
 		// instead. Downward it scrolls only while lines remain below.
-		if (action == 1)
+		if (action == Canvas.UP)
 		{
 			lastSelected[selectedIndex] --;
 			if (!hasSelectedLine())
@@ -79,7 +80,7 @@ public final class ChannelPanel2 implements Displayable2
 				 scrollOffsets[selectedIndex] -- ;
 			}
 		}
-		else if (action == 6)
+		else if (action == Canvas.DOWN)
 		{
 			lastSelected[selectedIndex] ++;
 			if (!hasSelectedLine())
@@ -89,13 +90,13 @@ public final class ChannelPanel2 implements Displayable2
 					 scrollOffsets[selectedIndex] ++;
 			}
 		}
-		else if ((action == 8 || key == -6) && hasTarget)
+		else if ((action == Canvas.FIRE || key == -6) && hasTarget)
 		{
 			String s;
 			if ((s = buildMenuText()) != null)
 				GameCanvas.pendingCommands.addElement(s);
 		}
-		else if (action == 2)
+		else if (action == Canvas.LEFT)
 		{
 			// At the top, paging up selects the oldest message still kept (minIds). Otherwise it
 			// pages up by at most visibleCount lines.
@@ -109,7 +110,7 @@ public final class ChannelPanel2 implements Displayable2
 				updateSelection();
 			}
 		}
-		else if (action == 5)
+		else if (action == Canvas.RIGHT)
 		{
 			// On the last page, paging down selects the newest message of the tab.
 			if (lastLineIndex == channelMessages[selectedIndex].size() - 1)
@@ -199,7 +200,7 @@ public final class ChannelPanel2 implements Displayable2
 				GameCanvas.painter.drawFrameBox(graphics, x, listTop - lineHeight - 1, itemWidth + 1, lineHeight, 2);
 				graphics.setClip(x, listTop - lineHeight - 1, itemWidth, lineHeight);
 				graphics.setColor(16777215);
-				graphics.drawString(name, x + (itemWidth - nameWidth) / 2, listTop - lineHeight + 2, 20);
+				graphics.drawString(name, x + (itemWidth - nameWidth) / 2, listTop - lineHeight + 2, Graphics.TOP | Graphics.LEFT);
 				x += itemWidth;
 			}
 		}
@@ -208,7 +209,7 @@ public final class ChannelPanel2 implements Displayable2
 		GameCanvas.painter.drawFrameBox(graphics, selectedX, listTop - lineHeight - 6, itemWidth + gap + 1, lineHeight + 5, 2);
 		graphics.setClip(selectedX, listTop - lineHeight - 6, itemWidth + gap, lineHeight + 5);
 		graphics.setColor(16777215);
-		graphics.drawString(label, selectedX + (itemWidth + gap - labelWidth) / 2 + 2, listTop - lineHeight, 20);
+		graphics.drawString(label, selectedX + (itemWidth + gap - labelWidth) / 2 + 2, listTop - lineHeight, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.painter.drawFrameBox(graphics, 5, listTop - 4, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - listTop * 2 + 6, 1);
 		// Tab 0 always shows the shared list.
 		channelMessages[0] = allMessages;
@@ -229,11 +230,11 @@ public final class ChannelPanel2 implements Displayable2
 				graphics.setColor(11047272);
 				graphics.fillRect(10, listTop + drawOffset, GameCanvas.screenWidth - 20, line.height);
 				// The tag holds the item and the player name separated by ESC
-				int indexOf = line.tag.indexOf("\u001b");
+				int separator = line.tag.indexOf("\u001b");
 				// The item is the text before ESC and the player the text after it. A null part
 				// was stored as the text "null".
-				itemName = line.tag.substring(0, indexOf);
-				playerName = line.tag.substring(indexOf + 1);
+				itemName = line.tag.substring(0, separator);
+				playerName = line.tag.substring(separator + 1);
 				hasTarget = true;
 				line.highlighted = true;
 			}
@@ -301,18 +302,18 @@ public final class ChannelPanel2 implements Displayable2
 	}
 
 	// Parses "name,id|name,id|..." into the channel tabs
-	public final void setChannels(String s)
+	public final void setChannels(String channels)
 	{
 		Vector vector = new Vector();
 		int start = 0;
-		for (int k = 0; k < s.length(); k ++ )
+		for (int k = 0; k < channels.length(); k ++ )
         {
-            if (s.charAt(k) != '|')
+            if (channels.charAt(k) != '|')
 			    continue;
-			vector.addElement(s.substring(start, k));
+			vector.addElement(channels.substring(start, k));
 			start = k + 1;
         }
-		vector.addElement(s.substring(start));
+		vector.addElement(channels.substring(start));
 		channelNames = new String[vector.size()];
 		channelIds = new String[vector.size()];
 		vector.copyInto(channelNames);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -43,7 +44,7 @@ public final class ChatPanel implements Screen
 
     public final int handleKey(int key)
     {
-        int iskey = Game.mapKey(key);
+        int action = Game.mapKey(key);
         // Key code 48 is '0': it cycles the channels, wrapping from the last one back to 0.
         if(key == 48)
         {
@@ -57,7 +58,7 @@ public final class ChatPanel implements Screen
             Game.display.screens.removeElement(this);
             Game.display.historyPos = 0;
         }
-        if(iskey == 1)
+        if(action == Canvas.UP)
         {
             // Moves the selection one id back. If that id is off screen, the selection stays and
             // the list scrolls one row up instead, clamped at 0 below.
@@ -68,7 +69,7 @@ public final class ChatPanel implements Screen
                 channelOffset[currentChannel]--;
             }
         } else
-        if(iskey == 6)
+        if(action == Canvas.DOWN)
         {
             topIds[currentChannel]++;
             if(!isTopVisible())
@@ -78,13 +79,13 @@ public final class ChatPanel implements Screen
                     channelOffset[currentChannel]++;
             }
         } else
-        if((iskey == 8 || key == -6) && hasAction)
+        if((action == Canvas.FIRE || key == -6) && hasAction)
         {
             String s;
             if((s = buildActionMenu()) != null)
                 Game.commandQueue.addElement(s);
         } else
-        if(iskey == 2)
+        if(action == Canvas.LEFT)
         {
             // Pages up by at most visibleRows and never past the top. At the top, the selection
             // jumps to the oldest id still kept.
@@ -99,7 +100,7 @@ public final class ChatPanel implements Screen
                 advanceTopId();
             }
         } else
-        if(iskey == 5)
+        if(action == Canvas.RIGHT)
             if(lastVisible == channelMessages[currentChannel].size() - 1)
             {
                 topIds[currentChannel] = channelMsgCount[currentChannel] - 1;
@@ -156,9 +157,9 @@ public final class ChatPanel implements Screen
         firstVisible = channelOffset[currentChannel];
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         Game.painter.drawFrame(graphics, "tou5", 0, 0, Game.screenWidth, Game.screenHeight);
-        int i = 5;
+        int x = 5;
         int selectedStart = 0;
-        String s = channelLabels[currentChannel];
+        String label = channelLabels[currentChannel];
         
         int normalWidth;
         int padding;
@@ -166,7 +167,7 @@ public final class ChatPanel implements Screen
         // label) / n; otherwise they get (width - 10) / (n + 1). The current tab takes the rest,
         // so all tabs sum to width - 11. With width 240, 4 tabs and a 70 px label, that gives 40
         // and 109.
-        if((normalWidth = Game.font.stringWidth(s)) > (Game.screenWidth - 10) / channelLabels.length)
+        if((normalWidth = Game.font.stringWidth(label)) > (Game.screenWidth - 10) / channelLabels.length)
         {
         	int padding2 = (Game.screenWidth - 10 - normalWidth) / channelLabels.length;
         	padding = Game.screenWidth - 11 - padding2 * channelLabels.length;
@@ -179,26 +180,26 @@ public final class ChatPanel implements Screen
         int tabHeight = Game.lineHeight + 4;
     	for(int i2 = 0; i2 < channelLabels.length; i2++)
     	{
-    		String s2 = channelLabels[i2];
+    		String name = channelLabels[i2];
     		if(currentChannel == i2) {
-    			selectedStart = i;
-    			i += normalWidth + padding;
+    			selectedStart = x;
+    			x += normalWidth + padding;
     		}
     		else
     		{
-    			int w2 = Game.font.stringWidth(s2);
-    			Game.painter.drawBox(graphics, i, headerHeight - tabHeight - 1, normalWidth + 1, tabHeight, 2);
-    			graphics.setClip(i, headerHeight - tabHeight - 1, normalWidth, tabHeight);
+    			int nameWidth = Game.font.stringWidth(name);
+    			Game.painter.drawBox(graphics, x, headerHeight - tabHeight - 1, normalWidth + 1, tabHeight, 2);
+    			graphics.setClip(x, headerHeight - tabHeight - 1, normalWidth, tabHeight);
     			graphics.setColor(0xffffff);
-    			graphics.drawString(s2, i + (normalWidth - w2) / 2, headerHeight - tabHeight + 2, 20);
-    			i += normalWidth;
+    			graphics.drawString(name, x + (normalWidth - nameWidth) / 2, headerHeight - tabHeight + 2, Graphics.TOP | Graphics.LEFT);
+    			x += normalWidth;
     		}
     	}
         int w = Game.font.stringWidth(channelLabels[currentChannel]);
         Game.painter.drawBox(graphics, selectedStart, headerHeight - tabHeight - 6, normalWidth + padding + 1, tabHeight + 5, 2);
         graphics.setClip(selectedStart, headerHeight - tabHeight - 6, normalWidth + padding, tabHeight + 5);
         graphics.setColor(0xffffff);
-        graphics.drawString(channelLabels[currentChannel], selectedStart + (normalWidth + padding - w) / 2 + 2, headerHeight - tabHeight, 20);
+        graphics.drawString(channelLabels[currentChannel], selectedStart + (normalWidth + padding - w) / 2 + 2, headerHeight - tabHeight, Graphics.TOP | Graphics.LEFT);
         Game.painter.drawBox(graphics, 5, headerHeight - 4, Game.screenWidth - 10, (Game.screenHeight - headerHeight * 2) + 6, 1);
         channelMessages[0] = allMessages;
         Vector vector = channelMessages[currentChannel];
@@ -218,9 +219,9 @@ public final class ChatPanel implements Screen
                 graphics.fillRect(10, headerHeight + drawY, Game.screenWidth - 20, sprite.height);
                 // addMessage stores the line text as channelId ESC channelName. The part before
                 // ESC becomes actionTarget and the rest becomes actionName.
-                int k = sprite.text.indexOf("\033");
-                actionTarget = sprite.text.substring(0, k);
-                actionName = sprite.text.substring(k + 1);
+                int separator = sprite.text.indexOf("\033");
+                actionTarget = sprite.text.substring(0, separator);
+                actionName = sprite.text.substring(separator + 1);
                 hasAction = true;
                 sprite.highlighted = true;
             }
@@ -256,30 +257,30 @@ public final class ChatPanel implements Screen
         return false;
     }
 
-    public final int[] handlePointer(int[] is)
+    public final int[] handlePointer(int[] pointer)
     {
-        if(is != null)
+        if(pointer != null)
         {
             if(Game.isCloseTapped(this))
                 return null;
             // The tap areas bob with frameTick like the arrows. A tap is fed in as the key code of
             // '2' or '8'.
-            if(Game.hitTest(is, Game.screenWidth - 20, 20 - Game.frameTick % 4, 20, 20))
+            if(Game.hitTest(pointer, Game.screenWidth - 20, 20 - Game.frameTick % 4, 20, 20))
             {
                 handleKey(50);
                 return null;
             }
-            if(Game.hitTest(is, Game.screenWidth - 20, (Game.screenHeight - 20) + Game.frameTick % 4, 20, 20))
+            if(Game.hitTest(pointer, Game.screenWidth - 20, (Game.screenHeight - 20) + Game.frameTick % 4, 20, 20))
             {
                 handleKey(56);
                 return null;
             } else
             {
-                return is;
+                return pointer;
             }
         } else
         {
-            return is;
+            return pointer;
         }
     }
 
@@ -292,18 +293,18 @@ public final class ChatPanel implements Screen
 	 * Input has the form "label,id|label,id"; for example, "World,1|Guild,2" gives labels World
 	 * and Guild with ids 1 and 2. Each entry needs a comma, or substring throws.
 	 */
-	public final void setChannels(String str)
+	public final void setChannels(String channels)
 	{
 		Vector vector = new Vector();
-		int j = 0;
-		for(int i = 0; i < str.length(); i++)
-			if(str.charAt(i) == '|')
+		int start = 0;
+		for(int i = 0; i < channels.length(); i++)
+			if(channels.charAt(i) == '|')
 			{
-				vector.addElement(str.substring(j, i));
-				j = i + 1;
+				vector.addElement(channels.substring(start, i));
+				start = i + 1;
 			}
 
-		vector.addElement(str.substring(j));
+		vector.addElement(channels.substring(start));
 		channelLabels = new String[vector.size()];
 		channelIds = new String[vector.size()];
 		vector.copyInto(channelLabels);
@@ -356,14 +357,14 @@ public final class ChatPanel implements Screen
     {
         if(actionName == null && actionTarget == null)
             return null;
-        String s = "<menu(tou:5)>请选择操作";
+        String menu = "<menu(tou:5)>请选择操作";
         // A null id or name was concatenated into the text as "null", so that string is filtered
         // too.
         if(actionName != null && !"null".equals(actionName))
-            s = s + "|[\033<input(box)(t:你要对" + actionName + "悄悄说什么？)(x:chatfb 1 " + actionName + " )>请输入对话内容：]发悄悄话给" + actionName + "|[chatfb 2 " + actionName + "]加" + actionName + "为好友";
+            menu = menu + "|[\033<input(box)(t:你要对" + actionName + "悄悄说什么？)(x:chatfb 1 " + actionName + " )>请输入对话内容：]发悄悄话给" + actionName + "|[chatfb 2 " + actionName + "]加" + actionName + "为好友";
         if(actionTarget != null && !"null".equals(actionTarget))
-            s = s + "|[chatfb 3 " + actionTarget + "]查看物品";
-        return s;
+            menu = menu + "|[chatfb 3 " + actionTarget + "]查看物品";
+        return menu;
     }
 
 	/**
@@ -372,16 +373,15 @@ public final class ChatPanel implements Screen
 	 */
 	public final void addMessage(String text, char prevChar, int channel, String channelId, String channelName)
 	{
-		int y = Game.screenWidth - 30;
+		int width = Game.screenWidth - 30;
 		int textPos = 0;
 		char startChar=prevChar;
-		boolean z=false;
-		Sprite.inTag = z;
-		Sprite.inLink = z;
+		Sprite.inTag = false;
+		Sprite.inLink = false;
 		while(textPos < text.length()) 
 		{
 			Sprite sprite = new Sprite();
-			textPos = sprite.layout(text, textPos, y, prevChar,startChar);
+			textPos = sprite.layout(text, textPos, width, prevChar,startChar);
 			prevChar = sprite.lastChar;
 			if(channelMsgCount != null && channel > 0 && (channelId != null || channelName != null))
 			{

@@ -34,7 +34,7 @@ public final class MessageList
 	}
 	
 	// returns the total height of the added lines
-	public final int addText(String copy, char bracketChar, int width)
+	public final int addText(String text, char bracketChar, int width)
 	{
 		// Clears the static style flags so earlier parses don't style this text.
 		ChatLine.styleActive = false;
@@ -45,9 +45,9 @@ public final class MessageList
 		
 		ChatLine.styleOpen = false;
 		ChatLine.linkOpen = false;
-		while (lastIndex < copy.length())
+		while (lastIndex < text.length())
 		{
-			lastIndex = (current = new ChatLine()).layout(copy,
+			lastIndex = (current = new ChatLine()).layout(text,
 					lastIndex, width, bracketChar, prevBracketChar);
 			// Carries the closing token so the next line continues open styles.
 			bracketChar = ChatLine.lastToken;

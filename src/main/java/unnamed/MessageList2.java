@@ -39,25 +39,25 @@ public final class MessageList2
      * Style flags are static, so they are cleared to keep earlier markup from leaking in. Returns
      * the total height added.
      */
-    public final int appendText(String str, char lastCharOfLast, int width)
+    public final int appendText(String text, char lastCharOfLast, int width)
     {
 		Sprite.boldOn = false;
 		Sprite.colorOn = false;
-		int j = 0;
-		int k = 0;
+		int pos = 0;
+		int totalHeight = 0;
 		char prevChar = lastCharOfLast;
 		Sprite.inTag = false;
 		Sprite.inLink = false;
-		while(j < str.length())
+		while(pos < text.length())
 		{
 			Sprite sprite = new Sprite();
-			j = sprite.layout(str, j, width, lastCharOfLast, prevChar);
+			pos = sprite.layout(text, pos, width, lastCharOfLast, prevChar);
 			lastCharOfLast = Sprite.lastChar;
-			k += sprite.height;
+			totalHeight += sprite.height;
 			items.addElement(sprite);
 		}
 		
-		return k;
+		return totalHeight;
     }
 
     public static void staticClinitSuperClone()
