@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -81,35 +82,35 @@ public final class ActionPanel implements Screen
 	{
 		Game.pointerHandled = false;
 		Game.keyHandled = false;
-		int slot;
-		if((slot = Game.mapKey(keyCode)) == 1)
+		int action;
+		if((action = Game.mapKey(keyCode)) == Canvas.UP)
 		{
 			if(totalHeight > panelBottom - panelTop)
 				if(scrollIndex > 0)
 					scrollIndex--;
 		}
-		else { if(slot == 6)
+		else { if(action == Canvas.DOWN)
 		{
 			if(totalHeight > panelBottom - panelTop)
 				if(lastDrawn < entries.size() - 1)
 					scrollIndex++;
 		}
-		else if(slot == 2)
+		else if(action == Canvas.LEFT)
 		{
 			// Page up walks back from the row above the window, adding heights until they exceed
 			// the panel. Reaching the first entry returns to 0.
 			if(scrollIndex > 0)
 			{
 				lastDrawn = scrollIndex - 1;
-				int iy = 0;
+				int pagedHeight = 0;
 				do
 				{
 					if(lastDrawn < 0)
 						return -1000;
 					else
 					{
-						iy += ((Sprite)entries.elementAt(lastDrawn)).height;
-						if(iy > panelBottom - panelTop)
+						pagedHeight += ((Sprite)entries.elementAt(lastDrawn)).height;
+						if(pagedHeight > panelBottom - panelTop)
 						{
 							scrollIndex = lastDrawn + 1;
 							return -1000;
@@ -120,7 +121,7 @@ public final class ActionPanel implements Screen
 				scrollIndex = 0;
 			}
 		}
-		else if(slot == 5)
+		else if(action == Canvas.RIGHT)
 		{
 			if(lastDrawn < entries.size() - 1)
 			{
@@ -149,9 +150,9 @@ public final class ActionPanel implements Screen
 			Game.executeAction(commandPrefix, commandKey);
 		} else
 		{
-			String s;
-			if((s = Game.processInput(cmd)).length() > 0)
-				Game.sendToServer(s);
+			String resolved;
+			if((resolved = Game.processInput(cmd)).length() > 0)
+				Game.sendToServer(resolved);
 		}
 		Game.display.busy = false;
 		Game.display.screens.removeElement(this);

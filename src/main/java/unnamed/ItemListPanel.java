@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -315,25 +316,25 @@ public final class ItemListPanel implements Screen {
      * and points 1.
      */
     private void moveSelection(int direction, Sprite sprite) {
-        if( direction == 1 ) {
+        if( direction == Canvas.UP ) {
             if( selected > 0 ) {
                 selected--;
             } else {
                 selected = items.size() - headerCount - 1;
             }
-        } else if( direction == 6 ) {
+        } else if( direction == Canvas.DOWN ) {
             if( selected < items.size() - headerCount - 1 ) {
                 selected++;
             } else {
                 selected = 0;
             }
-        } else if( direction == 2 || Game.isDragging ) {
+        } else if( direction == Canvas.LEFT || Game.isDragging ) {
             if( sprite.expandable && sprite.count > 0 ) {
                 sprite.count--;
                 points++;
                 sprite.text = "" + ( Integer.parseInt( sprite.text ) - 1 );
             }
-        } else if( ( direction == 5 || Game.holdEnabled ) && sprite.expandable && points > 0 ) {
+        } else if( ( direction == Canvas.RIGHT || Game.holdEnabled ) && sprite.expandable && points > 0 ) {
             sprite.count++;
             points--;
             sprite.text = "" + ( Integer.parseInt( sprite.text ) + 1 );

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -152,8 +153,8 @@ public final class ItemListScreen implements Panel {
             item.draw(g, 0, marginX, top + contentHeight, true);
             contentHeight += item.height;
         }
-        // temp keeps the paragraph height so the up arrow sits just below the paragraphs.
-        int temp = contentHeight;
+        // paragraphHeight keeps the paragraph height so the up arrow sits just below the paragraphs.
+        int paragraphHeight = contentHeight;
         if (visible < firstVisibleIndex)
         {
             visible = firstVisibleIndex;
@@ -204,9 +205,9 @@ public final class ItemListScreen implements Panel {
             // The value is drawn in black 1 px down and right, then in white, as a shadow. Anchor
             // 20 is TOP|LEFT.
             g.setColor(0);
-            g.drawString(item2.valueText, contentWidth * 3 / 4 + 1, y0 + item2.height / 2 - AppMidlet.fontHeight / 2 + 1, 20);
+            g.drawString(item2.valueText, contentWidth * 3 / 4 + 1, y0 + item2.height / 2 - AppMidlet.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(item2.valueText, contentWidth * 3 / 4, y0 + item2.height / 2 - AppMidlet.fontHeight / 2, 20);
+            g.drawString(item2.valueText, contentWidth * 3 / 4, y0 + item2.height / 2 - AppMidlet.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             // The clip is widened to full height so the icons beside the value are not cut by the
             // list clip. The first icon shows while the entry holds points, the second while
             // points are left to give.
@@ -231,10 +232,10 @@ public final class ItemListScreen implements Panel {
             pointsLabel = "\u70b9\u6570: ";
         }
         g.setColor(0);
-        // Anchor 33 is BOTTOM|HCENTER. The text is drawn twice for a shadow.
-        g.drawString(new StringBuffer().append(pointsLabel).append(pointsLeft).toString(), AppMidlet.screenWidth / 2 + 1, AppMidlet.screenHeight - 1, 33);
+        // The text is drawn twice for a shadow.
+        g.drawString(new StringBuffer().append(pointsLabel).append(pointsLeft).toString(), AppMidlet.screenWidth / 2 + 1, AppMidlet.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(pointsLabel).append(pointsLeft).toString(), AppMidlet.screenWidth / 2, AppMidlet.screenHeight - 2, 33);
+        g.drawString(new StringBuffer().append(pointsLabel).append(pointsLeft).toString(), AppMidlet.screenWidth / 2, AppMidlet.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         // -1000 marks an arrow as hidden for this frame.
         upArrowY = -1000;
         downArrowY = -1000;
@@ -244,7 +245,7 @@ public final class ItemListScreen implements Panel {
             int arrowOff = AppMidlet.tick % 4;
             if (firstVisibleIndex > firstItemIndex)
             {
-                upArrowY = top + temp - arrowOff + 3;
+                upArrowY = top + paragraphHeight - arrowOff + 3;
                 AppMidlet.ui.drawArrow(g, contentWidth, upArrowY, 2);
             }
             if (lastDrawnIndex < items.size() - 1)
@@ -266,15 +267,14 @@ public final class ItemListScreen implements Panel {
      */
     public final int handleKey(int keyCode)
     {
-        String tmp = null;
+        String command = null;
         int key = AppMidlet.mapKey(keyCode);
         if (keyCode == -7)
         {
             // A group is left only when parseContent kept a nonzero groupMode.
             if (groupMode > '\0')
             {
-                tmp = caption;
-                AppMidlet.leaveGroup(tmp, groupMode);
+                AppMidlet.leaveGroup(caption, groupMode);
             }
             AppMidlet.sendCommand("cl");
             AppMidlet.ui.panels.removeElement(this);
@@ -285,15 +285,15 @@ public final class ItemListScreen implements Panel {
             if (keyCode == -6)
             {
                 // Sends the caption followed by the points of every list item.
-                tmp = new StringBuffer().append(caption).append(" ").toString();
+                command = new StringBuffer().append(caption).append(" ").toString();
                 // With caption "abc" and points 2, 0 and 1, the command is "abc 2,0,1,", with a
                 // trailing comma.
                 for (int i = firstItemIndex; i < items.size(); i++)
                 {
                     ChatLine item = (ChatLine)items.elementAt(i);
-                    tmp = new StringBuffer().append(tmp).append(item.points).append(",").toString();
+                    command = new StringBuffer().append(command).append(item.points).append(",").toString();
                 }
-                AppMidlet.sendCommand(tmp);
+                AppMidlet.sendCommand(command);
                 AppMidlet.ui.panels.removeElement(this);
                 AppMidlet.ui.panelOpen = false;
             }
@@ -308,13 +308,13 @@ public final class ItemListScreen implements Panel {
     }
     
     /**
-     * Keys 1 and 6 move the selection and wrap at either end. Key 2 or a held left returns one
-     * point from the entry to the pool, and key 5 or a held right gives one. Both need the entry
+     * UP and DOWN move the selection and wrap at either end. LEFT or a held left returns one
+     * point from the entry to the pool, and RIGHT or a held right gives one. Both need the entry
      * to be editable.
      */
     private void adjustSelection(int key, ChatLine item)
     {
-        if (key == 1)
+        if (key == Canvas.UP)
         {
             if (selectedIndex > 0)
             {
@@ -325,7 +325,7 @@ public final class ItemListScreen implements Panel {
                 selectedIndex = items.size() - firstItemIndex - 1;
             }
         }
-        else if (key == 6)
+        else if (key == Canvas.DOWN)
         {
             if (selectedIndex < items.size() - firstItemIndex - 1)
             {
@@ -336,7 +336,7 @@ public final class ItemListScreen implements Panel {
                 selectedIndex = 0;
             }
         }
-        else if ((key == 2) || (AppMidlet.leftPressed == true))
+        else if ((key == Canvas.LEFT) || (AppMidlet.leftPressed == true))
         {
             if ((item.editable) && (item.points > 0))
             {
@@ -347,7 +347,7 @@ public final class ItemListScreen implements Panel {
                 item.valueText = new StringBuffer().append("").append(Integer.parseInt(item.valueText) - 1).toString();
             }
         }
-        else if ((key == 5) || (AppMidlet.rightPressed))
+        else if ((key == Canvas.RIGHT) || (AppMidlet.rightPressed))
         {
             if ((item.editable) && (pointsLeft > 0))
             {

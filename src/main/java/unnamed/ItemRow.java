@@ -78,7 +78,7 @@ public final class ItemRow {
         }
     }
     
-    public final void paint(Graphics g, int paintX, int paintY, int lineBg, boolean isScroll)
+    public final void paint(Graphics g, int paintX, int paintY, int selectIndex, boolean underline)
     {
         // Only a row holding exactly one text item honors that item's alignment. items must be
         // non-null here.
@@ -91,7 +91,7 @@ public final class ItemRow {
                 // paintX 70.
                 paintX = AppMidlet.screenWidth / 2 - item.width / 2;
             }
-            item.paint(g, paintX, paintY + maxHeight / 2 - item.height / 2, lineBg, isScroll);
+            item.paint(g, paintX, paintY + maxHeight / 2 - item.height / 2, selectIndex, underline);
         }
         else
         {
@@ -108,7 +108,7 @@ public final class ItemRow {
                     MarkupText item = (MarkupText)items[i];
                     // Each text item gets 1 px before it and 1 px after it.
                     paintX++;
-                    item.paint(g, paintX, paintY + maxHeight / 2 - item.height / 2, lineBg, isScroll);
+                    item.paint(g, paintX, paintY + maxHeight / 2 - item.height / 2, selectIndex, underline);
                     paintX += item.width + 1;
                 }
             }

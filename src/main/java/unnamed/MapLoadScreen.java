@@ -54,12 +54,12 @@ public final class MapLoadScreen
     this.loadTicks = 0;
     if (type == 100)
     {
-      int i;
+      int mapId;
       // Worked example: 1033 gives "103c", 1080 gives "108" and 20530 gives "2053".
-      if ((i = this.mapIds[Game.random(0, this.mapIds.length)]) % 10 == 0) {
-        this.mapName = (i / 10 + "");
+      if ((mapId = this.mapIds[Game.random(0, this.mapIds.length)]) % 10 == 0) {
+        this.mapName = (mapId / 10 + "");
       } else {
-        this.mapName = (i / 10 + "" + (char)(97 + (i % 10 - 1)));
+        this.mapName = (mapId / 10 + "" + (char)(97 + (mapId % 10 - 1)));
       }
     }
   }
@@ -130,12 +130,13 @@ public final class MapLoadScreen
         
         Game.scene.screens.removeElement(this);
         // The loading screen replaces this one. A loader is built only when tips exist and no
-        // tasks are pending; i > 0 keeps the modulo below from dividing by zero.
+        // tasks are pending; tipCount > 0 keeps the modulo below from dividing by zero.
         Game.scene.screens.addElement(new MapLoadScreen(100));
-        if ((i = Game.canvas.loadingTips.size()) > 0 && Game.scene.pendingTasks.size() == 0)
+        int tipCount;
+        if ((tipCount = Game.canvas.loadingTips.size()) > 0 && Game.scene.pendingTasks.size() == 0)
         {
           mapLoader = new MapLoader();
-          mapLoader.setText((String)Game.canvas.loadingTips.elementAt(Game.tick % i), '0', 100);
+          mapLoader.setText((String)Game.canvas.loadingTips.elementAt(Game.tick % tipCount), '0', 100);
         }
       }
       break;
@@ -235,18 +236,18 @@ public final class MapLoadScreen
       g.drawRect(0, 0, Game.screenWidth - 2, Game.screenHeight - 2);
       if (mapLoader != null)
       {
-        int k = 0;
-        int m = (Game.screenHeight - mapLoader.height) / 2;
+        int offsetY = 0;
+        int top = (Game.screenHeight - mapLoader.height) / 2;
         g.setColor(16777215);
-        g.drawRoundRect(Game.screenWidth / 2 - 60, m - 10, 120, mapLoader.height + 20, 10, 10);
-        // Lines stack downward from m; null entries are skipped without advancing k.
+        g.drawRoundRect(Game.screenWidth / 2 - 60, top - 10, 120, mapLoader.height + 20, 10, 10);
+        // Lines stack downward from top; null entries are skipped without advancing offsetY.
         for (int j = 0; j < mapLoader.lines.size(); j++)
         {
           Sprite line;
           if ((line = (Sprite)mapLoader.lines.elementAt(j)) != null)
           {
-            line.draw(g, 0, Game.screenWidth / 2 - 50, m + k, false);
-            k += line.height;
+            line.draw(g, 0, Game.screenWidth / 2 - 50, top + offsetY, false);
+            offsetY += line.height;
           }
         }
       }
@@ -267,9 +268,8 @@ public final class MapLoadScreen
       }
       g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       g.setColor(16777215);
-      // The text is 5 characters plus 6 dots, so 0 to 5 dots cycle with the tick. Anchor 20 is
-      // TOP|LEFT.
-      g.drawString("装载地图中......".substring(0, 5 + Game.tick % 6), Game.screenWidth / 2 - 20, Game.screenHeight - 40, 20);
+      // The text is 5 characters plus 6 dots, so 0 to 5 dots cycle with the tick.
+      g.drawString("装载地图中......".substring(0, 5 + Game.tick % 6), Game.screenWidth / 2 - 20, Game.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
       break;
     default: 
       break;

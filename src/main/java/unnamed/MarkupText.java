@@ -71,8 +71,8 @@ public final class MarkupText {
   public final void parseMarkup(String markup,
                                 int start,
                                 int end,
-                                int repeatIndex) {
-    this.selectedIndex = repeatIndex;
+                                int slotIndex) {
+    this.selectedIndex = slotIndex;
     // Starts one character past start; each step jumps past the next ')', and when none is left
     // indexOf gives -1, so p becomes 0 and the loop ends.
     for (int p = start + 1;
@@ -120,8 +120,7 @@ public final class MarkupText {
         int q = markup.indexOf(')', p);
         int w = 0;
         if (q > 0 && q < end) {
-          String str = markup.substring(p + 3, q);
-          w = Integer.parseInt(str);
+          w = Integer.parseInt(markup.substring(p + 3, q));
         }
         // With no ')' before end, w stays 0 and the cell gets zero width.
         width = w > AppMidlet.screenWidth ? AppMidlet.screenWidth : w;
@@ -154,20 +153,20 @@ public final class MarkupText {
 
     // Calculate the height of the text rectangle
     height = 0;
-    ChatLine lc;
-    int tip = 0;
+    ChatLine line;
+    int pos = 0;
     Vector v = new Vector();
     // Resets the shared layout state so a previous layout does not carry into this one.
     ChatLine.styleOpen = false;
     ChatLine.linkOpen = false;
-    while (tip < text.length()) {
+    while (pos < text.length()) {
 
       // Lay out each line of the text
-      lc = new ChatLine();
+      line = new ChatLine();
       // Two pixels narrower than the cell, matching the x + 2 offset used in paint.
-      tip = lc.layout(text, tip, width - 2, '9', '9');
-      height += lc.height;
-      v.addElement(lc);
+      pos = line.layout(text, pos, width - 2, '9', '9');
+      height += line.height;
+      v.addElement(line);
     }
 
     // Empty text still gets one line of height.
@@ -183,7 +182,7 @@ public final class MarkupText {
                           int x,
                           int y,
                           int selectIndex,
-                          boolean hidden) {
+                          boolean underline) {
     if (selectedIndex == selectIndex) {
       // The highlight is filled only when the caller's index matches the one given to parseMarkup.
       g.setClip(x, y, width, height);
@@ -191,17 +190,16 @@ public final class MarkupText {
       g.fillRect(x, y, width, height);
     }
     if (lines != null) {
-      int _y = y;
+      int lineY = y;
       for (int i = 0; i < lines.length; i++) {
-        int _x = x + 2;
-        lines[i].draw(g, 0xFFFFFF, _x, _y, false);
-        _y += lines[i].height;
+        lines[i].draw(g, 0xFFFFFF, x + 2, lineY, false);
+        lineY += lines[i].height;
       }
     }
     g.setClip(x, y, width, height);
     g.setColor(0xFFFFFF);
-    if (hidden) {
-      // A hidden cell draws only a bottom rule instead of a full border.
+    if (underline) {
+      // An underlined cell draws only a bottom rule instead of a full border.
       g.drawLine(x, y + height - 1, x + width, y + height - 1);
     } else {
       g.drawRect(x, y, width - 1, height - 1);

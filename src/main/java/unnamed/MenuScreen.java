@@ -75,16 +75,16 @@ public final class MenuScreen
     scrollOffset = 0;
     for (int i = scrollIndex > 0 ? scrollIndex : 0;
          scrollOffset <= bottom - top && i != items.size(); i++) {
-      ChatLine t = (ChatLine) items.elementAt(i);
+      ChatLine line = (ChatLine) items.elementAt(i);
 
       // If no more can be drawn, exit
-      if (top + scrollOffset + t.height > bottom) {
+      if (top + scrollOffset + line.height > bottom) {
         break;
       }
       g.setClip(5, top, textWidth, bottom - top);
-      t.width = textWidth;
-      t.draw(g, 0, 5, top + scrollOffset, false);
-      scrollOffset += t.height;
+      line.width = textWidth;
+      line.draw(g, 0, 5, top + scrollOffset, false);
+      scrollOffset += line.height;
       lastVisible = i;
     }
 
@@ -132,12 +132,12 @@ public final class MenuScreen
       }
     } else if (direction == Canvas.LEFT) {
       if (scrollIndex > 0) {
-        int yc = 0;
+        int pagedHeight = 0;
         // Pages back by walking up from the item above the first visible one, adding heights until
         // more than one band has been collected; lastVisible serves as the loop variable.
         for (lastVisible = scrollIndex - 1; lastVisible >= 0; lastVisible--) {
-          yc += ((ChatLine) items.elementAt(lastVisible)).height;
-          if (yc > bottom - top) {
+          pagedHeight += ((ChatLine) items.elementAt(lastVisible)).height;
+          if (pagedHeight > bottom - top) {
             scrollIndex = lastVisible + 1;
             return -1000;
           }
@@ -228,17 +228,17 @@ public final class MenuScreen
                          int width) {
     ChatLine.styleActive = false;
     ChatLine.colorActive = false;
-    ChatLine rt;
+    ChatLine line;
     int startIndex = 0;
-    int lineCount = 0;
+    int addedHeight = 0;
     char lastBreak = breakChar;
     ChatLine.styleOpen = false;
     ChatLine.linkOpen = false;
     while (startIndex < text.length()) {
 
       // Create the next text item
-      rt = new ChatLine();
-      startIndex = rt.layout(text,
+      line = new ChatLine();
+      startIndex = line.layout(text,
                             startIndex,
                             width,
                             breakChar,
@@ -246,12 +246,12 @@ public final class MenuScreen
       // The break character reported by each line is passed to the next, while lastBreak keeps the
       // original.
       breakChar = ChatLine.lastToken;
-      lineCount += rt.height;
+      addedHeight += line.height;
 
-      contentHeight += rt.height;
-      items.addElement(rt);
+      contentHeight += line.height;
+      items.addElement(line);
     }
-    return lineCount;
+    return addedHeight;
   }
 
   // Set the content of the screen from a string with
@@ -265,13 +265,13 @@ public final class MenuScreen
     for (int p = 5; p > 0 && p < preLength; p = text.indexOf(')', p) + 1) {
 
       if (text.startsWith("(c:", p)) {
-        String items = text.substring(p + 3, text.indexOf(')', p));
-        Vector v = new Vector();
-        AppMidlet.ui.tokenize(items, 0, "|[");
-        while ((token = AppMidlet.ui.nextToken()) != null) v.addElement(token);
-        if (v.size() > 0) {
-          commands = new String[v.size()];
-          v.copyInto(commands);
+        String entries = text.substring(p + 3, text.indexOf(')', p));
+        Vector tokens = new Vector();
+        AppMidlet.ui.tokenize(entries, 0, "|[");
+        while ((token = AppMidlet.ui.nextToken()) != null) tokens.addElement(token);
+        if (tokens.size() > 0) {
+          commands = new String[tokens.size()];
+          tokens.copyInto(commands);
         }
       }
 
@@ -299,7 +299,7 @@ public final class MenuScreen
     }
 
     // Item count before the new text is added, used below to tell whether the view was at the end.
-    int n = items.size();
+    int oldCount = items.size();
     // The body starts one character after the preface.
     layoutText(text.substring(preLength + 1), '9', AppMidlet.screenWidth - 10);
 
@@ -331,7 +331,7 @@ public final class MenuScreen
     textWidth = AppMidlet.screenWidth - 10;
 
     // Scroll to the end unless the user scrolled away from it
-    if (lastVisible > 0 && lastVisible != n - 1) return;
+    if (lastVisible > 0 && lastVisible != oldCount - 1) return;
     top = 0 + 5;
     scrollIndex = lastVisible = items.size() - 1;
     for (int space = bottom - top; scrollIndex > 0;) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -152,18 +153,18 @@ public final class PhraseMenu
       g.drawRect(dialogX, dialogY, 99, 99);
       g.fillRect(dialogX + 2, dialogY + 2, 96, AppMidlet.fontHeight);
       g.setColor(16777215);
-      g.drawString(selectHint, AppMidlet.screenWidth / 2, dialogY + 2, 17);
+      g.drawString(selectHint, AppMidlet.screenWidth / 2, dialogY + 2, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0);
       g.fillRect(dialogX + 2, dialogY + (100 - AppMidlet.fontHeight), 96, AppMidlet.fontHeight);
       g.setColor(16777215);
-      g.drawString(pageHint, AppMidlet.screenWidth / 2 - 6, dialogY + (100 - AppMidlet.fontHeight), 17);
+      g.drawString(pageHint, AppMidlet.screenWidth / 2 - 6, dialogY + (100 - AppMidlet.fontHeight), Graphics.TOP | Graphics.HCENTER);
       int rowY = dialogY + 4 + AppMidlet.fontHeight;
       g.setColor(0);
       for (int row = 0; row < 3; row++) {
         int colX = dialogX + 2;
         for (int col = 0; col < 3; col++) {
           g.setClip(colX, rowY, 33, cellHeight);
-          g.drawString(String.valueOf(row * 3 + col + 1), colX, rowY, 20);
+          g.drawString(String.valueOf(row * 3 + col + 1), colX, rowY, Graphics.TOP | Graphics.LEFT);
           colX += 10;
           // Page 0 draws emoji 18..26 and page 1 draws emoji 27..35.
           AppMidlet.ui.drawIcon(g, colX, rowY, (2 + this.emojiPage) * 9 + (row * 3 + col), true);
@@ -227,12 +228,12 @@ public final class PhraseMenu
       else if ((keyCode == -6) || (keyCode == -7)) {
         this.display.setCurrent(this.inputBox);
       }
-      else if ((gameAction == 2) || (gameAction == 5)) {
+      else if ((gameAction == Canvas.LEFT) || (gameAction == Canvas.RIGHT)) {
         // emojiPage toggles between 0 and 1.
         this.emojiPage = (1 - this.emojiPage);
       }
     }
-    else if (gameAction == 1) {
+    else if (gameAction == Canvas.UP) {
       if (this.scrollOffset < 0) {
         this.scrollOffset += 16;
       }
@@ -241,7 +242,7 @@ public final class PhraseMenu
         this.needsScroll = true;
       }
     }
-    else if (gameAction == 6) {
+    else if (gameAction == Canvas.DOWN) {
       if (this.totalHeight > AppMidlet.screenHeight - 22) {
         this.scrollOffset -= 16;
       }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -77,11 +78,11 @@ public class Popup implements Panel
 		}
 		else if ( labels.length == 0 )
 			return -1000;
-		else if ( action == 1 )
+		else if ( action == Canvas.UP )
 			selected = ( selected + labels.length - 1 ) % labels.length;
-		else if ( action == 6 )
+		else if ( action == Canvas.DOWN )
 			selected = ( selected + 1 ) % labels.length;
-		else if ( action == 8 || keyCode == -6 )
+		else if ( action == Canvas.FIRE || keyCode == -6 )
 			choose( commands[selected] );
 		else if ( keyCode >= 49 && keyCode < 49 + labels.length )
 			choose( commands[keyCode - 49] );

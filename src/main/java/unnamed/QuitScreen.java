@@ -18,20 +18,20 @@ public final class QuitScreen
   
   public QuitScreen()
   {
-    String str;
+    String note;
     // the quitNote property is split into lines of 8 characters
-    if ((str = Game.getProperty("quitNote")) != null)
+    if ((note = Game.getProperty("quitNote")) != null)
     {
       // Ceiling division, so a 20-character note gives 3 lines of 8, 8 and 4.
-      this.lines = new String[(str.length() + 7) / 8];
+      this.lines = new String[(note.length() + 7) / 8];
       for (int i = 0; i < this.lines.length; i++) {
         // The last chunk takes whatever remains, which may be shorter than 8.
-        if (i * 8 + 8 >= str.length())
+        if (i * 8 + 8 >= note.length())
         {
-          this.lines[i] = str.substring(i * 8);
+          this.lines[i] = note.substring(i * 8);
           break;
         }
-        this.lines[i] = str.substring(i * 8, i * 8 + 8);
+        this.lines[i] = note.substring(i * 8, i * 8 + 8);
       }
     }
     else
@@ -69,13 +69,12 @@ public final class QuitScreen
     g.setColor(0);
     g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     g.setColor(16777215);
-    // Integer halving: with 3 lines the first starts one lineHeight above centre. Anchor 17 is
-    // TOP|HCENTER.
-    int i = Game.screenHeight / 2 - this.lines.length / 2 * Game.lineHeight;
+    // Integer halving: with 3 lines the first starts one lineHeight above centre.
+    int y = Game.screenHeight / 2 - this.lines.length / 2 * Game.lineHeight;
     for (int j = 0; j < this.lines.length; j++)
     {
-      g.drawString(this.lines[j], Game.screenWidth / 2, i, 17);
-      i += Game.lineHeight;
+      g.drawString(this.lines[j], Game.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+      y += Game.lineHeight;
     }
     Game.leftKeyIcon = 34;
     Game.rightKeyIcon = 35;

@@ -56,8 +56,7 @@ public final class QuitScreen2 implements Displayable2 {
          GameCanvas.exitRequested = true;
       }
 
-      key = -1000;
-      return key;
+      return -1000;
    }
 
    @Override
@@ -67,11 +66,11 @@ public final class QuitScreen2 implements Displayable2 {
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       g.setColor(16777215);
       // Integer division centres by whole lines, so three lines start one lineHeight above the
-      // middle. Anchor 17 is HCENTER|TOP.
+      // middle.
       int y = GameCanvas.screenHeight / 2 - this.lines.length / 2 * GameCanvas.lineHeight;
 
       for (int i = 0; i < this.lines.length; i++) {
-         g.drawString(this.lines[i], GameCanvas.screenWidth / 2, y, 17);
+         g.drawString(this.lines[i], GameCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
          y += GameCanvas.lineHeight;
       }
 

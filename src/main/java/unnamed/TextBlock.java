@@ -74,8 +74,7 @@ public final class TextBlock
                 int idx = s.indexOf(')', start);
                 if(idx > 0 && idx < end)
                 {
-                    String val = s.substring(start + 3, idx);
-                    fontSize = Integer.parseInt(val);
+                    fontSize = Integer.parseInt(s.substring(start + 3, idx));
                 }
                 // Width is capped at maxLineWidth * fontSize / 2 + 2; for example, 12 and 10 give
                 // 62. A later (w:) replaces this cap.
@@ -91,8 +90,7 @@ public final class TextBlock
                 int idx = s.indexOf(')', start);
                 if(idx > 0 && idx < end)
                 {
-                    String val = s.substring(start + 3, idx);
-                    w = Integer.parseInt(val);
+                    w = Integer.parseInt(s.substring(start + 3, idx));
                 }
                 // Width is clamped to the screen. If ')' is missing inside the block, w stays 0.
                 width = w > Game.screenWidth ? Game.screenWidth : w;

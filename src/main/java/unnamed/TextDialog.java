@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -133,22 +134,22 @@ public final class TextDialog
         {
             // Each of the three grid rows gets an equal share of the 100 px box, less the top and
             // bottom strips. For example, a lineHeight of 16 gives (100 - 32) / 3 = 22.
-            int mh = (100 - 2 * Game.lineHeight) / 3;
-            int off = (Game.screenWidth - 100) / 2;
-            int off2 = (Game.screenHeight - 100) / 2;
+            int cellHeight = (100 - 2 * Game.lineHeight) / 3;
+            int dialogX = (Game.screenWidth - 100) / 2;
+            int dialogY = (Game.screenHeight - 100) / 2;
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             g.setColor(0xffffff);
-            g.fillRect(off, off2, 100, 100);
+            g.fillRect(dialogX, dialogY, 100, 100);
             g.setColor(0);
-            g.drawRect(off, off2, 99, 99);
-            g.fillRect(off + 2, off2 + 2, 96, Game.lineHeight);
+            g.drawRect(dialogX, dialogY, 99, 99);
+            g.fillRect(dialogX + 2, dialogY + 2, 96, Game.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(msg1, Game.screenWidth / 2, off2 + 2, 17);
+            g.drawString(msg1, Game.screenWidth / 2, dialogY + 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
-            g.fillRect(off + 2, off2 + (100 - Game.lineHeight), 96, Game.lineHeight);
+            g.fillRect(dialogX + 2, dialogY + (100 - Game.lineHeight), 96, Game.lineHeight);
             g.setColor(0xffffff);
-            g.drawString(msg2, Game.screenWidth / 2 - 6, off2 + (100 - Game.lineHeight), 17);
-            int y = off2 + 4 + Game.lineHeight;
+            g.drawString(msg2, Game.screenWidth / 2 - 6, dialogY + (100 - Game.lineHeight), Graphics.TOP | Graphics.HCENTER);
+            int y = dialogY + 4 + Game.lineHeight;
             g.setColor(0);
             int i = 0;
             int j = 0;
@@ -157,11 +158,11 @@ public final class TextDialog
             {
                 if(i >= 3)
                     break;
-                j = off + 2;
+                j = dialogX + 2;
                 for(int idx = 0; idx < 3; idx++)
                 {
-                    g.setClip(j, y, 33, mh);
-                    g.drawString(String.valueOf(i * 3 + idx + 1), j, y, 20);
+                    g.setClip(j, y, 33, cellHeight);
+                    g.drawString(String.valueOf(i * 3 + idx + 1), j, y, Graphics.TOP | Graphics.LEFT);
                     j += 10;
                     // Each cell is a 10 px digit followed by a 23 px option. Page 0 draws options
                     // 18 to 26, and page 1 draws 27 to 35.
@@ -169,11 +170,11 @@ public final class TextDialog
                     j += 23;
                 }
 
-                y += mh;
+                y += cellHeight;
                 i++;
             } while(true);
-            Game.canvas.drawArrow(g, off + 2, (off2 + 100) - 11, 0);
-            Game.canvas.drawArrow(g, off + 87, (off2 + 100) - 11, 1);
+            Game.canvas.drawArrow(g, dialogX + 2, (dialogY + 100) - 11, 0);
+            Game.canvas.drawArrow(g, dialogX + 87, (dialogY + 100) - 11, 1);
             return;
         }
         if(lines != null)
@@ -210,7 +211,7 @@ public final class TextDialog
     {
         if(key == -1000)
             return key;
-        int k = key != -1000 ? Game.canvas.getGameAction(key) : -1000;
+        int gameAction = key != -1000 ? Game.canvas.getGameAction(key) : -1000;
         if(panel)
         {
             // Keys 49 to 57 pick a phrase from the current page and append it in braces. If the
@@ -226,10 +227,10 @@ public final class TextDialog
             if(key == -6 || key == -7)
                 display.setCurrent(input);
             else
-            if(k == 2 || k == 5)
+            if(gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)
                 page = 1 - page;
         } else
-        if(k == 1)
+        if(gameAction == Canvas.UP)
         {
             // Up scrolls only while content lies above the view. The selection stops at 1.
             if(top < 0)
@@ -240,7 +241,7 @@ public final class TextDialog
                 scrolling = true;
             }
         } else
-        if(k == 6)
+        if(gameAction == Canvas.DOWN)
         {
             // Down scrolls only while content lies below the view. The selection stops at count.
             if(bottom > Game.screenHeight - 22)
@@ -277,14 +278,14 @@ public final class TextDialog
                 input = new TextBox(msg, edit.text, edit.fontSize, edit.style);
                 // commandAction matches commands by label, so these labels must equal the strings
                 // compared there.
-                Command c0 = new Command("\u786e\u5b9a", 1, 1);
-                Command c1 = new Command("\u8fd4\u56de", 2, 1);
-                input.addCommand(c0);
-                input.addCommand(c1);
+                Command okCmd = new Command("\u786e\u5b9a", 1, 1);
+                Command backCmd = new Command("\u8fd4\u56de", 2, 1);
+                input.addCommand(okCmd);
+                input.addCommand(backCmd);
                 if(edit.bold)
                 {
-                    Command c2 = new Command("\u8868\u60c5", 1, 1);
-                    input.addCommand(c2);
+                    Command emojiCmd = new Command("\u8868\u60c5", 1, 1);
+                    input.addCommand(emojiCmd);
                 }
                 input.setCommandListener(this);
                 display.setCurrent(input);
@@ -331,12 +332,12 @@ public final class TextDialog
     /**
      * selLine is set so commandAction can grow that row's height after an edit.
      */
-    private TextBlock findBlock(int n)
+    private TextBlock findBlock(int index)
     {
         for(int i = 0; i < lines.length; i++)
         {
             for(int j = 0; j < lines[i].children.length; j++)
-                if((lines[i].children[j] instanceof TextBlock) && ((TextBlock)lines[i].children[j]).index == n)
+                if((lines[i].children[j] instanceof TextBlock) && ((TextBlock)lines[i].children[j]).index == index)
                 {
                     selLine = i;
                     return (TextBlock)lines[i].children[j];
@@ -400,15 +401,15 @@ public final class TextDialog
         }
         if(o instanceof TextBlock)
         {
-            TextBlock ti = (TextBlock)o;
-            if(current.width + ti.width > Game.screenWidth)
+            TextBlock block = (TextBlock)o;
+            if(current.width + block.width > Game.screenWidth)
             {
                 buffer.addElement(current);
                 current = null;
                 appendPart(o);
             } else
             {
-                current.addBlock(ti);
+                current.addBlock(block);
             }
         } else
         {
@@ -429,12 +430,12 @@ public final class TextDialog
         return 0;
     }
 
-    public final void commandAction(Command c, Displayable s)
+    public final void commandAction(Command c, Displayable displayable)
     {
         // MultiME sees the command first; when it reports it as handled, nothing else runs.
-        if(MultiME.previewCommandAction(this, c, s))
+        if(MultiME.previewCommandAction(this, c, displayable))
             return;
-        if(s == input)
+        if(displayable == input)
             if(c.getLabel().equals("\u786e\u5b9a"))
             {
                 edit.setText(input.getString());

@@ -114,12 +114,12 @@ public final class TextUtil
                 {
                     if (count == names.length)
                     {
-                        String[] n = new String[count * 2];
-                        Image[] im = new Image[count * 2];
-                        System.arraycopy(names, 0, n, 0, count);
-                        System.arraycopy(pictures, 0, im, 0, count);
-                        names = n;
-                        pictures = im;
+                        String[] newNames = new String[count * 2];
+                        Image[] newPictures = new Image[count * 2];
+                        System.arraycopy(names, 0, newNames, 0, count);
+                        System.arraycopy(pictures, 0, newPictures, 0, count);
+                        names = newNames;
+                        pictures = newPictures;
                     }
                     names[count] = name;
                     pictures[count] = picture;

@@ -267,18 +267,18 @@ public final class TransitionPanel implements Panel {
                 graphics.fillRoundRect(31, AppMidlet.screenHeight - 19, (AppMidlet.screenWidth - 60) / 15 * frame, 4, 5, 5);
                 // Tells effect 0 to draw the bar full when loading ends.
                 progressVisible = true;
-                AnimatedIcon i = Actor2.loadIcon(mapKey);
+                AnimatedIcon icon = Actor2.loadIcon(mapKey);
                 // Draws no icon when none is found for mapKey.
-                if (i != null) {
-                    i.drawFrame(graphics, AppMidlet.screenWidth / 2 - 50, AppMidlet.screenHeight - 20, 5, AppMidlet.tick);
+                if (icon != null) {
+                    icon.drawFrame(graphics, AppMidlet.screenWidth / 2 - 50, AppMidlet.screenHeight - 20, 5, AppMidlet.tick);
                 }
                 // drawFrame can return early without restoring the clip, so the clip is reset
                 // before the text.
                 graphics.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
                 graphics.setColor(0xffffff);
                 // The text is 5 characters plus 6 dots, so 5 + tick % 6 shows 0 to 5 dots; tick 9
-                // shows 3. Anchor 20 is TOP | LEFT.
-                graphics.drawString("装载地图中......".substring(0, 5 + AppMidlet.tick % 6), AppMidlet.screenWidth / 2 - 20, AppMidlet.screenHeight - 40, 20);
+                // shows 3.
+                graphics.drawString("装载地图中......".substring(0, 5 + AppMidlet.tick % 6), AppMidlet.screenWidth / 2 - 20, AppMidlet.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             // Every effect advances one frame per paint, including the paint that removed the

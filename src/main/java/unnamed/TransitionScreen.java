@@ -123,8 +123,7 @@ public final class TransitionScreen implements Displayable2 {
    @Override
    public int onKey(int key) {
       // Keys are returned unchanged.
-      int result = key;
-      return result;
+      return key;
    }
 
    @Override
@@ -372,7 +371,7 @@ public final class TransitionScreen implements Displayable2 {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(16777215);
             // Shows the five-character label followed by 0 to 5 dots, cycling with tick.
-            g.drawString("装载地图中......".substring(0, 5 + GameCanvas.tick % 6), GameCanvas.screenWidth / 2 - 20, GameCanvas.screenHeight - 40, 20);
+            g.drawString("装载地图中......".substring(0, 5 + GameCanvas.tick % 6), GameCanvas.screenWidth / 2 - 20, GameCanvas.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
       }
 
       // Every effect advances one frame per paint, so its speed follows the paint rate.
