@@ -75,7 +75,7 @@ public final class Actor2
 			char last = name.charAt( name.length() - 1 );
 			if ( last >= 'A' && last <= 'Z' || last >= 'a' && last <= 'z' )
 				file = name.substring( 0, name.length() - 1 );
-			byte[] data = ResourceLoader.readBytes( "/" + file + ".spr" );
+			byte[] data = WalkScene.readBytes( "/" + file + ".spr" );
 			if ( data == null )
 				return null;
 			// Before a new sprite is cached, sprites not looked up for 1000 ticks are dropped.

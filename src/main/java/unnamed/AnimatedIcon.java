@@ -32,7 +32,7 @@ public final class AnimatedIcon {
     // Graphics wrapper for drawing mirrored images
     public DirectGraphics directGraphics;
     // Cell value used in the last frame draw
-    public int currentAlpha;
+    public int currentCell;
 
     static {
         MultiME.classLoaded("O0OO000");
@@ -67,14 +67,14 @@ public final class AnimatedIcon {
                 paletteIndex = colorMode - 'A' + 1;
                 // Offset 37 into the image skips the 8-byte PNG signature, the 25-byte IHDR chunk
                 // and the next chunk's 4-byte length.
-                paletteBytes = ResourceLoader.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
-                AnimatedIcon.applyPalette(paletteIndex, paletteBytes, ResourceLoader.paletteMain);
-                ResourceLoader.writeBlock(paletteBytes, stream, paletteBytes.length, 8 + this.frameCount + frameDataLen + 37);
+                paletteBytes = WalkScene.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
+                AnimatedIcon.applyPalette(paletteIndex, paletteBytes, WalkScene.paletteMain);
+                WalkScene.writeBlock(paletteBytes, stream, paletteBytes.length, 8 + this.frameCount + frameDataLen + 37);
             } else if (colorMode >= 'a' && colorMode <= 'z') {
                 paletteIndex = colorMode - 'a' + 1;
-                paletteBytes = ResourceLoader.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
-                AnimatedIcon.applyPalette(paletteIndex, paletteBytes, ResourceLoader.paletteAlt);
-                ResourceLoader.writeBlock(paletteBytes, stream, paletteBytes.length, 8 + this.frameCount + frameDataLen + 37);
+                paletteBytes = WalkScene.readBlock(stream, 8 + this.frameCount + frameDataLen + 37);
+                AnimatedIcon.applyPalette(paletteIndex, paletteBytes, WalkScene.paletteAlt);
+                WalkScene.writeBlock(paletteBytes, stream, paletteBytes.length, 8 + this.frameCount + frameDataLen + 37);
             }
         }
 
@@ -131,7 +131,7 @@ public final class AnimatedIcon {
             // of 255 hides the sprite, 128 and up is a mirrored column (value - 128), and below
             // 128 is a plain column.
             cell = this.frameData[this.frameOffsets[frameIndex] + animTick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex])] & 255;
-            this.currentAlpha = cell;
+            this.currentCell = cell;
             if ((cell & 255) < 255) {
                 if (cell >= 128) {
                     cell -= 128;
@@ -218,7 +218,7 @@ public final class AnimatedIcon {
             if (!"53".equals(this.channelName) && !"54".equals(this.channelName) && this.channelName.indexOf("53") != 0 && this.channelName.indexOf("54") != 0) {
                 Actor2.loadIcon("14").drawCount(g, posX, posY, 0, false);
 
-                AppMidlet.outputLines.addElement(new StringBuffer().append("<msg>ch name ").append(this.channelName).append(" index ").append(picture).toString());
+                AppMidlet.inbox.addElement(new StringBuffer().append("<msg>ch name ").append(this.channelName).append(" index ").append(picture).toString());
             } else {
                 AnimatedIcon companion;
                 // Nothing is drawn when that icon is missing or n - 24 is beyond its strip.

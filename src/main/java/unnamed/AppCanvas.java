@@ -21,7 +21,7 @@ public class AppCanvas extends Canvas implements Runnable
 	public Panel currentView;
 	public String menuItems = "[map move]\u524d\u5f80";
 	// Tips shown on the loading screen.
-	public Vector mapNames = new Vector();
+	public Vector loadingTips = new Vector();
 	public boolean running = true;
 
 	private String tokenText;
@@ -31,8 +31,8 @@ public class AppCanvas extends Canvas implements Runnable
 	public AppCanvas()
 	{
 		setFullScreenMode( true );
-		mapNames.addElement( "\u63d0\u793a\uff1a\u6309*\u952e\u53ef\u4ee5\u663e\u793a\u6216\u9690\u85cf\u5730\u70b9\u7684\u8bf4\u660e\u3002" );
-		mapNames.addElement( "\u63d0\u793a\uff1a\u7070\u8272\u7684\u5730\u70b9\u5c1a\u672a\u63a2\u7d22\uff0c\u4e0d\u80fd\u524d\u5f80\u3002" );
+		loadingTips.addElement( "\u63d0\u793a\uff1a\u6309*\u952e\u53ef\u4ee5\u663e\u793a\u6216\u9690\u85cf\u5730\u70b9\u7684\u8bf4\u660e\u3002" );
+		loadingTips.addElement( "\u63d0\u793a\uff1a\u7070\u8272\u7684\u5730\u70b9\u5c1a\u672a\u63a2\u7d22\uff0c\u4e0d\u80fd\u524d\u5f80\u3002" );
 	}
 
 	public void run()
@@ -225,7 +225,7 @@ public class AppCanvas extends Canvas implements Runnable
 	}
 
 	// The icon of a map cell's target, clipped to the area that starts at clipX.
-	public void drawCheck( Graphics g, int x, int y, int index, int clipX, int clipWidth )
+	public void drawLinkIcon( Graphics g, int x, int y, int index, int clipX, int clipWidth )
 	{
 		if ( index < 0 )
 			return;

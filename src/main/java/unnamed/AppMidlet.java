@@ -30,7 +30,7 @@ public class AppMidlet extends MIDlet implements Runnable
 	// The canvas: drawing helpers, tokenizer and the panel stack.
 	public static AppCanvas ui;
 	// The walking scene, which shows the messages and opens menus.
-	public static ResourceLoader messages;
+	public static WalkScene messages;
 	// The full-screen scene: the walking scene, or a BattleScreen during a fight.
 	public static Panel currentScreen;
 
@@ -43,7 +43,7 @@ public class AppMidlet extends MIDlet implements Runnable
 	public static int tick;
 
 	// Server lines, and local lines queued to be handled the same way.
-	public static Vector outputLines = new Vector();
+	public static Vector inbox = new Vector();
 	public static Stack pendingInputs = new Stack();
 	public static Vector history = new Vector();
 	public static Vector groupHistory = new Vector();
@@ -108,7 +108,7 @@ public class AppMidlet extends MIDlet implements Runnable
 		fontHeight = font.getHeight();
 		charWidth = font.charWidth( '\u4e2d' );
 		minLineWidth = charWidth * 2;
-		currentScreen = new ResourceLoader();
+		currentScreen = new WalkScene();
 		display.setCurrent( ui );
 		new Thread( ui ).start();
 		if ( getAppProperty( "server" ) != null )
@@ -140,7 +140,7 @@ public class AppMidlet extends MIDlet implements Runnable
 			DataInputStream in = connection.openDataInputStream();
 			out = connection.openDataOutputStream();
 			while ( true )
-				outputLines.addElement( in.readUTF() );
+				inbox.addElement( in.readUTF() );
 		}
 		catch ( IOException e )
 		{
@@ -175,11 +175,11 @@ public class AppMidlet extends MIDlet implements Runnable
 	// to the walking scene, which opens panels by their tags.
 	public static void dispatch()
 	{
-		int count = outputLines.size();
-		for ( int i = 0; i < count && outputLines.size() > 0; i++ )
+		int count = inbox.size();
+		for ( int i = 0; i < count && inbox.size() > 0; i++ )
 		{
-			Object line = outputLines.elementAt( 0 );
-			outputLines.removeElementAt( 0 );
+			Object line = inbox.elementAt( 0 );
+			inbox.removeElementAt( 0 );
 			Vector lines = new Vector();
 			lines.addElement( line );
 			if ( currentScreen.getMode( lines ) == 0 && lines.size() > 0 && currentScreen != messages )
@@ -187,7 +187,7 @@ public class AppMidlet extends MIDlet implements Runnable
 				// A battle line that the battle leaves, such as an emotion for a unit not yet
 				// added, is tried again on the next frame.
 				if ( line instanceof String && ( ( String )line ).startsWith( "<r>" ) )
-					outputLines.addElement( line );
+					inbox.addElement( line );
 				else
 					messages.getMode( lines );
 			}

@@ -29,7 +29,7 @@ public final class BattleScreen implements Panel
 	/**
 	 * Holds an actor id, compared with actor.id. At 0, pet mode is never entered.
 	 */
-	public int ownPetCount;
+	public int ownPetId;
 	// 技能、宠物技能、道具名。
 	public String skillName;
 	public String petSkillName;
@@ -96,12 +96,12 @@ public final class BattleScreen implements Panel
 		AppMidlet.listOffset = 0;
 		
 		// 删除残留的特殊显示标记。
-		for ( int i = 0; i < AppMidlet.outputLines.size(); i++ )
+		for ( int i = 0; i < AppMidlet.inbox.size(); i++ )
 		{
 			// Matches are blanked rather than removed so the loop indices stay valid.
-			String line = ( String )AppMidlet.outputLines.elementAt( i );
+			String line = ( String )AppMidlet.inbox.elementAt( i );
 			if ( line.startsWith( "<pmg" ) )
-				AppMidlet.outputLines.setElementAt( "", i );
+				AppMidlet.inbox.setElementAt( "", i );
 		}
 		
 		actors = new Vector();
@@ -233,7 +233,7 @@ public final class BattleScreen implements Panel
 					else if ( menuIndex == 4 )
 					{
 						AppMidlet.sendCommand( "escape" );
-						// Escaping hands the turn to the pet, but only when ownPetCount is above
+						// Escaping hands the turn to the pet, but only when ownPetId is above
 						// 0.
 						togglePetMode();
 					}
@@ -258,7 +258,7 @@ public final class BattleScreen implements Panel
 						try
 						{
 							// If the top pending input cannot be read, the menu is hidden instead.
-							AppMidlet.outputLines.addElement( AppMidlet.pendingInputs.peek() );
+							AppMidlet.inbox.addElement( AppMidlet.pendingInputs.peek() );
 						}
 						catch ( Exception e )
 						{
@@ -511,10 +511,10 @@ public final class BattleScreen implements Panel
 			// 绘制血条。
 			if ( !actor.knockedOut && 
 					( !AppMidlet.options[2] && actor.selected || AppMidlet.options[2] 
-							|| actor.barAnimating || actor.id == ownerId || actor.id == ownPetCount ) )
+							|| actor.barAnimating || actor.id == ownerId || actor.id == ownPetId ) )
 			{
 				// 主人和我方宠物同时绘制气血条和蓝条。
-				if ( actor.id == ownerId || actor.id == ownPetCount )
+				if ( actor.id == ownerId || actor.id == ownPetId )
 				{
 					// 气血条。
 					g.setColor( 0x000000 );
@@ -776,7 +776,7 @@ public final class BattleScreen implements Panel
 			screen.background = background;
 			screen.mapId = mapId;
 			screen.layoutId = layoutId;
-			AppMidlet.messages.title = null;
+			AppMidlet.messages.menu = null;
 			// The id goes through a short cast here, as actor ids do in parseActor, so ids above
 			// 32767 wrap the same way on both sides of later comparisons.
 			screen.ownerId = ( short )Integer.parseInt( text.substring( 10 ) );
@@ -835,7 +835,7 @@ public final class BattleScreen implements Panel
 				{
 					menuIndex = 0;
 					actionPrefix = null;
-					AppMidlet.outputLines.addElement( "<pmg>没有合适的对象" );
+					AppMidlet.inbox.addElement( "<pmg>没有合适的对象" );
 				}
 			}
 			result = 1;
@@ -881,7 +881,7 @@ public final class BattleScreen implements Panel
 		else if ( text.startsWith( "<r>walk" ) || text.startsWith( "<r>follow" ) )
 		{
 			// 离开战斗，进入加载界面。
-			ResourceLoader loader = new ResourceLoader();
+			WalkScene loader = new WalkScene();
 			AppMidlet.currentScreen = loader;
 			System.gc();
 			result = -2;
@@ -913,7 +913,7 @@ public final class BattleScreen implements Panel
 		else if ( text.startsWith( "<r>ownpet" ) )
 		{
 			// 记录我方宠物id。
-			ownPetCount = Integer.parseInt( text.substring( 9 ) );
+			ownPetId = Integer.parseInt( text.substring( 9 ) );
 			// parseInt does not trim, so the id must follow "<r>ownpet" directly, as in
 			// "<r>ownpet12".
 			result = 1;
@@ -1017,7 +1017,7 @@ public final class BattleScreen implements Panel
 			this.petMode = false;
 			this.targetMode = -1;
 		}
-		else if ( this.ownPetCount > 0 )
+		else if ( this.ownPetId > 0 )
 		{
 			this.petMode = true;
 			this.actionPrefix = null;
@@ -1471,7 +1471,7 @@ public final class BattleScreen implements Panel
 		}
 		else if ( action.opcode == '8' ) // 屏幕文字。
 		{
-			AppMidlet.outputLines.addElement( action.payload );
+			AppMidlet.inbox.addElement( action.payload );
 			action.payload = null;
 			result = 1;
 		}
@@ -1687,7 +1687,7 @@ public final class BattleScreen implements Panel
 		{
 			// This queues an "<r>emotion" line built from the payload instead of showing the
 			// bubble directly.
-			AppMidlet.outputLines.addElement( "<r>emotion " + action.payload ); // 使用emotion操作。
+			AppMidlet.inbox.addElement( "<r>emotion " + action.payload ); // 使用emotion操作。
 			result = 1;
 		}
 		else if ( action.opcode == 'h' ) // 提示图标。
@@ -1776,9 +1776,9 @@ public final class BattleScreen implements Panel
 					if ( icon != null )
 					{
 						int cell = 0;
-						// DQ frames come from currentAlpha. Values of 128 and up map to odd frames
+						// DQ frames come from currentCell. Values of 128 and up map to odd frames
 						// and lower values to even ones, so 130 gives frame 5 and 3 gives frame 6.
-						cell = icon.currentAlpha;
+						cell = icon.currentCell;
 						if ( cell >= 128 )
 							frame = ( cell - 128 ) * 2 + 1;
 						else

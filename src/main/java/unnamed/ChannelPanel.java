@@ -100,7 +100,7 @@ public final class ChannelPanel implements Panel
 			// 获取菜单文本
 			String menuText;
 			if ((menuText = buildMenuText()) != null)
-				AppMidlet.outputLines.addElement(menuText);
+				AppMidlet.inbox.addElement(menuText);
 		}
 		else if (action == Canvas.LEFT)
 		{

@@ -291,7 +291,7 @@ public final class MapPanel
         if (s.startsWith("map move")) {
             // Flags value 5 blocks the move and posts a message instead of logging.
             if (cells[currentIndex * 6 + 3] == 5) {
-                AppMidlet.outputLines.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
+                AppMidlet.inbox.addElement("<pmg>\u90A3\u4E2A\u5730\u65B9\u60A8\u5C1A\u672A\u63A2\u7D22\uFF0C\u8BF7\u63A2\u7D22\u8FC7\u518D\u8BD5\u3002");
             } else {
                 // The id is rebuilt big-endian from bytes 4 and 5.
                 int i = ((cells[currentIndex * 6 + 4] & 0xff) << 8) + (cells[currentIndex * 6 + 5] & 0xff);
@@ -428,7 +428,7 @@ public final class MapPanel
                 g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             }
             if (cellTargets != null) {
-                AppMidlet.ui.drawCheck(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
+                AppMidlet.ui.drawLinkIcon(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
                 g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             }
             if (cellLabels != null && !"".equals(cellLabels)) {

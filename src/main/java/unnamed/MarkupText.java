@@ -35,7 +35,7 @@ public final class MarkupText {
   public char alignment;
 
   // Maximum length of text
-  public int fontSize;
+  public int maxLength;
 
   // Text to display
   public String text;
@@ -53,7 +53,7 @@ public final class MarkupText {
   // Initialise variables
   public MarkupText() {
     // Default maximum text length until an (n:) control changes it.
-    this.fontSize = 32;
+    this.maxLength = 32;
 
     this.width = AppMidlet.screenWidth;
     // Matches the two pixels that setText takes off every computed height.
@@ -102,13 +102,13 @@ public final class MarkupText {
       else if (markup.startsWith("(n:", p)) {
         int q = markup.indexOf(')', p);
         if (q > 0 && q < end) {
-          fontSize = Integer.parseInt(markup.substring(p + 3, q));
+          maxLength = Integer.parseInt(markup.substring(p + 3, q));
         }
         // Narrows the cell to fit the length even if the number was unreadable, e.g. charWidth 6
         // and (n:20): a width over 60 becomes 62. A later (w:) can widen it again, so control
         // order matters.
-        if (width > AppMidlet.charWidth * fontSize / 2) {
-          width = AppMidlet.charWidth * fontSize / 2 + 2;
+        if (width > AppMidlet.charWidth * maxLength / 2) {
+          width = AppMidlet.charWidth * maxLength / 2 + 2;
         }
       }
 
@@ -134,9 +134,9 @@ public final class MarkupText {
       }
     }
     if (text != null) {
-      if (text.length() > fontSize) {
-        // Cuts the text to fontSize characters before layout.
-        text = text.substring(0, fontSize);
+      if (text.length() > maxLength) {
+        // Cuts the text to maxLength characters before layout.
+        text = text.substring(0, maxLength);
       }
       setText(text);
     }

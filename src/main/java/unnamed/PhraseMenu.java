@@ -270,10 +270,10 @@ public final class PhraseMenu
     else {
       this.editingSlot = findEditableSlot(this.selectedIndex);
       if (this.editingSlot != null) {
-        String title = "输入最多" + this.editingSlot.fontSize + "字";
-        // The slot's fontSize is the TextBox max size and its style is the constraints value. The
+        String title = "输入最多" + this.editingSlot.maxLength + "字";
+        // The slot's maxLength is the TextBox max size and its style is the constraints value. The
         // emoji command is added only when the slot is shadowed.
-        this.inputBox = new TextBox(title, this.editingSlot.text, this.editingSlot.fontSize, this.editingSlot.style);
+        this.inputBox = new TextBox(title, this.editingSlot.text, this.editingSlot.maxLength, this.editingSlot.style);
         Command okCmd = new Command("确定", 1, 1);
         Command backCmd = new Command("返回", 2, 1);
         this.inputBox.addCommand(okCmd);

@@ -74,7 +74,7 @@ public class Popup implements Panel
 			close();
 			// Back on a battle's skill or item menu returns to the prompt queued before it opened.
 			if ( local && !AppMidlet.pendingInputs.isEmpty() )
-				AppMidlet.outputLines.addElement( AppMidlet.pendingInputs.peek() );
+				AppMidlet.inbox.addElement( AppMidlet.pendingInputs.peek() );
 		}
 		else if ( labels.length == 0 )
 			return -1000;
@@ -92,8 +92,8 @@ public class Popup implements Panel
 	private void close()
 	{
 		AppMidlet.ui.panels.removeElement( this );
-		if ( AppMidlet.messages.title == this )
-			AppMidlet.messages.title = null;
+		if ( AppMidlet.messages.menu == this )
+			AppMidlet.messages.menu = null;
 	}
 
 	private void choose( String command )
@@ -102,7 +102,7 @@ public class Popup implements Panel
 		close();
 		if ( command.startsWith( "\u001b" ) )
 		{
-			AppMidlet.outputLines.addElement( command.substring( 1 ) );
+			AppMidlet.inbox.addElement( command.substring( 1 ) );
 			return;
 		}
 		if ( local && below >= 0 )

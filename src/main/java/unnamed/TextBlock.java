@@ -19,7 +19,7 @@ public final class TextBlock
     public int style;
     public boolean bold;
     public char align;
-    public int fontSize;
+    public int maxLength;
     public String text;
     private Sprite lines[];
 
@@ -32,7 +32,7 @@ public final class TextBlock
     {
         // By default the text is capped at 32 characters, fills the screen width and is lineHeight
         // - 2 tall.
-        fontSize = 32;
+        maxLength = 32;
         width = Game.screenWidth;
         height = Game.lineHeight - 2;
         text = "";
@@ -74,12 +74,12 @@ public final class TextBlock
                 int idx = s.indexOf(')', start);
                 if(idx > 0 && idx < end)
                 {
-                    fontSize = Integer.parseInt(s.substring(start + 3, idx));
+                    maxLength = Integer.parseInt(s.substring(start + 3, idx));
                 }
-                // Width is capped at maxLineWidth * fontSize / 2 + 2; for example, 12 and 10 give
+                // Width is capped at maxLineWidth * maxLength / 2 + 2; for example, 12 and 10 give
                 // 62. A later (w:) replaces this cap.
-                if(width > (Game.maxLineWidth * fontSize) / 2)
-                    width = ((Game.maxLineWidth * fontSize) / 2 + 1) + 1;
+                if(width > (Game.maxLineWidth * maxLength) / 2)
+                    width = ((Game.maxLineWidth * maxLength) / 2 + 1) + 1;
             } else
             if(s.startsWith("(a:", start))
                 align = s.charAt(start + 3);
@@ -102,9 +102,9 @@ public final class TextBlock
 
         if(text != null)
         {
-            // Text is trimmed to fontSize characters, the same limit the TextBox enforces.
-            if(text.length() > fontSize)
-                text = text.substring(0, fontSize);
+            // Text is trimmed to maxLength characters, the same limit the TextBox enforces.
+            if(text.length() > maxLength)
+                text = text.substring(0, maxLength);
             setText(text);
         }
     }

@@ -268,14 +268,14 @@ public final class TextDialog
             Game.sendText((new StringBuffer(title != null ? title : "")).append("cancel").toString());
         else
         {
-            // The block's fontSize is used as the TextBox length limit, and its style as the
+            // The block's maxLength is used as the TextBox length limit, and its style as the
             // TextBox constraints. The extra command appears only for bold blocks and opens the
             // phrase panel.
             edit = findBlock(selected);
             if(edit != null)
             {
-                String msg = new StringBuffer("\u8f93\u5165\u6700\u591a").append(edit.fontSize).append("\u5b57").toString();
-                input = new TextBox(msg, edit.text, edit.fontSize, edit.style);
+                String msg = new StringBuffer("\u8f93\u5165\u6700\u591a").append(edit.maxLength).append("\u5b57").toString();
+                input = new TextBox(msg, edit.text, edit.maxLength, edit.style);
                 // commandAction matches commands by label, so these labels must equal the strings
                 // compared there.
                 Command okCmd = new Command("\u786e\u5b9a", 1, 1);

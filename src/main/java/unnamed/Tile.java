@@ -35,9 +35,9 @@ public final class Tile
 		tileIndices = new byte[20 * frameCount];
 		System.arraycopy(data, offset + 2, tileIndices, 0, 20 * frameCount);
 		// optional patch data overwrites bytes inside the embedded image
-		if (ResourceLoader.patchSet > -1 && tileId != -1 && ResourceLoader.tilePatches[ResourceLoader.patchSet][tileId] > 0)
+		if (WalkScene.patchSet > -1 && tileId != -1 && WalkScene.tilePatches[WalkScene.patchSet][tileId] > 0)
 		{
-			byte patch[] = ResourceLoader.readBytes((new StringBuffer()).append("/d/").append(tileId).append(".tij").append(ResourceLoader.tilePatches[ResourceLoader.patchSet][tileId]).toString());
+			byte patch[] = WalkScene.readBytes((new StringBuffer()).append("/d/").append(tileId).append(".tij").append(WalkScene.tilePatches[WalkScene.patchSet][tileId]).toString());
 			// This writes into the caller's data array, 41 bytes into the embedded image, and must
 			// run before createImage reads it.
 			System.arraycopy(patch, 0, data, offset + 2 + 20 * frameCount + 41, patch.length);

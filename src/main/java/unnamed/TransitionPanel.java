@@ -133,14 +133,14 @@ public final class TransitionPanel implements Panel {
                     // Hands over to the loading screen. The text block is built after this, and
                     // the new panel reads the static mapLoader only when it paints.
                     AppMidlet.ui.panels.addElement(new TransitionPanel(100));
-                    int mc = AppMidlet.ui.mapNames.size();
+                    int mc = AppMidlet.ui.loadingTips.size();
 
                     // The mc > 0 check keeps tick % mc from dividing by zero. With no names, the
                     // loading screen shows no text box.
                     if (mc > 0 && AppMidlet.messages.pendingCommands.size() == 0) {
 
                         mapLoader = new RichTextBlock();
-                        mapLoader.layout((String) AppMidlet.ui.mapNames.elementAt(AppMidlet.tick % mc), '0', 100);
+                        mapLoader.layout((String) AppMidlet.ui.loadingTips.elementAt(AppMidlet.tick % mc), '0', 100);
                     }
                 }
                 break;
@@ -170,7 +170,7 @@ public final class TransitionPanel implements Panel {
                 }
                 if (frame >= duration) {
                     transitioning = false;
-                    AppMidlet.outputLines.insertElementAt("<r>rombat", 0);
+                    AppMidlet.inbox.insertElementAt("<r>rombat", 0);
                     AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
@@ -192,7 +192,7 @@ public final class TransitionPanel implements Panel {
                 }
                 if (frame >= duration) {
                     transitioning = false;
-                    AppMidlet.outputLines.insertElementAt("<r>rombat", 0);
+                    AppMidlet.inbox.insertElementAt("<r>rombat", 0);
                     AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
@@ -217,7 +217,7 @@ public final class TransitionPanel implements Panel {
                 }
                 if (frame >= duration) {
                     transitioning = false;
-                    AppMidlet.outputLines.insertElementAt("<r>rombat", 0);
+                    AppMidlet.inbox.insertElementAt("<r>rombat", 0);
                     AppMidlet.ui.panels.removeElement(this);
                 }
                 break;
@@ -227,7 +227,7 @@ public final class TransitionPanel implements Panel {
                 // clears loadingMap and pendingMap, and fades back in with effect 0. The rest of
                 // this frame is still drawn.
                 if (loadTicks > 200) {
-                    AppMidlet.outputLines.addElement("<smg>切换地图未成功，请再次尝试。");
+                    AppMidlet.inbox.addElement("<smg>切换地图未成功，请再次尝试。");
                     AppMidlet.loadingMap = false;
                     AppMidlet.ui.panels.removeElement(this);
                     AppMidlet.ui.panels.addElement(new TransitionPanel(0));

@@ -156,7 +156,7 @@ public class BattleTest {
         Thread.sleep(800);
         assertEquals(-1, battle().menuIndex);
         ClientHarness.send("<r>walk");
-        ClientHarness.waitFor(() -> AppMidlet.currentScreen instanceof ResourceLoader
+        ClientHarness.waitFor(() -> AppMidlet.currentScreen instanceof WalkScene
                 && AppMidlet.currentScreen == AppMidlet.messages);
     }
 
@@ -181,8 +181,8 @@ public class BattleTest {
         variant.image.getRGB(b, 0, w, 0, 0, w, h);
         int recoloured = 0;
         for (int i = 0; i < a.length; i++) {
-            if ((a[i] & 0xffffff) == ResourceLoader.paletteAlt[0][0]) {
-                assertEquals(ResourceLoader.paletteAlt[3][0], b[i] & 0xffffff);
+            if ((a[i] & 0xffffff) == WalkScene.paletteAlt[0][0]) {
+                assertEquals(WalkScene.paletteAlt[3][0], b[i] & 0xffffff);
                 recoloured++;
             }
         }

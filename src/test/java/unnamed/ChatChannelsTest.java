@@ -17,7 +17,7 @@ public class ChatChannelsTest {
     private static ChannelPanel start() throws Exception {
         ClientHarness.reset();
         AppMidlet.channelFlags = null;
-        final ChannelPanel chat = ResourceLoader.chat = new ChannelPanel();
+        final ChannelPanel chat = WalkScene.chat = new ChannelPanel();
         ClientHarness.key('#');
         assertNotSame(chat, ClientHarness.top());
         ClientHarness.send(CHANNELS);

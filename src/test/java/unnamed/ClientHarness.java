@@ -75,8 +75,8 @@ public class ClientHarness {
         AppMidlet.ui.panels.removeAllElements();
         AppMidlet.ui.panelOpen = false;
         AppMidlet.ui.currentView = null;
-        AppMidlet.outputLines.removeAllElements();
-        AppMidlet.currentScreen = new ResourceLoader();
+        AppMidlet.inbox.removeAllElements();
+        AppMidlet.currentScreen = new WalkScene();
         received.removeAllElements();
     }
 

@@ -127,6 +127,6 @@ public class PointsTest {
         });
         ClientHarness.key(code(Canvas.FIRE));
         sent("lucky over");
-        assertTrue(ClientHarness.top() instanceof ResourceLoader);
+        assertTrue(ClientHarness.top() instanceof WalkScene);
     }
 }

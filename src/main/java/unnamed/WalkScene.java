@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * open menus, dialogs, the chat, the map, the lucky draw and the battle by their tags. It also
  * holds the resource and palette helpers that Tile and AnimatedIcon use.
  */
-public class ResourceLoader implements Panel
+public class WalkScene implements Panel
 {
 	// Rows of colours: row 0 holds the sprites' own colours, row n what they become for a name
 	// ending in the n-th letter ('A' for paletteMain, 'a' for paletteAlt).
@@ -40,12 +40,12 @@ public class ResourceLoader implements Panel
 	public Vector pendingCommands = new Vector();
 	public boolean inputLocked;
 	// The open menu.
-	public Popup title;
+	public Popup menu;
 	// The chat, kept across scenes.
 	public static ChannelPanel chat;
 	public MessageList messageList = new MessageList();
 
-	public ResourceLoader()
+	public WalkScene()
 	{
 		AppMidlet.messages = this;
 		messageList.scrollY = AppMidlet.screenHeight * 2 / 3;
@@ -65,7 +65,7 @@ public class ResourceLoader implements Panel
 	{
 		try
 		{
-			InputStream in = ResourceLoader.class.getResourceAsStream( path );
+			InputStream in = WalkScene.class.getResourceAsStream( path );
 			if ( in == null )
 				return null;
 			Vector parts = new Vector();
@@ -179,9 +179,9 @@ public class ResourceLoader implements Panel
 	// Opens a menu of "[cmd]label" entries; local menus offer the choice to the panel below.
 	public void showMenu( String text, boolean local )
 	{
-		if ( title != null )
-			AppMidlet.ui.panels.removeElement( title );
-		title = AppMidlet.ui.createPopup( text, local );
+		if ( menu != null )
+			AppMidlet.ui.panels.removeElement( menu );
+		menu = AppMidlet.ui.createPopup( text, local );
 	}
 
 	//----------------------------------------
