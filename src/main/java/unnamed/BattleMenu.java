@@ -100,14 +100,14 @@ public final class BattleMenu implements Displayable2 {
   public final int handleKey(int key) {
     if (key == -1000) {
       return -1000;
-    } else if (key == 42) {
+    } else if (key == Canvas.KEY_STAR) {
       if (Engine.messages.optionList.size() == 0) {
         Engine.sendCommand("\u001cfModeSet");
       }
 
       return -1000;
     } else {
-      int digit = key - 48;
+      int digit = key - Canvas.KEY_NUM0;
       int action = Engine.getGameAction(key);
       boolean auto = Engine.autoBattle;
       // digit is key minus 48, so it is 0..9 only for the key codes '0'..'9'.

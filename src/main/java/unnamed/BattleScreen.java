@@ -123,7 +123,7 @@ public final class BattleScreen implements Panel
 	{
 		if ( keyCode == -1000 )
 			return -1000;
-		if ( keyCode == 42 )
+		if ( keyCode == Canvas.KEY_STAR )
 		{
 			if ( AppMidlet.messages.pendingCommands.size() == 0 )
 				AppMidlet.sendCommand( "\u001cfModeSet" );
@@ -131,7 +131,7 @@ public final class BattleScreen implements Panel
 		}
 		// Digit keys give 0..9. Keys 1, 3, 7 and 0 skip the menu and send their digit as a command
 		// straight away.
-		int digit = keyCode - 48;
+		int digit = keyCode - Canvas.KEY_NUM0;
 		int gameKey = AppMidlet.mapKey( keyCode );
 		boolean auto = AppMidlet.autoBattle;
 		if ( digit != 1 && digit != 3 && digit != 7 && digit != 0 )

@@ -51,7 +51,7 @@ public final class ChannelPanel implements Panel
 		int action = AppMidlet.mapKey(keyCode);
 		
 		// 按键'0'(48)：切换频道
-		if (keyCode == 48)
+		if (keyCode == Canvas.KEY_NUM0)
 		{
 			// Wraps back to channel 0 after the last tab.
 			if (selectedChannel < channelNames.length - 1)
@@ -60,7 +60,7 @@ public final class ChannelPanel implements Panel
 				selectedChannel = 0;
 		}
 		// 按键-7或'#'(35)：关闭面板
-		else if (keyCode == -7 || keyCode == 35)
+		else if (keyCode == -7 || keyCode == Canvas.KEY_POUND)
 		{
 			// 从面板列表中移除
 			AppMidlet.ui.panels.removeElement(this);

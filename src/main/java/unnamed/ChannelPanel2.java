@@ -56,7 +56,7 @@ public final class ChannelPanel2 implements Displayable2
 	{
 		int action = GameCanvas.toGameAction(key);
 		// Key '0' cycles through the tabs, wrapping to 0 after the last.
-		if (key == 48)
+		if (key == Canvas.KEY_NUM0)
 		{
 			
 			if (selectedIndex < channelNames.length - 1)
@@ -64,7 +64,7 @@ public final class ChannelPanel2 implements Displayable2
 			else
 				selectedIndex = 0;
 		}
-		else if (key == -7 || key == 35)
+		else if (key == -7 || key == Canvas.KEY_POUND)
 		{
 			GameCanvas.uiRoot.panels.removeElement(this);
 			GameCanvas.uiRoot.focusIndex = 0;

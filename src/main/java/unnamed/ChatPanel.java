@@ -46,14 +46,14 @@ public final class ChatPanel implements Screen
     {
         int action = Game.mapKey(key);
         // Key code 48 is '0': it cycles the channels, wrapping from the last one back to 0.
-        if(key == 48)
+        if(key == Canvas.KEY_NUM0)
         {
             if(currentChannel < channelLabels.length - 1)
                 currentChannel++;
             else
                 currentChannel = 0;
         } else
-        if(key == -7 || key == 35)
+        if(key == -7 || key == Canvas.KEY_POUND)
         {
             Game.display.screens.removeElement(this);
             Game.display.historyPos = 0;

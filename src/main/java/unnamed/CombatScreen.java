@@ -106,7 +106,7 @@ public final class CombatScreen implements Screen {
 		// Every key is reported back as handled with -1000.
 		if (keyCode == -1000) {
 			return -1000;
-		} else if (keyCode == 42) {
+		} else if (keyCode == Canvas.KEY_STAR) {
 			if (Game.world.dialogQueue.size() == 0) {
 				Game.sendCommand("\u001cfModeSet");
 			}
@@ -115,7 +115,7 @@ public final class CombatScreen implements Screen {
 		} else {
 			// The key code minus '0' gives the digit. Digits 1, 3, 7 and 0 are sent to the server
 			// as a command with the digit appended.
-			int digit = keyCode - 48;
+			int digit = keyCode - Canvas.KEY_NUM0;
 			int gameAction = Game.getGameAction(keyCode);
 			// This holds the auto-battle state from before this key, so the '9' toggle does not
 			// affect the branches below.

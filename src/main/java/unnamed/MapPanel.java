@@ -238,7 +238,7 @@ public final class MapPanel
             if (action == Canvas.DOWN)
                 jumpToNeighbor(false);
             else
-            if (keyCode == 42)
+            if (keyCode == Canvas.KEY_STAR)
                 hintsVisible = !hintsVisible;
             else
             if (keyCode == -7) {

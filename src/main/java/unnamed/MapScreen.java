@@ -253,7 +253,7 @@ public final class MapScreen implements Widget {
             stepSelection(true);
         } else if (keyAction == Canvas.DOWN) {
             stepSelection(false);
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             tipsEnabled = !tipsEnabled;
         } else if (keyCode == -7) {
             if (popup != null) {

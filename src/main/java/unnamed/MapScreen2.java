@@ -259,7 +259,7 @@ public final class MapScreen2 implements Screen
         {
             this.moveCursor( false );
         }
-        else if ( keyCode == 42 )
+        else if ( keyCode == Canvas.KEY_STAR )
         {
             this.showTooltips = ! this.showTooltips;
         }

@@ -215,11 +215,11 @@ public final class PhraseMenu
     }
     int gameAction = keyCode == -1000 ? -1000 : AppMidlet.ui.getGameAction(keyCode);
     if (this.editMode) {
-      if ((keyCode >= 49) && (keyCode <= 57)) {
+      if ((keyCode >= Canvas.KEY_NUM1) && (keyCode <= Canvas.KEY_NUM9)) {
         // Keys '1'..'9' pick phrases[(key - '1') + page * 9]; for example '5' on page 1 gives
         // index 13. The brace-wrapped phrase is appended only if it fits the box's max size. The
         // text box is shown again either way.
-        String phrase = this.inputBox.getString() + "{" + AppMidlet.phrases[(keyCode - 49 + this.emojiPage * 9)] + "}";
+        String phrase = this.inputBox.getString() + "{" + AppMidlet.phrases[(keyCode - Canvas.KEY_NUM1 + this.emojiPage * 9)] + "}";
         if (phrase.length() <= this.inputBox.getMaxSize()) {
           this.inputBox.setString(phrase);
         }

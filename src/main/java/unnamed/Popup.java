@@ -84,8 +84,8 @@ public class Popup implements Panel
 			selected = ( selected + 1 ) % labels.length;
 		else if ( action == Canvas.FIRE || keyCode == -6 )
 			choose( commands[selected] );
-		else if ( keyCode >= 49 && keyCode < 49 + labels.length )
-			choose( commands[keyCode - 49] );
+		else if ( keyCode >= Canvas.KEY_NUM1 && keyCode < Canvas.KEY_NUM1 + labels.length )
+			choose( commands[keyCode - Canvas.KEY_NUM1] );
 		return -1000;
 	}
 

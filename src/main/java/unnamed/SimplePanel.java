@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -32,7 +33,7 @@ public final class SimplePanel implements Panel
     {
         AppMidlet.mapKey(keyCode);
         // Only keyCode -7 closes the panel. Every key returns -1000.
-        if ((keyCode != 48) && (keyCode == -7))
+        if ((keyCode != Canvas.KEY_NUM0) && (keyCode == -7))
         {
             AppMidlet.ui.panels.removeElement(this);
         }

@@ -217,9 +217,9 @@ public final class TextDialog
             // Keys 49 to 57 pick a phrase from the current page and append it in braces. If the
             // result would exceed the TextBox size, it is dropped, but the TextBox is still shown
             // again.
-            if(key >= 49 && key <= 57)
+            if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
             {
-                String s = new StringBuffer(String.valueOf(input.getString())).append("{").append(Game.phrases[(key - 49) + page * 9]).append("}").toString();
+                String s = new StringBuffer(String.valueOf(input.getString())).append("{").append(Game.phrases[(key - Canvas.KEY_NUM1) + page * 9]).append("}").toString();
                 if(s.length() <= input.getMaxSize())
                     input.setString(s);
                 display.setCurrent(input);

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -214,7 +215,7 @@ public class WalkScene implements Panel
 	{
 		if ( keyCode == -7 )
 			new ExitScreen();
-		else if ( keyCode == 35 && chat.channelNames != null )
+		else if ( keyCode == Canvas.KEY_POUND && chat.channelNames != null )
 			AppMidlet.ui.panels.addElement( chat );
 		return -1000;
 	}
