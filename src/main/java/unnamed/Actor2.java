@@ -55,8 +55,8 @@ public final class Actor2
 	public String[] labels;
 	public int[] nameColors;
 	// 气泡文字的行、显示时钟数和固定位置。
-	public ChatLine[] icons;
-	public int iconTicks;
+	public ChatLine[] bubbleLines;
+	public int bubbleTimer;
 	public int bubbleX = -1;
 	public int bubbleY;
 	
@@ -118,19 +118,19 @@ public final class Actor2
 	/*
 	 * 把说话文字排成气泡中的行。
 	 * The bubble shows at most two lines of half the screen width; the rest of the text is
-	 * dropped. icons[0] is always set.
+	 * dropped. bubbleLines[0] is always set.
 	 */
 	public void setEmotion( String text )
 	{
-		icons = new ChatLine[2];
+		bubbleLines = new ChatLine[2];
 		ChatLine.styleOpen = false;
 		ChatLine.linkOpen = false;
 		int pos = 0;
 		char code = '0';
 		for ( int i = 0; i < 2 && ( i == 0 || pos < text.length() ); i++ )
 		{
-			icons[i] = new ChatLine();
-			pos = icons[i].layout( text, pos, AppMidlet.screenWidth / 2, code, '0' );
+			bubbleLines[i] = new ChatLine();
+			pos = bubbleLines[i].layout( text, pos, AppMidlet.screenWidth / 2, code, '0' );
 			code = ChatLine.lastToken;
 		}
 	}

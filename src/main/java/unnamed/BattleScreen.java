@@ -587,62 +587,62 @@ public final class BattleScreen implements Panel
 		for ( int i = 0; i < actors.size(); i++ )
 		{
 			actor = ( Actor2 )actors.elementAt( i );
-			int iconTop = actor.y - 16;
-			if ( actor.icons != null && actor.iconTicks > 0 )
+			int bubbleTop = actor.y - 16;
+			if ( actor.bubbleLines != null && actor.bubbleTimer > 0 )
 			{
 				// 绘制气泡。
 				int bubbleHeight = 0;
 				// The bubble is centred on x+8 and kept between 5 and screenWidth - width - 9.
 				// Its 4 px padding then leaves the right edge 5 px from the screen edge.
-				int iconLeft = actor.x - actor.icons[0].width / 2 + 8;
+				int bubbleLeft = actor.x - actor.bubbleLines[0].width / 2 + 8;
 				// 自定义气泡位置。
 				if ( actor.bubbleX > -1 )
 				{
-					iconLeft = actor.bubbleX;
-					iconTop = actor.bubbleY;
+					bubbleLeft = actor.bubbleX;
+					bubbleTop = actor.bubbleY;
 				}
-				if ( iconLeft < 5 )
-					iconLeft = 5;
-				if ( iconLeft > AppMidlet.screenWidth - actor.icons[0].width - 9 )
-					iconLeft = AppMidlet.screenWidth - actor.icons[0].width - 9;
-				actor.iconTicks--;
+				if ( bubbleLeft < 5 )
+					bubbleLeft = 5;
+				if ( bubbleLeft > AppMidlet.screenWidth - actor.bubbleLines[0].width - 9 )
+					bubbleLeft = AppMidlet.screenWidth - actor.bubbleLines[0].width - 9;
+				actor.bubbleTimer--;
 				Image arrow;
 				int offset;
 				g.setClip( 0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight );
 				// Two icon rows use a fixed height of two font lines plus padding; one row uses
 				// its own measured height.
-				if ( actor.icons[1] != null )
+				if ( actor.bubbleLines[1] != null )
 					bubbleHeight = ( AppMidlet.fontHeight + 4 ) * 2;
 				else
-					bubbleHeight = actor.icons[0].height; 
+					bubbleHeight = actor.bubbleLines[0].height; 
 				// 气泡填充。
 				g.setColor( 0xffffff );
-				g.fillRoundRect( iconLeft - 4, iconTop - actor.iconHeight - bubbleHeight - 4, actor.icons[0].width + 4 * 2, bubbleHeight + 4, 8, 8 );
+				g.fillRoundRect( bubbleLeft - 4, bubbleTop - actor.iconHeight - bubbleHeight - 4, actor.bubbleLines[0].width + 4 * 2, bubbleHeight + 4, 8, 8 );
 				// 气泡边框。
 				g.setColor( 0x000000 );
-				g.drawRoundRect( iconLeft - 4, iconTop - actor.iconHeight - bubbleHeight - 4, actor.icons[0].width + 4 * 2, bubbleHeight + 4, 8, 8 );
+				g.drawRoundRect( bubbleLeft - 4, bubbleTop - actor.iconHeight - bubbleHeight - 4, actor.bubbleLines[0].width + 4 * 2, bubbleHeight + 4, 8, 8 );
 				// 绘制气泡内容。
 				// The text is drawn dark on the white bubble (a colour of 0 would keep the text's
 				// own colours, which are light).
 				offset = 0;
-				for ( int i2 = 0; i2 < 2 && actor.icons[i2] != null; i2++ )
+				for ( int i2 = 0; i2 < 2 && actor.bubbleLines[i2] != null; i2++ )
 				{
-					actor.icons[i2].draw( g, 0x101010, iconLeft, iconTop - actor.iconHeight - bubbleHeight + offset, false );
-					offset += actor.icons[i2].height;
+					actor.bubbleLines[i2].draw( g, 0x101010, bubbleLeft, bubbleTop - actor.iconHeight - bubbleHeight + offset, false );
+					offset += actor.bubbleLines[i2].height;
 				}
 				// 绘制三角。
 				int arrowLeft = actor.x + 8;
 				// The pointer triangle stays at least 20 px inside either end of the bubble.
-				if ( arrowLeft < iconLeft + 20 )
-					arrowLeft = iconLeft + 20;
-				else if ( arrowLeft > iconLeft + actor.icons[0].width - 20 )
-					arrowLeft = iconLeft + actor.icons[0].width - 20;
+				if ( arrowLeft < bubbleLeft + 20 )
+					arrowLeft = bubbleLeft + 20;
+				else if ( arrowLeft > bubbleLeft + actor.bubbleLines[0].width - 20 )
+					arrowLeft = bubbleLeft + actor.bubbleLines[0].width - 20;
 				arrow = AppMidlet.loadImage( "sa" );
 				if ( arrow != null )
-					g.drawImage( arrow, arrowLeft, iconTop - actor.iconHeight, Graphics.HCENTER | Graphics.TOP );
+					g.drawImage( arrow, arrowLeft, bubbleTop - actor.iconHeight, Graphics.HCENTER | Graphics.TOP );
 			}
 			else
-				actor.icons = null;
+				actor.bubbleLines = null;
 		}
 		
 		// 自动战斗时只绘制横幅。
@@ -994,13 +994,13 @@ public final class BattleScreen implements Panel
 			Actor2 actor = findActorById( Integer.parseInt( AppMidlet.ui.nextToken() ) );
 			if ( actor == null )
 				return 0;
-			actor.iconTicks = Integer.parseInt( AppMidlet.ui.nextToken() );
+			actor.bubbleTimer = Integer.parseInt( AppMidlet.ui.nextToken() );
 			actor.setEmotion( AppMidlet.ui.nextToken() );
 			if ( "n".equals( AppMidlet.ui.nextToken() ) )
 			{
 				// The "n" flag pins the bubble at the actor's current position. Without it,
 				// bubbleX keeps its previous value.
-				actor.bubbleX = actor.x - actor.icons[0].width / 2 + 8;
+				actor.bubbleX = actor.x - actor.bubbleLines[0].width / 2 + 8;
 				actor.bubbleY = actor.y - 16;
 			}
 			result = 1;

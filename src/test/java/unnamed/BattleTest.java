@@ -165,9 +165,9 @@ public class BattleTest {
         startFight(HERO);
         ClientHarness.send("<r>emotion 11,80,\u7559\u4e0b");
         pause();
-        assertEquals(null, actor(0).icons);
+        assertEquals(null, actor(0).bubbleLines);
         ClientHarness.send("<r>person " + BANDIT);
-        ClientHarness.waitFor(() -> battle().actors.size() == 2 && actor(1).icons != null);
+        ClientHarness.waitFor(() -> battle().actors.size() == 2 && actor(1).bubbleLines != null);
     }
 
     @Test
