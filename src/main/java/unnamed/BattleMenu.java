@@ -203,7 +203,7 @@ public final class BattleMenu implements Displayable2 {
             }
 
             // Every confirm in the menu, pet or not, ends by dispatching "<r>fmenu".
-            Engine.dispatch("<r>fmenu", (char)97);
+            Engine.dispatch("<r>fmenu", 'a');
           }
         } else if (this.actionType >= 0 && !auto) {
           // In target mode, action 1 picks the previous match and 6 the next. -7 backs out, and

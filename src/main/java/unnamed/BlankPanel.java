@@ -52,7 +52,7 @@ public final class BlankPanel implements Screen {
     }
 
     public final byte getState( Vector events ) {
-        return (byte) 0;
+        return 0;
     }
 
     public final void parseTags( String tagString ) {

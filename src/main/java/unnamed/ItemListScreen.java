@@ -481,15 +481,15 @@ public final class ItemListScreen implements Panel {
     public final void parseContent(String text)
     {
         
-        int pointer = TextUtil.headerEnd(text);
+        int headerEnd = TextUtil.headerEnd(text);
         int index = 5;
         // A missing ')' makes indexOf return -1, so index becomes 0 and the loop ends.
-        while ((index > 0) && (index < pointer))
+        while ((index > 0) && (index < headerEnd))
         {
-            int semiPos;
+            int closePos;
             if (text.startsWith("(c:", index))
             {
-                semiPos = text.indexOf(')', index);
+                closePos = text.indexOf(')', index);
             }
             else
             {
@@ -527,9 +527,9 @@ public final class ItemListScreen implements Panel {
                         iconName = null;
                     }
                 }
-                semiPos = text.indexOf(')', index);
+                closePos = text.indexOf(')', index);
             }
-            index = semiPos + 1;
+            index = closePos + 1;
         }
         // groupMode '\0' clears groupHistory. 'X' is reset to '\0' without entering a group, so
         // closing will not leave one.
@@ -553,15 +553,15 @@ public final class ItemListScreen implements Panel {
         contentWidth = AppMidlet.screenWidth - marginX * 2;
         // The header line runs from just after the header end to char 29. headerHeight adds 5 px
         // of padding to its line height.
-        int headerIndex = text.indexOf(29, pointer);
+        int headerIndex = text.indexOf(29, headerEnd);
         if (headerIndex > -1)
         {
             headerItem = new ChatLine();
-            String headerContent = text.substring(pointer + 1, headerIndex);
+            String headerContent = text.substring(headerEnd + 1, headerIndex);
             headerItem.layout(headerContent, 0, 10000, '0', '0');
             headerHeight = headerItem.height + 5;
             totalHeight += headerHeight;
-            pointer = headerIndex;
+            headerEnd = headerIndex;
         }
         else
         {
@@ -572,12 +572,12 @@ public final class ItemListScreen implements Panel {
         int separator = text.indexOf("\u001e");
         if (separator >= 0)
         {
-            String paragraphContent = text.substring(pointer + 1, separator);
+            String paragraphContent = text.substring(headerEnd + 1, separator);
             buildItems(paragraphContent, '0', contentWidth);
         }
         else
         {
-            separator = pointer;
+            separator = headerEnd;
         }
         AppMidlet.ui.tokenize(text, separator + 2, "|[");
         String token;

@@ -38,7 +38,7 @@ public final class LuckyDrawPanel implements Panel {
     }
 
     public final byte getMode( Vector events ) {
-        return (byte) 0;
+        return 0;
     }
 
     static {

@@ -59,7 +59,7 @@ public final class MapLoadScreen
       if ((mapId = this.mapIds[Game.random(0, this.mapIds.length)]) % 10 == 0) {
         this.mapName = (mapId / 10 + "");
       } else {
-        this.mapName = (mapId / 10 + "" + (char)(97 + (mapId % 10 - 1)));
+        this.mapName = (mapId / 10 + "" + (char)('a' + (mapId % 10 - 1)));
       }
     }
   }

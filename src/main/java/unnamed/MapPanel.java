@@ -401,74 +401,74 @@ public final class MapPanel
         g.setColor(0xffffff);
         for (int i = 0; i < links.length / 4; i++) {
             // The cellSize/3 offset moves line ends toward the middle of the 3/4-size square.
-            int k = cellSize * (links[i * 4] - minX) + cellSize / 3;
-            int i1 = cellSize * (links[i * 4 + 1] - minY) + cellSize / 3;
-            int k1 = cellSize * (links[i * 4 + 2] - minX) + cellSize / 3;
-            int i2 = cellSize * (links[i * 4 + 3] - minY) + cellSize / 3;
-            g.drawLine(originX + k, originY + i1, originX + k1, originY + i2);
+            int x1 = cellSize * (links[i * 4] - minX) + cellSize / 3;
+            int y1 = cellSize * (links[i * 4 + 1] - minY) + cellSize / 3;
+            int x2 = cellSize * (links[i * 4 + 2] - minX) + cellSize / 3;
+            int y2 = cellSize * (links[i * 4 + 3] - minY) + cellSize / 3;
+            g.drawLine(originX + x1, originY + y1, originX + x2, originY + y2);
         }
 
         for (int j = 0; j < cellCount; j++) {
-            int l = cellSize * (cells[j * 6] - minX) + originX;
-            int j1 = cellSize * (cells[j * 6 + 1] - minY) + originY;
+            int cellX = cellSize * (cells[j * 6] - minX) + originX;
+            int cellY = cellSize * (cells[j * 6 + 1] - minY) + originY;
             if (!simpleMode && (cellTargets == null || cellTargets[j] == -1)) {
                 // Flag bit 4 draws the cell grey regardless of its color index.
                 if ((cells[j * 6 + 3] & 4) > 0)
                     g.setColor(0xc0c0c0);
                 else
                     g.setColor(cellColors[cells[j * 6 + 2] & 0xf]);
-                g.fillRect(l, j1, cellSize * 3 / 4, cellSize * 3 / 4);
+                g.fillRect(cellX, cellY, cellSize * 3 / 4, cellSize * 3 / 4);
                 g.setColor(0);
-                g.drawRect(l, j1, cellSize * 3 / 4, cellSize * 3 / 4);
+                g.drawRect(cellX, cellY, cellSize * 3 / 4, cellSize * 3 / 4);
             }
             // Flag bit 1 adds sprite frame 1 at the cell center. The clip is reset because
             // drawMarker narrows it.
             if ((cells[j * 6 + 3] & 1) > 0) {
-                drawMarker(g, l + cellSize / 2, j1 + cellSize / 2, 1);
+                drawMarker(g, cellX + cellSize / 2, cellY + cellSize / 2, 1);
                 g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             }
             if (cellTargets != null) {
-                AppMidlet.ui.drawLinkIcon(g, l, j1, cellTargets[j], l + 1, AppMidlet.screenWidth);
+                AppMidlet.ui.drawLinkIcon(g, cellX, cellY, cellTargets[j], cellX + 1, AppMidlet.screenWidth);
                 g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             }
             if (cellLabels != null && !"".equals(cellLabels)) {
                 // Each cell has two label characters. 'n' ends the label, and '?' leaves a blank
                 // digit slot. Digits are right-aligned in 7-pixel steps.
-                String s = cellLabels.substring(j * 2, j * 2 + 2);
-                int j2 = 0;
-                while (j2 < s.length())
-                    if (s.charAt(j2) == 'n')
-                        j2 = s.length();
+                String label = cellLabels.substring(j * 2, j * 2 + 2);
+                int pos = 0;
+                while (pos < label.length())
+                    if (label.charAt(pos) == 'n')
+                        pos = label.length();
                     else {
-                        if (s.charAt(j2) == '?') {
-                            j2++;
+                        if (label.charAt(pos) == '?') {
+                            pos++;
                             continue;
                         }
-                        AppMidlet.ui.drawDigit(g, l + 18 - s.length() * 7 + j2 * 7, j1 + 8, Integer.parseInt((new StringBuffer()).append("").append(s.charAt(j2)).toString()));
-                        j2++;
+                        AppMidlet.ui.drawDigit(g, cellX + 18 - label.length() * 7 + pos * 7, cellY + 8, Integer.parseInt((new StringBuffer()).append("").append(label.charAt(pos)).toString()));
+                        pos++;
                     }
             }
         }
 
-        int k2 = cellSize * (cells[currentIndex * 6] - minX) + originX;
-        int l2 = cellSize * (cells[currentIndex * 6 + 1] - minY) + originY;
+        int selX = cellSize * (cells[currentIndex * 6] - minX) + originX;
+        int selY = cellSize * (cells[currentIndex * 6 + 1] - minY) + originY;
         // The selection frame is drawn in 3 of every 5 frames, which makes it blink.
         if (AppMidlet.tick % 5 < 3) {
             g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
             g.setColor(0xa0ffa0);
-            int l1 = cellSize * 3 / 4 + 4;
-            g.drawRect(k2 - 2, l2 - 2, l1, l1);
-            g.drawRect(k2 - 3, l2 - 3, l1 + 2, l1 + 2);
+            int frameSize = cellSize * 3 / 4 + 4;
+            g.drawRect(selX - 2, selY - 2, frameSize, frameSize);
+            g.drawRect(selX - 3, selY - 3, frameSize + 2, frameSize + 2);
         }
         if (startIndex >= 0) {
-            int l3 = cellSize * (cells[startIndex * 6] - minX) + originX;
-            int j4 = cellSize * (cells[startIndex * 6 + 1] - minY) + originY;
-            drawMarker(g, (l3 + cellSize / 4) - 12, j4 + cellSize / 2, 0);
+            int startX = cellSize * (cells[startIndex * 6] - minX) + originX;
+            int startY = cellSize * (cells[startIndex * 6 + 1] - minY) + originY;
+            drawMarker(g, (startX + cellSize / 4) - 12, startY + cellSize / 2, 0);
         }
         if (endIndex >= 0) {
-            int i3 = cellSize * (cells[endIndex * 6] - minX) + originX;
-            int k4 = cellSize * (cells[endIndex * 6 + 1] - minY) + originY;
-            drawMarker(g, (i3 + cellSize / 2) - 12, (k4 + cellSize / 2) - 8, 2);
+            int endX = cellSize * (cells[endIndex * 6] - minX) + originX;
+            int endY = cellSize * (cells[endIndex * 6 + 1] - minY) + originY;
+            drawMarker(g, (endX + cellSize / 2) - 12, (endY + cellSize / 2) - 8, 2);
         }
         g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
         // Drawing in black one pixel down-right, then in white, gives a shadowed title.
@@ -476,13 +476,13 @@ public final class MapPanel
         g.drawString(title, 1, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         g.drawString(title, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int i4 = AppMidlet.font.stringWidth(cellNames[currentIndex]);
-        int l4 = (AppMidlet.screenWidth - i4) / 2;
-        int j3 = AppMidlet.screenHeight - AppMidlet.fontHeight - 2;
+        int nameWidth = AppMidlet.font.stringWidth(cellNames[currentIndex]);
+        int nameX = (AppMidlet.screenWidth - nameWidth) / 2;
+        int nameY = AppMidlet.screenHeight - AppMidlet.fontHeight - 2;
         g.setColor(0);
-        g.drawString(cellNames[currentIndex], l4, j3 + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(cellNames[currentIndex], nameX, nameY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(cellNames[currentIndex], l4, j3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(cellNames[currentIndex], nameX, nameY, Graphics.TOP | Graphics.LEFT);
         if (popup == null) {
             AppMidlet.leftSoftKeyIcon = -100;
             AppMidlet.rightSoftKeyIcon = -100;
@@ -518,20 +518,20 @@ public final class MapPanel
      * cell opens the menu popup and sends it -6. The hit box is a fixed 18x18 whatever the cell
      * size.
      */
-    public final int[] handlePointer(int ai[]) {
-        if (ai != null && AppMidlet.hitsLeftSoftKey(ai)) {
+    public final int[] handlePointer(int pointer[]) {
+        if (pointer != null && AppMidlet.hitsLeftSoftKey(pointer)) {
             handleKey(-6);
             return null;
         }
-        if (ai != null && AppMidlet.hitsRightSoftKey(ai)) {
+        if (pointer != null && AppMidlet.hitsRightSoftKey(pointer)) {
             handleKey(-7);
             return null;
         }
         for (int i = 0; i < cellCount; i++) {
-            int j = cellSize * (cells[i * 6] - minX) + originX;
-            int k = cellSize * (cells[i * 6 + 1] - minY) + originY;
-            if (ai != null) {
-                if (AppMidlet.hitTest(ai, j, k, 18, 18)) {
+            int cellX = cellSize * (cells[i * 6] - minX) + originX;
+            int cellY = cellSize * (cells[i * 6 + 1] - minY) + originY;
+            if (pointer != null) {
+                if (AppMidlet.hitTest(pointer, cellX, cellY, 18, 18)) {
                     if (currentIndex != i) {
                         currentIndex = i;
                     } else {
@@ -544,9 +544,9 @@ public final class MapPanel
                 }
                 continue;
             }
-            // With no new point, holding on a cell past 7 counts opens the popup, and pressedPoint
+            // With no new point, holding on a cell past 7 counts opens the popup, and pendingPoint
             // is cleared so it fires once.
-            if (AppMidlet.pendingPoint != null && AppMidlet.hitTest(AppMidlet.pendingPoint, j, k, 18, 18) && AppMidlet.pointerHoldTicks > 7) {
+            if (AppMidlet.pendingPoint != null && AppMidlet.hitTest(AppMidlet.pendingPoint, cellX, cellY, 18, 18) && AppMidlet.pointerHoldTicks > 7) {
                 if (popup != null)
                     AppMidlet.ui.panels.removeElement(popup);
                 popup = AppMidlet.ui.createPopup(AppMidlet.ui.menuItems, true);
@@ -556,11 +556,11 @@ public final class MapPanel
             }
         }
 
-        // null means the event was used here, and ai is returned otherwise.
-        if (ai != null && AppMidlet.consumePointer(this))
+        // null means the event was used here, and pointer is returned otherwise.
+        if (pointer != null && AppMidlet.consumePointer(this))
             return null;
         else
-            return ai;
+            return pointer;
     }
 
     static {

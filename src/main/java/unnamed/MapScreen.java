@@ -507,7 +507,7 @@ public final class MapScreen implements Widget {
         if (this.tipIndex != this.currentIndex) {
             this.tipPanel = new TextPanel();
             this.tipPanel.width = (GameCanvas.screenWidth - 14);
-            this.tipPanel.textHeight += this.tipPanel.wrapText(this.nodeInfos[this.currentIndex], (char) 48, this.tipPanel.width);
+            this.tipPanel.textHeight += this.tipPanel.wrapText(this.nodeInfos[this.currentIndex], '0', this.tipPanel.width);
             this.tipPanel.scrollOffset = 0;
             this.tipPanel.padding = 7;
             this.tipIndex = this.currentIndex;

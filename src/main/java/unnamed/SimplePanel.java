@@ -74,27 +74,27 @@ public final class SimplePanel implements Panel
     public final void parseMeta(String meta)
     {
         int start = 8;
-        int pointer = TextUtil.headerEnd(meta);
+        int headerEnd = TextUtil.headerEnd(meta);
         // A missing ')' ends the loop, since start then becomes 0.
-        while ((start > 0) && (start < pointer))
+        while ((start > 0) && (start < headerEnd))
         {
-            int newPointer;
+            int closePos;
             if (meta.startsWith("(t:", start))
             {
-                newPointer = meta.indexOf(')', start);
+                closePos = meta.indexOf(')', start);
                 // A non-numeric t value throws NumberFormatException.
                 Integer.parseInt(meta.substring(start + 3, meta.indexOf(41, start)));
             }
             else if (meta.startsWith("(name:", start))
             {
-                newPointer = meta.indexOf(')', start);
+                closePos = meta.indexOf(')', start);
                 meta.substring(start + 6, meta.indexOf(41, start));
             }
             else
             {
-                newPointer = meta.indexOf(')', start);
+                closePos = meta.indexOf(')', start);
             }
-            start = newPointer + 1;
+            start = closePos + 1;
         }
     }
 

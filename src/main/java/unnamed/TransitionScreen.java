@@ -115,7 +115,7 @@ public final class TransitionScreen implements Displayable2 {
             // For example, 1080 gives "108" and 1033 gives "103c".
             this.mapName = mapId / 10 + "";
          } else {
-            this.mapName = mapId / 10 + "" + (char)(97 + (mapId % 10 - 1));
+            this.mapName = mapId / 10 + "" + (char)('a' + (mapId % 10 - 1));
          }
       }
    }
