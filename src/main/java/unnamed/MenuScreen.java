@@ -307,14 +307,14 @@ public final class MenuScreen
     if (commands != null) {
       if (commands.length == 2) {
         softKeys = new String[4];
-        int tip = commands[0].indexOf(']');
+        int bracket = commands[0].indexOf(']');
         // Each entry skips its first character, takes the command up to ']' and uses the rest as
         // the label.
-        softKeys[0] = commands[0].substring(1, tip);
-        softKeys[1] = commands[0].substring(tip + 1);
-        tip = commands[1].indexOf(']');
-        softKeys[2] = commands[1].substring(1, tip);
-        softKeys[3] = commands[1].substring(tip + 1);
+        softKeys[0] = commands[0].substring(1, bracket);
+        softKeys[1] = commands[0].substring(bracket + 1);
+        bracket = commands[1].indexOf(']');
+        softKeys[2] = commands[1].substring(1, bracket);
+        softKeys[3] = commands[1].substring(bracket + 1);
         // Clearing commands is what lets the left soft key send softKeys[0].
         commands = null;
       } else {

@@ -46,7 +46,7 @@ public final class Tile
 		image = Image.createImage(data, offset + 2 + 20 * frameCount, length - (2 + 20 * frameCount));
 	}
 	
-	public final void drawTile(Graphics g, int x, int y, byte b, int frame)
+	public final void drawTile(Graphics g, int x, int y, byte edges, int frame)
 	{
 		int frameStep;
 		// The caller's frame counter advances one animation step every 4 ticks, or every 2 when
@@ -59,14 +59,14 @@ public final class Tile
 		// Quadrant q takes q, q+4, q+8 or q+12 from its two edge bits. It takes q+16 from its
 		// corner bit only when both edges are clear. These fields keep the bits of the last tile
 		// drawn.
-		bit0Set = (b & 0x01) > 0;
-		bit1Set = (b & 0x02) > 0;
-		bit2Set = (b & 0x04) > 0;
-		bit3Set = (b & 0x08) > 0;
-		bit4Set = (b & 0x10) > 0;
-		bit5Set = (b & 0x20) > 0;
-		bit6Set = (b & 0x40) > 0;
-		bit7Set = (b & 0x80) > 0;
+		bit0Set = (edges & 0x01) > 0;
+		bit1Set = (edges & 0x02) > 0;
+		bit2Set = (edges & 0x04) > 0;
+		bit3Set = (edges & 0x08) > 0;
+		bit4Set = (edges & 0x10) > 0;
+		bit5Set = (edges & 0x20) > 0;
+		bit6Set = (edges & 0x40) > 0;
+		bit7Set = (edges & 0x80) > 0;
 		
 		// each 8x8 quadrant picks one of the 20 sub-tiles of a frame from the neighbour bits
 		if (bit1Set && bit0Set)
