@@ -92,9 +92,9 @@ public final class ChannelPanel2 implements Displayable2
 		}
 		else if ((action == Canvas.FIRE || key == -6) && hasTarget)
 		{
-			String s;
-			if ((s = buildMenuText()) != null)
-				GameCanvas.pendingCommands.addElement(s);
+			String menu;
+			if ((menu = buildMenuText()) != null)
+				GameCanvas.pendingCommands.addElement(menu);
 		}
 		else if (action == Canvas.LEFT)
 		{
@@ -346,15 +346,15 @@ public final class ChannelPanel2 implements Displayable2
 	 * when the marker is absent, the id is unknown or no channels are set. A marker with no ")"
 	 * after it throws.
 	 */
-	public final int channelIndexOf(String s)
+	public final int channelIndexOf(String msg)
 	{
 		int result = 0;
-		if (s.indexOf("(chnl:") != -1)
+		if (msg.indexOf("(chnl:") != -1)
 		{
 			String id;
 			if (channelIds == null)
 				return 0;
-			id = s.substring(s.indexOf("chnl:") + 5, s.indexOf(")", s.indexOf("chnl:")));
+			id = msg.substring(msg.indexOf("chnl:") + 5, msg.indexOf(")", msg.indexOf("chnl:")));
 			for (int k = 0; k < channelIds.length; k ++ )
 			{
 				if (id.equals(channelIds[k]))

@@ -81,9 +81,9 @@ public final class ChatPanel implements Screen
         } else
         if((action == Canvas.FIRE || key == -6) && hasAction)
         {
-            String s;
-            if((s = buildActionMenu()) != null)
-                Game.commandQueue.addElement(s);
+            String menu;
+            if((menu = buildActionMenu()) != null)
+                Game.commandQueue.addElement(menu);
         } else
         if(action == Canvas.LEFT)
         {
@@ -94,9 +94,9 @@ public final class ChatPanel implements Screen
                 topIds[currentChannel] = channelBaseIds[currentChannel];
             } else
             {
-                int i = visibleRows >= channelOffset[currentChannel] ? channelOffset[currentChannel] : visibleRows;
-                channelOffset[currentChannel] -= i;
-                lastVisible -= i;
+                int step = visibleRows >= channelOffset[currentChannel] ? channelOffset[currentChannel] : visibleRows;
+                channelOffset[currentChannel] -= step;
+                lastVisible -= step;
                 advanceTopId();
             }
         } else
@@ -106,9 +106,9 @@ public final class ChatPanel implements Screen
                 topIds[currentChannel] = channelMsgCount[currentChannel] - 1;
             } else
             {
-                int j = visibleRows < channelMessages[currentChannel].size() - 1 - lastVisible ? visibleRows : channelMessages[currentChannel].size() - 1 - lastVisible;
-                channelOffset[currentChannel] += j;
-                lastVisible += j;
+                int step = visibleRows < channelMessages[currentChannel].size() - 1 - lastVisible ? visibleRows : channelMessages[currentChannel].size() - 1 - lastVisible;
+                channelOffset[currentChannel] += step;
+                lastVisible += step;
                 advanceTopId();
             }
         if(channelOffset[currentChannel] < 0)
@@ -169,9 +169,9 @@ public final class ChatPanel implements Screen
         // and 109.
         if((normalWidth = Game.font.stringWidth(label)) > (Game.screenWidth - 10) / channelLabels.length)
         {
-        	int padding2 = (Game.screenWidth - 10 - normalWidth) / channelLabels.length;
-        	padding = Game.screenWidth - 11 - padding2 * channelLabels.length;
-        	normalWidth = padding2;
+        	int tabWidth = (Game.screenWidth - 10 - normalWidth) / channelLabels.length;
+        	padding = Game.screenWidth - 11 - tabWidth * channelLabels.length;
+        	normalWidth = tabWidth;
         } else {
         	normalWidth = (Game.screenWidth - 10) / (channelLabels.length + 1);
         	padding = Game.screenWidth - 11 - normalWidth * channelLabels.length;
@@ -195,11 +195,11 @@ public final class ChatPanel implements Screen
     			x += normalWidth;
     		}
     	}
-        int w = Game.font.stringWidth(channelLabels[currentChannel]);
+        int labelWidth = Game.font.stringWidth(channelLabels[currentChannel]);
         Game.painter.drawBox(graphics, selectedStart, headerHeight - tabHeight - 6, normalWidth + padding + 1, tabHeight + 5, 2);
         graphics.setClip(selectedStart, headerHeight - tabHeight - 6, normalWidth + padding, tabHeight + 5);
         graphics.setColor(0xffffff);
-        graphics.drawString(channelLabels[currentChannel], selectedStart + (normalWidth + padding - w) / 2 + 2, headerHeight - tabHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(channelLabels[currentChannel], selectedStart + (normalWidth + padding - labelWidth) / 2 + 2, headerHeight - tabHeight, Graphics.TOP | Graphics.LEFT);
         Game.painter.drawBox(graphics, 5, headerHeight - 4, Game.screenWidth - 10, (Game.screenHeight - headerHeight * 2) + 6, 1);
         channelMessages[0] = allMessages;
         Vector vector = channelMessages[currentChannel];
@@ -401,29 +401,29 @@ public final class ChatPanel implements Screen
 		// Keep at most 200 lines; dropped lines raise the lowest reachable id of their channel.
 		while(allMessages.size() > 200)
 		{
-			Sprite sprite1 = (Sprite)allMessages.elementAt(0);
+			Sprite oldest = (Sprite)allMessages.elementAt(0);
 			if(channelMessages != null)
 			{
 				for(int i2 = 0; i2 < channelMessages.length; i2++)
-					if(channelMessages[i2].contains(sprite1))
+					if(channelMessages[i2].contains(oldest))
 					{
-						channelMessages[i2].removeElement(sprite1);
+						channelMessages[i2].removeElement(oldest);
 						// The scroll position moves up with the lines.
 						if(channelOffset[i2] > 0)
 							channelOffset[i2]--;
 						if(i2 == 0)
 						{
-							if(sprite1.globalId >= channelBaseIds[0])
-								channelBaseIds[0] = sprite1.globalId + 1;
+							if(oldest.globalId >= channelBaseIds[0])
+								channelBaseIds[0] = oldest.globalId + 1;
 						} else
-						if(sprite1.channelId >= channelBaseIds[i2])
-							channelBaseIds[i2] = sprite1.channelId + 1;
+						if(oldest.channelId >= channelBaseIds[i2])
+							channelBaseIds[i2] = oldest.channelId + 1;
 					}
 
 			}
 			// Before the first paint, channelMessages[0] is a separate vector, so allMessages is
 			// trimmed here as well.
-			allMessages.removeElement(sprite1);
+			allMessages.removeElement(oldest);
 		}
 
 	}

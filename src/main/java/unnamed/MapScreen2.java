@@ -139,8 +139,8 @@ public final class MapScreen2 implements Screen
             // id 255. The rest is the name, optionally followed by "$" and a description.
             while ( ( cellToken = Game.canvas.nextToken() ) != null )
             {
-                for ( int n6 = 0; n6 < 4; ++n6 )
-                    this.cellData[ offset + n6 ] = (byte) Integer.parseInt( String.valueOf( cellToken.charAt( n6 ) ), 16 );
+                for ( int i = 0; i < 4; ++i )
+                    this.cellData[ offset + i ] = (byte) Integer.parseInt( String.valueOf( cellToken.charAt( i ) ), 16 );
                 this.cellData[ offset + 4 ] = (byte) Integer.parseInt( cellToken.substring( 4, 6 ), 16 );
                 this.cellData[ offset + 5 ] = (byte) Integer.parseInt( cellToken.substring( 6, 8 ), 16 );
                 final int cellId;
@@ -166,8 +166,8 @@ public final class MapScreen2 implements Screen
                 offset += 6;
             }
             // Each hex character is one nibble. Every four nibbles form one line: x1, y1, x2, y2.
-            for ( int n9 = 0; n9 < linkDataString.length(); ++n9 )
-                this.linkData[ n9 ] = (byte) Integer.parseInt( String.valueOf( linkDataString.charAt( n9 ) ), 16 );
+            for ( int i = 0; i < linkDataString.length(); ++i )
+                this.linkData[ i ] = (byte) Integer.parseInt( String.valueOf( linkDataString.charAt( i ) ), 16 );
             // The cursor starts on the exit cell, then the entry cell, otherwise cell 0.
             if ( this.exitIndex != -1 )
                 this.cursorIndex = this.exitIndex;
@@ -299,15 +299,15 @@ public final class MapScreen2 implements Screen
     {
         for ( int i = 0; i < vector.size(); )
         {
-            byte b = 0;
+            byte result = 0;
             if ( !vector.elementAt( i ).getClass().isArray() )
-                b = this.handleCommand( (String) vector.elementAt( i ) );
-            if ( b != 0 )
+                result = this.handleCommand( (String) vector.elementAt( i ) );
+            if ( result != 0 )
             {
                 if ( vector.size() > i )
                     vector.removeElementAt( i );
-                if ( b < 0 )
-                    return b;
+                if ( result < 0 )
+                    return result;
             }
             else
             {
@@ -317,9 +317,9 @@ public final class MapScreen2 implements Screen
         return 0;
     }
 
-    public final byte handleCommand( final String s )
+    public final byte handleCommand( final String command )
     {
-        if ( s.startsWith( "map move" ) )
+        if ( command.startsWith( "map move" ) )
         {
             // A cell whose flag byte equals 5 cannot be the target of a move; a message is queued
             // instead.
@@ -332,16 +332,16 @@ public final class MapScreen2 implements Screen
                 // The cell id is rebuilt big-endian from bytes 4 and 5. Example: 0x01 and 0x2C
                 // give 300.
                 final int cellId = ( this.cellData[ this.cursorIndex * 6 + 4 ] & 0xFF ) << 8 | ( this.cellData[ this.cursorIndex * 6 + 5 ] & 0xFF );
-                Game.sendCommand( "~" + s + " " + this.mapName + " " + cellId );
+                Game.sendCommand( "~" + command + " " + this.mapName + " " + cellId );
                 // A loading screen is pushed for every map except "world".
                 if ( !this.mapName.equals( "world" ) )
                     Game.screenManager.screens.addElement( new MapLoadScreen( 1 ) );
             }
         }
-        else if ( s.startsWith( "map " ) && !s.endsWith( " ?" ) )
+        else if ( command.startsWith( "map " ) && !command.endsWith( " ?" ) )
         {
             final int cellId = ( this.cellData[ this.cursorIndex * 6 + 4 ] & 0xFF ) << 8 | ( this.cellData[ this.cursorIndex * 6 + 5 ] & 0xFF );
-            Game.sendCommand( "~" + s + " " + this.mapName + " " + cellId );
+            Game.sendCommand( "~" + command + " " + this.mapName + " " + cellId );
         }
         // Any handled command closes the popup reference.
         this.menuPopup = null;
@@ -359,16 +359,16 @@ public final class MapScreen2 implements Screen
         this.maxCellX = 0;
         this.minCellY = 100;
         this.maxCellY = 0;
-        for ( int n = 0; n < this.cellCount; ++n )
+        for ( int i = 0; i < this.cellCount; ++i )
         {
-            if ( this.minCellX > this.cellData[ n * 6 ] )
-                this.minCellX = this.cellData[ n * 6 ];
-            if ( this.maxCellX < this.cellData[ n * 6 ] )
-                this.maxCellX = this.cellData[ n * 6 ];
-            if ( this.minCellY > this.cellData[ n * 6 + 1 ] )
-                this.minCellY = this.cellData[ n * 6 + 1 ];
-            if ( this.maxCellY < this.cellData[ n * 6 + 1 ] )
-                this.maxCellY = this.cellData[ n * 6 + 1 ];
+            if ( this.minCellX > this.cellData[ i * 6 ] )
+                this.minCellX = this.cellData[ i * 6 ];
+            if ( this.maxCellX < this.cellData[ i * 6 ] )
+                this.maxCellX = this.cellData[ i * 6 ];
+            if ( this.minCellY > this.cellData[ i * 6 + 1 ] )
+                this.minCellY = this.cellData[ i * 6 + 1 ];
+            if ( this.maxCellY < this.cellData[ i * 6 + 1 ] )
+                this.maxCellY = this.cellData[ i * 6 + 1 ];
         }
         final int width = this.maxCellX - this.minCellX + 1;
         final int height = this.maxCellY - this.minCellY + 1;
@@ -439,13 +439,13 @@ public final class MapScreen2 implements Screen
         graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
         graphics.setColor( 16777215 );
         // Lines are offset by a third of a cell so they meet near the squares' interiors.
-        for ( int n = 0; n < this.linkData.length / 4; ++n )
+        for ( int link = 0; link < this.linkData.length / 4; ++link )
         {
-            final int val  = this.cellSize * ( this.linkData[ n * 4 ] - this.minCellX ) + this.cellSize / 3;
-            final int val2 = this.cellSize * ( this.linkData[ n * 4 + 1 ] - this.minCellY ) + this.cellSize / 3;
-            final int val3 = this.cellSize * ( this.linkData[ n * 4 + 2 ] - this.minCellX ) + this.cellSize / 3;
-            final int val4 = this.cellSize * ( this.linkData[ n * 4 + 3 ] - this.minCellY ) + this.cellSize / 3;
-            graphics.drawLine( this.originX + val, this.originY + val2, this.originX + val3, this.originY + val4 );
+            final int x1 = this.cellSize * ( this.linkData[ link * 4 ] - this.minCellX ) + this.cellSize / 3;
+            final int y1 = this.cellSize * ( this.linkData[ link * 4 + 1 ] - this.minCellY ) + this.cellSize / 3;
+            final int x2 = this.cellSize * ( this.linkData[ link * 4 + 2 ] - this.minCellX ) + this.cellSize / 3;
+            final int y2 = this.cellSize * ( this.linkData[ link * 4 + 3 ] - this.minCellY ) + this.cellSize / 3;
+            graphics.drawLine( this.originX + x1, this.originY + y1, this.originX + x2, this.originY + y2 );
         }
         for ( int i = 0; i < this.cellCount; ++i )
         {
@@ -482,12 +482,12 @@ public final class MapScreen2 implements Screen
             {
                 // Two marker characters per cell. An 'n' ends the cell's markers, '?' is skipped,
                 // and any other character is drawn as a digit.
-                final String str = this.cellMarkers.substring( i * 2, i * 2 + 2 );
-                for ( int j = 0; j < str.length() && str.charAt( j ) != 'n'; ++j )
+                final String markers = this.cellMarkers.substring( i * 2, i * 2 + 2 );
+                for ( int j = 0; j < markers.length() && markers.charAt( j ) != 'n'; ++j )
                 {
-                    if ( str.charAt( j ) != '?' )
+                    if ( markers.charAt( j ) != '?' )
                     {
-                        Game.canvas.drawDigit( graphics, tx + 18 - str.length() * 7 + j * 7, ty + 8, Integer.parseInt( new StringBuffer().append( "" ).append( str.charAt( j ) ).toString() ) );
+                        Game.canvas.drawDigit( graphics, tx + 18 - markers.length() * 7 + j * 7, ty + 8, Integer.parseInt( new StringBuffer().append( "" ).append( markers.charAt( j ) ).toString() ) );
                     }
                 }
             }
@@ -499,9 +499,9 @@ public final class MapScreen2 implements Screen
         {
             graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
             graphics.setColor( 10551200 );
-            final int n3 = this.cellSize * 3 / 4 + 4;
-            graphics.drawRect( tx - 2, ty - 2, n3, n3 );
-            graphics.drawRect( tx - 3, ty - 3, n3 + 2, n3 + 2 );
+            final int frameSize = this.cellSize * 3 / 4 + 4;
+            graphics.drawRect( tx - 2, ty - 2, frameSize, frameSize );
+            graphics.drawRect( tx - 3, ty - 3, frameSize + 2, frameSize + 2 );
         }
         int tx2;
         int ty2;
@@ -588,13 +588,13 @@ public final class MapScreen2 implements Screen
         }
         for ( int i = 0; i < this.cellCount; ++i )
         {
-            final int n = this.cellSize * ( this.cellData[ i * 6 ] - this.minCellX ) + this.originX;
-            final int n2 = this.cellSize * ( this.cellData[ i * 6 + 1 ] - this.minCellY ) + this.originY;
+            final int tx = this.cellSize * ( this.cellData[ i * 6 ] - this.minCellX ) + this.originX;
+            final int ty = this.cellSize * ( this.cellData[ i * 6 + 1 ] - this.minCellY ) + this.originY;
             if ( startPos != null )
             {
                 // The hit box is a fixed 18x18 regardless of cellSize. The first tap selects a
                 // cell, and a second tap on the same cell opens the menu and forwards -6 to it.
-                if ( Game.isInRect( startPos, n, n2, 18, 18 ) )
+                if ( Game.isInRect( startPos, tx, ty, 18, 18 ) )
                 {
                     if ( this.cursorIndex != i )
                     {
@@ -616,7 +616,7 @@ public final class MapScreen2 implements Screen
             {
                 // With no new touch, a press held on a cell for more than 7 ticks also opens the
                 // menu. The press is cleared so it fires once.
-                if ( Game.pressedPointer != null && Game.isInRect( Game.pressedPointer, n, n2, 18, 18 ) && Game.pressDuration > 7 )
+                if ( Game.pressedPointer != null && Game.isInRect( Game.pressedPointer, tx, ty, 18, 18 ) && Game.pressDuration > 7 )
                 {
                     if ( this.menuPopup != null )
                     {

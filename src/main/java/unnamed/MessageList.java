@@ -40,7 +40,7 @@ public final class MessageList
 		ChatLine.styleActive = false;
 		ChatLine.colorActive = false;
 		int lastIndex = 0;
-		int y = 0;
+		int totalHeight = 0;
 		char prevBracketChar = bracketChar;
 		
 		ChatLine.styleOpen = false;
@@ -51,10 +51,10 @@ public final class MessageList
 					lastIndex, width, bracketChar, prevBracketChar);
 			// Carries the closing token so the next line continues open styles.
 			bracketChar = ChatLine.lastToken;
-			y += current.height;
+			totalHeight += current.height;
 			lines.addElement(current);
 		}
-		return y;
+		return totalHeight;
 	}
 	
 	public static void staticClinitSuperClone()

@@ -23,15 +23,15 @@ public final class MessageList2
     public final void paintItems(Graphics graphics)
     {
         Game.painter.drawFrame(graphics, "tou5", 0, offsetY, Game.screenWidth, Game.screenHeight - offsetY);
-        int i = 0;
-        int l = 0;
+        int drawnHeight = 0;
+        int index = 0;
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        while((i < Game.screenHeight - offsetY) && (l < items.size()))
+        while((drawnHeight < Game.screenHeight - offsetY) && (index < items.size()))
         {
-            currentItem = (Sprite)items.elementAt(l);
-            currentItem.paint(graphics, 0, 0, offsetY + i, false);
-            i += currentItem.height;
-            l++;
+            currentItem = (Sprite)items.elementAt(index);
+            currentItem.paint(graphics, 0, 0, offsetY + drawnHeight, false);
+            drawnHeight += currentItem.height;
+            index++;
         }
     }
 
