@@ -60,15 +60,15 @@ public final class ActionPanel implements Screen
 		cancelY = -1000;
 		if(totalHeight > panelBottom - panelTop)
 		{
-			int j = Game.frameTick % 4;
+			int bounce = Game.frameTick % 4;
 			if(scrollIndex > 0)
 			{
-				okY = panelTop + 0 - j + 3;
+				okY = panelTop + 0 - bounce + 3;
 				Game.painter.drawArrow(graphics, textWidth, okY, 2);
 			}
 			if(lastDrawn < entries.size() - 1)
 			{
-				cancelY = panelBottom - 12 + j;
+				cancelY = panelBottom - 12 + bounce;
 				Game.painter.drawArrow(graphics, textWidth, cancelY, 3);
 			}
 		}
@@ -167,33 +167,33 @@ public final class ActionPanel implements Screen
 	 * Header tags run from position 5 to the content start. (c:) holds options split on "|[", (x:)
 	 * the command prefix, (clr) a full reset, and (im:) an image. A tag without ')' ends the scan.
 	 */
-	public final void parseLayout(String str)
+	public final void parseLayout(String text)
 	{
 		int entriesSize = 0;
-		int contentStart = TextMarkup.prefixLength(str);
+		int contentStart = TextMarkup.prefixLength(text);
 		int tagStart = 5;
 		while(tagStart > 0 &&  tagStart < contentStart)
 		{
-			if(str.startsWith("(c:", tagStart))
+			if(text.startsWith("(c:", tagStart))
 			{
-				String mark = str.substring(tagStart + 3, str.indexOf(')', tagStart));
+				String optionText = text.substring(tagStart + 3, text.indexOf(')', tagStart));
 				
-				Vector tVec = new Vector();
-				Game.painter.startTokens(mark, 0, "|[");
+				Vector tokens = new Vector();
+				Game.painter.startTokens(optionText, 0, "|[");
 				
-				String tok;while((tok = Game.painter.nextToken()) != null)tVec.addElement(tok);
+				String token;while((token = Game.painter.nextToken()) != null)tokens.addElement(token);
 
-				if(tVec.size() > 0)
+				if(tokens.size() > 0)
 				{
-					pendingOptions = new String[tVec.size()];
-					tVec.copyInto(pendingOptions);
+					pendingOptions = new String[tokens.size()];
+					tokens.copyInto(pendingOptions);
 				}
 			} 
-			else if(str.startsWith("(x:", tagStart))
+			else if(text.startsWith("(x:", tagStart))
 			{
-				commandPrefix = str.substring(tagStart + 3, str.indexOf(')', tagStart));
+				commandPrefix = text.substring(tagStart + 3, text.indexOf(')', tagStart));
 			} else
-			if(str.startsWith("(clr)", tagStart))
+			if(text.startsWith("(clr)", tagStart))
 			{
 				entries.removeAllElements();
 				totalHeight = 0;
@@ -206,24 +206,24 @@ public final class ActionPanel implements Screen
 				TextMarkup.markup.imageIndex = 0;
 				Game.display.historyPos = 0;
 			} else
-			if(str.startsWith("(im:", tagStart))
-				TextMarkup.markup.loadImageTag(str, true);
-			tagStart = str.indexOf(')', tagStart) + 1;
+			if(text.startsWith("(im:", tagStart))
+				TextMarkup.markup.loadImageTag(text, true);
+			tagStart = text.indexOf(')', tagStart) + 1;
 		}
 		
 		entriesSize = entries.size();
-		appendText(str.substring(contentStart + 1), '9', Game.screenWidth - 10);
+		appendText(text.substring(contentStart + 1), '9', Game.screenWidth - 10);
 		panelBottom = Game.screenHeight - 26;
 		if(pendingOptions != null)
 			if(pendingOptions.length == 2)
 			{
 				softKeys = new String[4];
-				int j = pendingOptions[0].indexOf(93);
-				softKeys[0] = pendingOptions[0].substring(1, j);
-				softKeys[1] = pendingOptions[0].substring(j + 1);
-				int k = pendingOptions[1].indexOf(93);
-				softKeys[2] = pendingOptions[1].substring(1, k);
-				softKeys[3] = pendingOptions[1].substring(k + 1);
+				int leftClose = pendingOptions[0].indexOf(']');
+				softKeys[0] = pendingOptions[0].substring(1, leftClose);
+				softKeys[1] = pendingOptions[0].substring(leftClose + 1);
+				int rightClose = pendingOptions[1].indexOf(']');
+				softKeys[2] = pendingOptions[1].substring(1, rightClose);
+				softKeys[3] = pendingOptions[1].substring(rightClose + 1);
 				pendingOptions = null;
 			} else
 			{
@@ -240,12 +240,12 @@ public final class ActionPanel implements Screen
 			return;
 		panelTop = 5;
 		scrollIndex = (lastDrawn = entries.size() - 1);
-		int i = panelBottom - panelTop;
+		int space = panelBottom - panelTop;
 		while(scrollIndex > 0)
 		{
-			i -= ((Sprite)entries.elementAt(scrollIndex)).height;
+			space -= ((Sprite)entries.elementAt(scrollIndex)).height;
 			// Stops once no more than a line height of space remains.
-			if(i <= Game.lineHeight)
+			if(space <= Game.lineHeight)
 				return;
 			scrollIndex--;
 		}
@@ -290,26 +290,26 @@ public final class ActionPanel implements Screen
 	/**
 	 * Adds each line's height to totalHeight here and also returns the sum.
 	 */
-	private int appendText(String str, char prevCh, int maxW)
+	private int appendText(String text, char prevCh, int maxW)
 	{
 		Sprite.boldOn = false;
 		Sprite.colorOn = false;
-		int j = 0;
-		int k = 0;
-		char ch = prevCh;
+		int pos = 0;
+		int addedHeight = 0;
+		char firstCh = prevCh;
 		Sprite.inTag = false;
 		Sprite.inLink = false;
-		while(j < str.length())
+		while(pos < text.length())
 		{
 			Sprite sprite;
-			j = (sprite = new Sprite()).layout(str, j, maxW, prevCh, ch);
+			pos = (sprite = new Sprite()).layout(text, pos, maxW, prevCh, firstCh);
 			prevCh = Sprite.lastChar;
-			k += sprite.height;
+			addedHeight += sprite.height;
 			totalHeight += sprite.height;
 			entries.addElement(sprite);
 		}
 
-		return k;
+		return addedHeight;
 	}
 
 	public static void staticClinitSuperClone()

@@ -56,18 +56,18 @@ public final class BlankPanel implements Screen {
     }
 
     public final void parseTags( String tagString ) {
-        int attr;
-        int didx = 8;
+        int tValue;
+        int pos = 8;
         int contentEnd = TextMarkup.headerEnd( tagString );
-        // The scan starts at 8 and stops when no ')' follows (didx is then 0). A "(t:" value must
+        // The scan starts at 8 and stops when no ')' follows (pos is then 0). A "(t:" value must
         // parse as an integer.
-        while( didx > 0 && didx < contentEnd ) {
-            if( tagString.startsWith( "(t:", didx ) ) {
-                attr = Integer.parseInt( tagString.substring( didx + 3, tagString.indexOf( ')', didx ) ) );
-            } else if( tagString.startsWith( "(name:", didx ) ) {
-                String nameValue = tagString.substring( didx + 6, tagString.indexOf( ')', didx ) );
+        while( pos > 0 && pos < contentEnd ) {
+            if( tagString.startsWith( "(t:", pos ) ) {
+                tValue = Integer.parseInt( tagString.substring( pos + 3, tagString.indexOf( ')', pos ) ) );
+            } else if( tagString.startsWith( "(name:", pos ) ) {
+                String nameValue = tagString.substring( pos + 6, tagString.indexOf( ')', pos ) );
             }
-            didx = tagString.indexOf( 41, didx ) + 1;
+            pos = tagString.indexOf( ')', pos ) + 1;
         }
     }
 

@@ -357,21 +357,20 @@ public final class ItemListPanel implements Screen {
     private int parseItems(String content, char alignment, int width) {
         Sprite.pendingRedraw = false;
         Sprite.pendingClip = false;
-        int result = 0;
+        int addedHeight = 0;
         int pos = 0;
-        int contentWidth = width;
         char prevChar = alignment;
         Sprite.wrapFlag = false;
         Sprite.newlineFlag = false;
         while( pos < content.length() ) {
             Sprite sprite = new Sprite();
-            pos = sprite.layout( content, pos, contentWidth, alignment, prevChar );
+            pos = sprite.layout( content, pos, width, alignment, prevChar );
             alignment = Sprite.lastChar;
-            result += sprite.height;
+            addedHeight += sprite.height;
             totalHeight += sprite.height;
             items.addElement( sprite );
         }
-        return result;
+        return addedHeight;
     }
 
     public final byte getState(Vector args) {

@@ -51,9 +51,9 @@ public final class TextDialog
         msg2 = "\u5de6\u53f3\u952e\u7ffb\u9875";
     }
 
-    public TextDialog(FakeDisplay d)
+    public TextDialog(FakeDisplay display)
     {
-        display = d;
+        this.display = display;
         style = 57;
         buffer = new Vector();
         // Block indexes start at 1 because count is incremented before each block is numbered.
@@ -219,9 +219,9 @@ public final class TextDialog
             // again.
             if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
             {
-                String s = new StringBuffer(String.valueOf(input.getString())).append("{").append(Game.phrases[(key - Canvas.KEY_NUM1) + page * 9]).append("}").toString();
-                if(s.length() <= input.getMaxSize())
-                    input.setString(s);
+                String appended = new StringBuffer(String.valueOf(input.getString())).append("{").append(Game.phrases[(key - Canvas.KEY_NUM1) + page * 9]).append("}").toString();
+                if(appended.length() <= input.getMaxSize())
+                    input.setString(appended);
                 display.setCurrent(input);
             } else
             if(key == -6 || key == -7)
@@ -384,43 +384,43 @@ public final class TextDialog
     }
 
     /**
-     * Starts a new row when o would overflow screenWidth. Recursion is at most one level deep
+     * Starts a new row when part would overflow screenWidth. Recursion is at most one level deep
      * because the retry hits the empty-row branch, so an oversized item still gets a row of its
      * own.
      */
-    private void appendPart(Object o)
+    private void appendPart(Object part)
     {
         if(current == null)
         {
             current = new TextLine();
-            if(o instanceof TextBlock)
-                current.addBlock((TextBlock)o);
+            if(part instanceof TextBlock)
+                current.addBlock((TextBlock)part);
             else
-                current.addSegment((Sprite)o);
+                current.addSegment((Sprite)part);
             return;
         }
-        if(o instanceof TextBlock)
+        if(part instanceof TextBlock)
         {
-            TextBlock block = (TextBlock)o;
+            TextBlock block = (TextBlock)part;
             if(current.width + block.width > Game.screenWidth)
             {
                 buffer.addElement(current);
                 current = null;
-                appendPart(o);
+                appendPart(part);
             } else
             {
                 current.addBlock(block);
             }
         } else
         {
-            Sprite s = (Sprite)o;
-            if(current.width + s.width <= Game.screenWidth)
-                current.addSegment(s);
+            Sprite sprite = (Sprite)part;
+            if(current.width + sprite.width <= Game.screenWidth)
+                current.addSegment(sprite);
             else
             {
                 buffer.addElement(current);
                 current = null;
-                appendPart(o);
+                appendPart(part);
             }
         }
     }

@@ -21,54 +21,54 @@ public final class TextLine
         MultiME.classLoaded("bn");
     }
 
-    public final void addBlock(TextBlock ti)
+    public final void addBlock(TextBlock block)
     {
         if(children == null)
         {
             children = new Object[1];
-            children[0] = ti;
-            height = ti.height;
-            width = ti.width;
+            children[0] = block;
+            height = block.height;
+            width = block.width;
             count = 1;
             return;
         }
-        Object nw[] = new Object[children.length + 1];
-        System.arraycopy(children, 0, nw, 0, children.length);
-        nw[children.length] = ti;
-        if(height < ti.height)
-            height = ti.height;
+        Object grown[] = new Object[children.length + 1];
+        System.arraycopy(children, 0, grown, 0, children.length);
+        grown[children.length] = block;
+        if(height < block.height)
+            height = block.height;
         // Every block adds 2 px once the row holds more than one child, matching the 1 px draw
         // leaves before and after it.
         if(children.length == 1 && count == 1)
             width += 2;
-        width += ti.width + 2;
-        children = nw;
+        width += block.width + 2;
+        children = grown;
         count++;
     }
 
     /**
      * Segments do not change count, so moveCursor and toString see only blocks.
      */
-    public final void addSegment(Sprite s)
+    public final void addSegment(Sprite segment)
     {
         if(children == null)
         {
             children = new Object[1];
-            children[0] = s;
-            height = s.height;
-            width = s.width;
+            children[0] = segment;
+            height = segment.height;
+            width = segment.width;
             return;
         }
-        Object nw[] = new Object[children.length + 1];
-        System.arraycopy(children, 0, nw, 0, children.length);
-        nw[children.length] = s;
-        if(height < s.height)
-            height = s.height;
+        Object grown[] = new Object[children.length + 1];
+        System.arraycopy(children, 0, grown, 0, children.length);
+        grown[children.length] = segment;
+        if(height < segment.height)
+            height = segment.height;
         // A lone block before this segment is now padded by draw.
         if(children.length == 1 && count == 1)
             width += 2;
-        width += s.width;
-        children = nw;
+        width += segment.width;
+        children = grown;
     }
 
     public final void draw(Graphics g, int x, int y, int selected, boolean underline)
